@@ -1,0 +1,174 @@
+package app;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import unnamed.BundleManager;
+
+public final class LevelLoader {
+
+    public int levelCount = 0;
+    public byte[] levelTypes = new byte[levelCount],
+    levelColors = new byte[levelCount],
+    levelSpeeds = new byte[levelCount];
+
+    // Чтение следующей строки
+    private static String readLine(InputStreamReader inStream) throws IOException {
+        String line = "";
+        int chInt;
+
+        // Если первым символом является 'end_of_file', 'end_of_line', 'carriage_return' или 'space_bar',
+        // то возвращается null. В противном случае строка читается до конца
+        chInt = inStream.read();
+        if (chInt == -1 || chInt == 10 || chInt == 13 || chInt == 0x20) {
+            return null;
+        }
+        StringBuffer sb = new StringBuffer("");
+
+        // Чтение строки до 'end_of_line'
+        while (chInt != -1 && chInt != 10) {
+            if (chInt != 13) {
+                sb.append((char) chInt);
+            }
+            chInt = inStream.read();
+        }
+        line = sb.toString();
+        return line;
+    }
+
+    public final void load(int level, int levelNumber) throws IOException {
+        // Путь к файлу с уровнями
+        String levelFilePath = "";
+
+        // Выбор файла, где хранятся уровни заданной сложности
+        switch (level) {
+        case 0:
+            levelFilePath = "/levelsEasy.txt";
+            break;
+        case 1:
+            levelFilePath = "/levelsMedium.txt";
+            break;
+        case 2:
+            levelFilePath = "/levelsHard.txt";
+            break;
+        }
+
+        // Чтение файла, содержащего уровни с заданной сложностью
+        InputStreamReader inStream = new InputStreamReader(getClass().getResourceAsStream(
+        		BundleManager.rewriteResource1(levelFilePath)));
+
+        String[] levelData = new String[3];
+        for (int i = 0; i < 3; i++) {
+            levelData[i] = "";
+        }
+
+        // Пропуск строк, предшествующих запрошенному уровню
+        for (int n = 0; n < levelNumber; n++) {
+            for (int i = 0; i < 5; i++) {
+                while (readLine(inStream) == null) {
+                    readLine(inStream);
+                }
+
+            }
+        }
+
+        // Чтение строки с предисловием, числа элементов и трёх параметров уровня
+        String tempLine;
+
+        while ((tempLine = readLine(inStream)) == null) {
+            tempLine = readLine(inStream);
+        }
+
+        while ((tempLine = readLine(inStream)) == null) {
+            tempLine = readLine(inStream);
+        }
+        String levelCountStr = tempLine;
+
+        while ((levelData[0] = readLine(inStream)) == null) {
+            levelData[0] = readLine(inStream);
+        }
+
+        while ((levelData[1] = readLine(inStream)) == null) {
+            levelData[1] = readLine(inStream);
+        }
+
+        while ((levelData[2] = readLine(inStream)) == null) {
+            levelData[2] = readLine(inStream);
+        }
+
+        inStream.close();
+
+        levelCount = Integer.parseInt(levelCountStr.trim());
+
+        levelTypes = new byte[levelCount];
+        levelColors = new byte[levelCount];
+        levelSpeeds = new byte[levelCount];
+
+        // Разделение строки с типами через ','
+        tempLine = "";
+        int j = 0;
+        for (int i = 0; i < levelData[0].length(); i++) {
+            while (levelData[0].charAt(i) == ' ' && i < levelData[0].length() - 1) {
+                i++;
+            }
+            if (levelData[0].charAt(i) == ',') {
+                String levelType = tempLine.trim();
+                levelTypes[j] = (byte) Integer.parseInt(levelType);
+                j++;
+                tempLine = "";
+            }
+            else {
+                tempLine = new StringBuffer().append(tempLine).append(levelData[0].charAt(i)).toString();
+                if (i == levelData[0].length() - 1) {
+                    tempLine = tempLine.trim();
+                    levelTypes[j] = (byte) Integer.parseInt(tempLine);
+                }
+            }
+        }
+
+        // Разделение строки с цветами через ','
+        tempLine = "";
+        j = 0;
+        for (int i = 0; i < levelData[1].length(); i++) {
+            while (levelData[1].charAt(i) == ' ' && i < levelData[1].length() - 1) {
+                i++;
+            }
+            if (levelData[1].charAt(i) == ',') {
+                String colorValue = tempLine.trim();
+                levelColors[j] = (byte) Integer.parseInt(colorValue);
+                j++;
+                tempLine = "";
+            }
+            else {
+                tempLine = new StringBuffer().append(tempLine).append(levelData[1].charAt(i)).toString();
+                if (i == levelData[1].length() - 1) {
+                    tempLine = tempLine.trim();
+                    levelColors[j] = (byte) Integer.parseInt(tempLine);
+                }
+            }
+        }
+
+        // Разделение строки со скоростями через ','
+        tempLine = "";
+        j = 0;
+        for (int i = 0; i < levelData[2].length(); i++) {
+            while (levelData[2].charAt(i) == ' ' && i < levelData[2].length() - 1) {
+                i++;
+            }
+            if (levelData[2].charAt(i) == ',') {
+                String levelSpeed = tempLine.trim();
+                levelSpeeds[j] = (byte) Integer.parseInt(levelSpeed);
+                j++;
+                tempLine = "";
+            }
+            else {
+                tempLine = new StringBuffer().append(tempLine).append(levelData[2].charAt(i)).toString();
+                if (i == levelData[2].length() - 1) {
+                    tempLine = tempLine.trim();
+                    levelSpeeds[j] = (byte) Integer.parseInt(tempLine);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,2172 @@
+package app.game;
+
+import app.DisplayInfo;
+import app.DisplayProfile;
+import app.GameMidlet;
+import app.ImageCache;
+import app.RecordStores;
+import app.Settings;
+
+import ui.BitmapFont;
+import ui.KeyInput;
+import ui.Rect;
+import ui.TextBox;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.BundleManager;
+
+public final class MainMenuScreen implements Screen
+{
+	private static final int STATE_MAIN = 0;
+	private static final int STATE_PLAY = 1;
+	private static final int STATE_OPTIONS = 2;
+	private static final int STATE_HELP = 3;
+	private static final int STATE_CREDITS = 4;
+	private static final int STATE_QUIT = 5;
+	private static final int STATE_MORE = 6; 
+	private static final int STATE_LEVELS = 7;
+	private static final int STATE_RESET = 9;
+	private static final int STATE_MORE_INIT = 8;
+	private static final int STATE_SAVE_INIT = 10;
+	private static final int STATE_SAVE_LOAD = 11;
+	private static final int STATE_PLAY_TUTORIAL = 12;
+	private static final int STATE_PLAY_EASY = 13;
+	private static final int STATE_PLAY_MEDIUM = 14;
+	private static final int STATE_PLAY_HARD = 15;
+	
+	private static final int DIFFICULTY_EASY = 0;
+	private static final int DIFFICULTY_MEDIUM = 1;
+	private static final int DIFFICULTY_HARD = 2;
+	private static final int DIFFICULTY_TUTORIAL = 3;
+	
+	private DisplayInfo display;
+	
+	private Rect[] optionRects;
+	private int[] optionYs;
+	private Rect[] cornerRects = new Rect[2];
+	private Rect dialogRect;
+	private Rect textRect;
+	private TextBox textBox;
+	private Rect[] cellRects;
+	private Rect[] pageRects = new Rect[2];
+	private Rect[] navRects = new Rect[2];
+
+	private Image background;
+	private Image titleImage;
+	private Image headerImage;
+	private Image arrowImage;
+	private BitmapFont font;
+	private BitmapFont smallFont;
+	
+	private Sprite cursorSprite;
+	private Sprite optionSprite;
+	private Sprite cellSprite;
+	private Sprite pageSprite;
+	private Sprite medalSprite;
+	private Sprite borderSprite;
+	
+	private boolean loading, extended;
+	private boolean soundToggle = false;
+  	private int loadingDepth = 0;
+  	
+  	/** Frames left until the scheduled state change is applied in update() */
+  	private int transitionTimer = 0; 
+  	private int nextState = STATE_MAIN;
+  	private int nextSelected = 0;
+			
+	private int state, selected = -1, levelIndex;
+	private int pageIndex, pageCount, cellGapX, cellGapY, gridX, gridY;
+	private boolean[] levelLocked;
+	private int[] starCounts;
+	private int[] medalIndex;
+	
+	private int contentTop;
+	private int titleY, bottomMargin;
+  	private int optionCount;
+
+  	private int boxCenterY, optionX, optionsTop, optionWidth, boxWidth, boxHeight;
+  	private int wideWidth, fullWidth, optionHeight, maxBoxHeight, headerGap;
+	private int optionTopPad;
+	private int mainItemCount;
+	
+	private String buySetup, url;
+	private String[] labels;
+	private int difficulty;
+	
+	public MainMenuScreen( DisplayInfo display, int initialState, int difficulty, int levelIndex )
+	{
+		System.out.println("\n \nSCREEN MENU");
+		this.display = display;
+		this.state = initialState;
+		this.difficulty = difficulty;
+		this.levelIndex = levelIndex;
+		initSaveStores();
+		
+		if (!Settings.tutorialDone)
+		{
+			if (DisplayInfo.audioManager.hasSound())
+			{
+				Settings.soundEnabled = true;
+			}
+			else 
+			{
+				Settings.soundEnabled = false;
+			}
+			Settings.tutorialDone = true;
+		}
+		
+		try
+		{
+			if ( ImageCache.language == "pt")
+			{
+				url = ((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("C2M-URL-pt-PT") );
+			}
+			else if ( ImageCache.language == "es")
+			{
+				url = ((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("C2M-URL-es-ES") );
+			}
+			else if ( ImageCache.language == "fr")
+			{
+				url = ((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("C2M-URL-fr-FR") );
+			}
+			else if ( ImageCache.language == "de")
+			{
+				url = ((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("C2M-URL-de-DE") );
+			}
+			else if ( ImageCache.language == "tr")
+			{
+				url = ((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("C2M-URL-tr-TR") );
+			}
+			else //fall back to english
+			{
+				url = ((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("C2M-URL-en-GB") );
+			}
+		}
+		catch (Exception e)
+		{
+			url = null;
+		}
+		 		
+		try
+		{ 
+			buySetup =((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("C2M-BuySetup"));
+	 	}
+		catch (Exception e)
+		{
+			buySetup = null;
+		}
+	}
+	
+	public final void update( long deltaNanos )
+	{	
+		if( display.isPaused() ) {
+        	return; // suspend
+        }
+		
+  		if( !loading && loadingDepth == 0 ) {
+  			if(transitionTimer > 0)
+        	{
+        		transitionTimer--;
+        		if(transitionTimer <= 0)
+        		{
+        			transitionTimer = 0;
+        			state = this.nextState;
+        			selected = nextSelected;
+        			
+        			if (state == STATE_PLAY_TUTORIAL)
+					{
+        				display.changeScreen( new GameScreen( display, 3, -1 ) );
+	    				((Canvas)display).repaint();
+					}
+					else if (state == STATE_PLAY_EASY)
+					{
+						display.changeScreen( new GameScreen( display, 0, this.levelIndex) );
+						((Canvas)display).repaint();
+					}
+					else if (state == STATE_PLAY_MEDIUM)
+					{
+						display.changeScreen( new GameScreen( display, 1, this.levelIndex) );
+						((Canvas)display).repaint();
+					}
+					else if (state == STATE_PLAY_HARD)
+					{
+						display.changeScreen( new GameScreen( display, 2, this.levelIndex) );
+						((Canvas)display).repaint();
+					}
+        			else 
+        			{
+        				if(soundToggle) //user changed sound status
+    					{
+    			        	soundToggle = false;
+        					String buyString;
+    			        	
+        					//toggle sound-settings
+        					if (!Settings.soundEnabled)
+    						{
+    							if (Settings.soundEnabled == false)
+    							{
+    								Settings.soundEnabled = true;
+    								DisplayInfo.audioManager.setSoundEnabled( true );
+    						        DisplayInfo.audioManager.setMusicEnabled( true );
+    						        DisplayInfo.audioManager.play(0, -1);
+    							}
+    						}
+    						else if (Settings.soundEnabled)
+    						{
+    							Settings.soundEnabled = false;
+    							DisplayInfo.audioManager.stopAll();
+    							DisplayInfo.audioManager.setSoundEnabled( false );
+    					        DisplayInfo.audioManager.setMusicEnabled( false );
+    						}
+    						
+    			        	if (!extended)
+    			        		buyString = "1";
+    			        	else
+    			        		buyString = "0";
+    			        			        	
+    			        	this.labels[Integer.parseInt(buyString)] = ImageCache.scripts[0].getString(11);
+    			        		
+    			        	if (Settings.soundEnabled)
+    			        	{
+    			        		this.labels[Integer.parseInt(buyString)] = this.labels[Integer.parseInt(buyString)] + " " + ImageCache.scripts[0].getString(18);
+    			        	}
+    			        	else
+    			        	{
+    			        		this.labels[Integer.parseInt(buyString)] = this.labels[Integer.parseInt(buyString)] + " " + ImageCache.scripts[0].getString(19);
+    			        	}
+    					}
+        				else 
+        				{
+        					// rebuild the labels and layout for the new state
+        					layoutOptions();
+        				}
+        			}
+        		}
+        	}
+        	
+	    	if( state == STATE_HELP ) {
+	    		// scroll up/down
+	    		if( KeyInput.held( 1 ) ) {
+	    			textBox.setScroll( textBox.scroll() - (font.lineHeight() >> 1) );
+	    		}
+	    		else if( KeyInput.held( 2 ) ) {
+	    			int scroll = textBox.scroll() + (font.lineHeight() >> 1);
+	    			int endScroll = textBox.textHeight() - textRect.height;
+	    			
+	    			if( endScroll < 0 ) {
+	    				endScroll = 0;
+	    			}
+	    			if( scroll > endScroll ) {
+	    				scroll = endScroll;
+	    			}
+	    			textBox.setScroll( scroll );
+	    		}
+	    		
+	    		if( textBox.scroll() < 0 ) {
+	    			textBox.setScroll( 0 );
+	    		}
+	    	}
+	    	
+	    	((Canvas)display).repaint();
+		}		
+		return;
+	}
+	
+	private void scheduleScreen(int newState, int newSelection)
+	{
+		this.nextState = newState;
+		this.nextSelected = newSelection;
+		this.transitionTimer = 0x03 * 0x01;		
+	}
+	
+	public final void paint( Graphics g )
+	{
+		if (DisplayInfo.audioManager.isPlaying(0) == false)
+		{
+			DisplayInfo.audioManager.stopAll();
+        	DisplayInfo.audioManager.play(0, -1);		    				
+		}
+		
+		g.setClip( 0, 0, DisplayInfo.screenWidth, DisplayInfo.screenHeight );
+		g.drawImage( background, 0, 0, Graphics.TOP |Graphics.LEFT );
+		
+		switch( state )
+		{			
+			case STATE_MAIN:
+			case STATE_MORE_INIT:
+			case STATE_PLAY:				
+			case STATE_OPTIONS:
+			{
+				drawTitle( g );
+						
+				int optionCount = 0;
+				switch( state )
+				{					
+					case STATE_MAIN:
+					{
+						optionCount = this.mainItemCount;
+						break;
+					}
+					case STATE_PLAY:
+					{
+						optionCount = 0x04;
+						break;	
+					}
+					case STATE_MORE_INIT:
+					{
+						optionCount = 0x04;
+						break;					
+					}
+					case STATE_OPTIONS:
+					{
+						if (extended)
+							optionCount = 0x02;		
+						else
+							optionCount = 0x01;
+						break;
+					}
+				}
+				
+				for( int i = 0; i < optionCount; ++i )
+				{
+					optionSprite.setFrame( 0x00 + (( i == selected ) ? 1 : 0) );
+
+					optionSprite.setPosition( optionRects[i].x, optionRects[i].y );
+					optionSprite.paint( g );
+					
+					if( labels[i] != null )
+					{
+						font.drawChars
+						(
+							g,
+							labels[i].toCharArray(),
+							optionRects[i].centerX(), optionRects[i].centerY() - (font.lineHeight() >> 1),
+							Graphics.TOP | Graphics.HCENTER
+						);
+					}
+				}				
+				
+				break;
+			}
+			
+			case STATE_HELP:
+			{
+				drawTitle( g );
+				
+				drawBackdrop( g );
+								
+				// draw the help text
+				if( textBox != null )
+				{
+					// temporarily set a clip rectangle around the text area to prevent text running over
+					int margins = font.unitWidth() << 1;
+					g.setClip( textRect.x, textRect.y, textRect.width + margins, textRect.height );
+					textBox.paint( g, textRect, Graphics.TOP | Graphics.LEFT );
+					
+					// also draw a vertical scroll indicator
+					int scrollGap = font.unitWidth() << 1;
+										
+					int border = font.unitWidth() >> 2;
+					
+					if( border < 1 ) {
+						border = 1;
+					}
+					
+					int barWidth = border << 0x02;
+					
+					int barHeight = textRect.height - (border << 1);
+					int scrollHeight = barHeight >> 0x02;
+					
+					int scrollX = textRect.right() + scrollGap - barWidth;
+					int scrollY = textRect.centerY() - (barHeight >> 1);
+					
+					g.setColor( 0xe46f2b );
+					for( int i = 0; i < border; ++i ) {
+						g.drawRect
+						(
+							scrollX + i,
+							scrollY + i,
+							barWidth - (i << 1) - 1,
+							barHeight - (i << 1) - 1
+						);
+					}
+					
+					int scrollSpan = textBox.textHeight() - textRect.height;
+					
+					if( scrollSpan > 0 ) {
+						int scroll = textBox.scroll();
+						if( scroll < 0 ) {
+							scroll = 0;
+						}
+						int scrollOffset = scroll * ((barHeight - scrollHeight) - (border << 1)) / scrollSpan;
+						
+						g.fillRect
+						(
+							scrollX, scrollY + border + scrollOffset,
+							barWidth, scrollHeight
+						);
+					}
+					
+					// remove the clip rectangle
+					g.setClip( 0, 0, DisplayInfo.screenWidth, DisplayInfo.screenHeight );					
+				}
+				
+				break;
+			}
+			
+			case STATE_CREDITS:
+			{
+				drawTitle( g );
+				
+				drawBackdrop( g );
+				
+				// draw the header image above the text
+				g.drawImage( headerImage, (DisplayInfo.screenWidth >> 1) - (headerImage.getWidth() >> 1), dialogRect.centerY() - (headerGap >> 1), Graphics.TOP | Graphics.LEFT );
+				
+				if( textBox != null )
+				{
+					textBox.paint( g, textRect, Graphics.TOP | Graphics.HCENTER );
+				}
+				
+				break;
+			}
+			
+			case STATE_QUIT:
+			case STATE_MORE:
+			case STATE_RESET:
+			case STATE_SAVE_INIT:
+			case STATE_SAVE_LOAD:
+			{
+				drawTitle( g );
+				
+				drawBackdrop( g );
+				
+				// draw the body text
+				if( textBox != null )
+				{
+					textBox.paint( g, textRect, Graphics.TOP | Graphics.HCENTER );
+				}
+				
+				break;
+			}
+			
+			case STATE_LEVELS:	
+			{
+				int x;
+				int y = (bottomMargin >> 1) - 0x01;
+				int dx;
+								
+				x = font.unitWidth();
+				
+				if (DisplayInfo.screenWidth >= DisplayInfo.screenHeight)
+					x = x << 1;
+				
+				// draw the level label
+				String text = ImageCache.scripts[0].getString(17);
+				text = text + " " + (levelIndex+1); //levelIndex starts at 0, so add 1 to display for user
+				font.drawChars
+				(
+					g,
+					text.toCharArray(),
+					x, y - (font.lineHeight() >> 1),
+					Graphics.TOP | Graphics.LEFT
+				);
+				
+				if (starCounts[levelIndex] > 0)
+				{
+					text = starCounts[levelIndex] + "";
+					dx = smallFont.unitWidth() >> 1;
+					x = DisplayInfo.screenWidth 
+							- (smallFont.charsWidth(new String( starCounts[levelIndex] + "*").toCharArray() ) 
+							+ dx + x);
+		
+					smallFont.drawChars
+					(
+						g,
+						"*".toCharArray(),
+						x, y - (smallFont.lineHeight() >> 1),
+						Graphics.TOP | Graphics.LEFT
+					);
+					x += smallFont.charsWidth("*".toCharArray()) + dx;
+					smallFont.drawChars
+					(
+						g,
+						text.toCharArray(),
+						x, y - (smallFont.lineHeight() >> 1),
+						Graphics.TOP | Graphics.LEFT
+					);
+				}
+				
+				// draw the current and total page number
+				text = (pageIndex + 1) + "/" + pageCount;
+				
+				font.drawChars
+				(
+					g,
+					text.toCharArray(),
+					DisplayInfo.screenWidth >> 1, y - (font.lineHeight() >> 1),
+					Graphics.TOP | Graphics.HCENTER
+				);
+				
+				drawLevelGrid( g );
+				
+				// draw the page navigation arrows
+				switch (state)
+				{
+					case STATE_LEVELS:
+					{						
+						if (pageIndex > 0)
+						{
+							pageSprite.setFrame(0x00);
+							pageSprite.setPosition(pageRects[0x00].x, pageRects[0x00].y);
+							pageSprite.paint(g);
+		                }
+
+						if (pageIndex < (pageCount - 1))
+						{
+							pageSprite.setFrame(0x01);
+							pageSprite.setPosition(pageRects[0x01].x, pageRects[0x01].y);
+							pageSprite.paint(g);
+		                }
+						
+						break;
+					}
+				}
+				
+				break;
+			}				
+		}
+		
+		// always draw the navigation arrows
+		switch (state)
+		{			
+			case STATE_MAIN:
+			{			
+				g.drawImage(arrowImage, cornerRects[0].x, cornerRects[0].y, Graphics.TOP |Graphics.LEFT );
+				cursorSprite.setFrame( 0x06 );
+				cursorSprite.setPosition( cornerRects[0].centerX() - (cursorSprite.getWidth() >> 1), cornerRects[0].centerY() - (cursorSprite.getHeight() >> 1) );
+				cursorSprite.paint( g );
+
+				g.drawImage(arrowImage, cornerRects[1].x, cornerRects[1].y, Graphics.TOP |Graphics.LEFT );
+				cursorSprite.setFrame( 0x07 );
+				cursorSprite.setPosition( cornerRects[1].centerX() - (cursorSprite.getWidth() >> 1), cornerRects[1].centerY() - (cursorSprite.getHeight() >> 1) );
+				cursorSprite.paint( g );
+				
+            break;
+            }
+
+			case STATE_MORE_INIT:
+			case STATE_PLAY:
+			case STATE_LEVELS:
+			case STATE_OPTIONS:
+			{			
+				g.drawImage(arrowImage, cornerRects[0].x, cornerRects[0].y, Graphics.TOP |Graphics.LEFT );
+				cursorSprite.setFrame( 0x06 );
+				cursorSprite.setPosition( cornerRects[0].centerX() - (cursorSprite.getWidth() >> 1), cornerRects[0].centerY() - (cursorSprite.getHeight() >> 1) );
+				cursorSprite.paint( g );
+
+				g.drawImage(arrowImage, cornerRects[1].x, cornerRects[1].y, Graphics.TOP |Graphics.LEFT );
+				cursorSprite.setFrame( 0x02 );
+				cursorSprite.setPosition( cornerRects[1].centerX() - (cursorSprite.getWidth() >> 1), cornerRects[1].centerY() - (cursorSprite.getHeight() >> 1) );
+				cursorSprite.paint( g );
+            
+            break;
+            }
+			
+			case STATE_CREDITS:
+			case STATE_HELP:
+			{					
+            
+				g.drawImage(arrowImage, cornerRects[1].x, cornerRects[1].y, Graphics.TOP |Graphics.LEFT );
+			
+				cursorSprite.setFrame( 0x02 );
+				cursorSprite.setPosition( cornerRects[1].centerX() - (cursorSprite.getWidth() >> 1), cornerRects[1].centerY() - (cursorSprite.getHeight() >> 1) );
+				cursorSprite.paint( g );
+				
+			break;
+			}
+			
+			case STATE_QUIT:
+			case STATE_MORE:
+			case STATE_SAVE_INIT:
+			case STATE_SAVE_LOAD:
+			case STATE_RESET:
+			{						
+            
+				g.drawImage(arrowImage, cornerRects[0].x, cornerRects[0].y, Graphics.TOP |Graphics.LEFT );
+			
+				g.drawImage(arrowImage, cornerRects[1].x, cornerRects[1].y, Graphics.TOP |Graphics.LEFT );
+			
+				cursorSprite.setFrame( 0x06 );
+				cursorSprite.setPosition( cornerRects[0].centerX() - (cursorSprite.getWidth() >> 1), cornerRects[0].centerY() - (cursorSprite.getHeight() >> 1) );
+				cursorSprite.paint( g );
+
+				cursorSprite.setFrame( 0x03 );
+				cursorSprite.setPosition( cornerRects[1].centerX() - (cursorSprite.getWidth() >> 1), cornerRects[1].centerY() - (cursorSprite.getHeight() >> 1) );
+				cursorSprite.paint( g );
+			
+			break;
+			}
+		}
+	}
+	
+	private void drawTitle( Graphics g )
+	{
+		// draw the title
+		g.drawImage( titleImage, (DisplayInfo.screenWidth >> 1) - (titleImage.getWidth() >> 1), titleY, Graphics.TOP | Graphics.LEFT );
+	}
+	
+	private void drawBackdrop( Graphics g )
+	{					
+		int cx = (dialogRect.width - (borderSprite.getWidth() << 1)) / borderSprite.getWidth() + 1;
+		int cy = (dialogRect.height - (borderSprite.getHeight() << 1)) / borderSprite.getHeight() + 1;
+		int x = dialogRect.x;
+		int y = dialogRect.y;
+		int dy;
+		
+		// draw the top-left border tile
+		borderSprite.setFrame( 0x00 );
+		borderSprite.setPosition( x, y );
+		borderSprite.paint( g );
+		
+		// draw the left border tiles
+		for( int i = 0; i < cy; ++i )
+		{
+			y += borderSprite.getHeight();
+			
+			borderSprite.setFrame( 0x03 );
+			borderSprite.setPosition( x, y );
+			borderSprite.paint( g );
+		}
+		
+		// draw the bottom-left border tile
+		dy = dialogRect.bottom() - borderSprite.getHeight();
+		
+		borderSprite.setFrame( 0x06 );
+		borderSprite.setPosition( x, dy );
+		borderSprite.paint( g );
+		
+		for( int i = 0; i < cx; ++i )
+		{
+			x += borderSprite.getWidth();
+			y = dialogRect.y;
+			
+			// draw the top border tiles
+			borderSprite.setFrame( 0x01 );
+			borderSprite.setPosition( x, y );
+			borderSprite.paint( g );
+			
+			for( int j = 0; j < cy; ++j )
+			{
+				y += borderSprite.getHeight();
+				
+				borderSprite.setFrame( 0x04 );
+				borderSprite.setPosition( x, y );
+				borderSprite.paint( g );
+			}
+			
+			dy = dialogRect.bottom() - borderSprite.getHeight();
+			
+			// draw the bottom border tiles
+			borderSprite.setFrame( 0x07 );
+			borderSprite.setPosition( x, dy );
+			borderSprite.paint( g );
+		}
+		
+		y = dialogRect.y;
+		x = dialogRect.right() - borderSprite.getWidth();
+		
+		// draw the top-right border tile
+		borderSprite.setFrame( 0x02 );
+		borderSprite.setPosition( x, y );
+		borderSprite.paint( g );
+		
+		for( int i = 0; i < cy; ++i )
+		{
+			y += borderSprite.getHeight();
+			
+			borderSprite.setFrame( 0x05 );
+			borderSprite.setPosition( x, y );
+			borderSprite.paint( g );
+		}
+		
+		// draw the bottom-right border tile
+		dy = dialogRect.bottom() - borderSprite.getHeight();
+		
+		borderSprite.setFrame( 0x08 );
+		borderSprite.setPosition( x, dy );
+		borderSprite.paint( g );
+	}
+	
+	private void drawLevelGrid( Graphics g )
+	{
+		int x, y;
+		
+		for( int i = 0; i < 25; ++i )
+		{
+			int levelNum = i + pageIndex * 25;
+			
+			// draw the cell background
+			if( levelNum == levelIndex && levelLocked[levelNum] == false )
+			{
+				// current/selected level and level not locked				
+				cellSprite.setFrame( 0x00 );
+			}
+			else if (levelNum == levelIndex && levelLocked[levelNum] == true )
+			{
+				// current/selected level and level is locked				
+				cellSprite.setFrame( 0x02 );					
+			}
+			else if( levelLocked[levelNum] == true )
+			{
+				// space/level is locked
+				cellSprite.setFrame( 0x03 );					
+			}
+			else
+			{
+				// level is not locked				
+				cellSprite.setFrame( 0x01 );
+			}
+			
+			x = cellRects[i].x;
+			y = cellRects[i].y;
+			
+			cellSprite.setPosition( x, y );
+			cellSprite.paint( g );
+			
+			if( levelLocked[levelNum] == false )
+			{
+				if (medalIndex[levelNum] < 0)
+				{
+					// draw the level index
+					font.drawChars
+					(
+						g,
+						((levelNum + 1) + "").toCharArray(),
+						cellRects[i].centerX(), cellRects[i].centerY() - (font.lineHeight() >> 1),
+						Graphics.TOP | Graphics.HCENTER
+					);
+				}
+				else
+				{
+					int medal = DisplayProfile.modeTable[medalIndex[levelNum]];
+					
+					medalSprite.setFrame(medal);
+					medalSprite.setPosition(cellRects[i].centerX() - (medalSprite.getWidth() >> 1), 
+							cellRects[i].centerY() - (medalSprite.getHeight() >> 1));
+					medalSprite.paint(g);
+				}					
+			}
+		}
+	}
+	
+    public final void handleInput() 
+    {
+		if( display.isPaused() ) {
+        	return; // suspend
+        }
+
+		if( loading || loadingDepth > 0 || transitionTimer > 0 ) {
+			return;
+		}
+		
+		switch( state )
+		{
+			case STATE_MAIN:
+			case STATE_PLAY:
+			case STATE_OPTIONS:
+			case STATE_MORE_INIT:
+			{				
+				// down
+				if( KeyInput.held( 2 ) ) 
+				{
+					if(transitionTimer <= 0)
+					{
+						switch (state)
+						{
+							case STATE_MAIN: 
+							{
+								selected = (selected + 0x01) % mainItemCount;
+								break;
+							}
+							case STATE_PLAY:
+							{
+								selected = (selected + 0x01) % 0x04;
+								break;							
+							}
+							case STATE_MORE_INIT:
+							{
+								selected = (selected + 0x01) % 0x04;
+								break;							
+							}
+							case STATE_OPTIONS:
+							{
+								if (extended)
+									selected = (selected + 0x01) % 0x02;
+								else
+									selected = 0;
+								break;							
+							}
+						}
+					}
+				}
+				
+				// up
+				if( KeyInput.held( 1 ) ) 
+				{
+					if(transitionTimer <= 0)
+					{
+						switch (state)
+						{
+							case STATE_MAIN:
+							{
+								if( selected > 0 ) 
+								{
+									--selected;
+								}
+								else
+								{
+									selected = mainItemCount - 1;
+								}
+								break;
+							}
+							case STATE_PLAY:
+							{
+								if( selected > 0 )
+								{
+									--selected;
+								}
+								else
+								{
+									selected = 0x03;
+								}
+								break;							
+							}
+							case STATE_MORE_INIT:
+							{
+								if( selected > 0 )
+								{
+									--selected;
+								}
+								else
+								{
+									selected = 0x03;
+								}
+								
+								break;							
+							}
+							case STATE_OPTIONS:
+							{
+								if( selected > 0 )
+								{
+									--selected;
+								}
+								else
+								{
+									if (extended)
+										selected = 1;
+									else
+										selected = 0;
+								}
+								break;							
+							}
+						}
+					}
+				}
+				
+				// select
+				if( KeyInput.held( 5 ) || KeyInput.pressed( -21 ) ) 
+				{
+					activateSelection();
+		    	}
+				
+				// back
+				if( KeyInput.pressed( -22 ) )
+				{
+			    	goBack();
+			    	return;
+				}			
+				
+				break;
+			}		
+			case STATE_LEVELS:
+			{
+				// left
+				if( KeyInput.held( 3 ) )
+				{
+					if( levelIndex > 0 )
+					{
+						levelIndex--;
+						updateLevelPage();
+					}
+				}
+
+				// right
+				if( KeyInput.held( 4 ) )
+				{
+					if( levelIndex < 49 )
+					{
+						levelIndex++;
+						updateLevelPage();
+					}
+				}
+				
+				// down
+				if( KeyInput.held( 2 ) )
+				{
+					if( levelIndex < 49 )
+					{
+						levelIndex += 5;
+						
+						if( levelIndex > 49 )
+						{
+							levelIndex = 49;
+						}
+						updateLevelPage();
+					}
+				}
+
+				// up
+				if( KeyInput.held( 1 ) )
+				{
+					if( levelIndex > 0 )
+					{
+						levelIndex -= 5;
+						
+						if( levelIndex < 0 )
+						{
+							levelIndex = 0;
+						}
+						updateLevelPage();
+					}
+				}
+				
+				// select
+				if( KeyInput.held( 5 ) || KeyInput.pressed( -21 ) )
+				{
+					activateSelection();
+				}
+				
+				// back
+				if( KeyInput.pressed( -22 ) )
+				{
+					goBack();
+			    	return;
+				}
+								
+				break;
+			}			
+			case STATE_HELP:
+			case STATE_CREDITS:
+			{
+				if( KeyInput.pressed( -22 ) )
+				{
+					goBack();
+			    	return;
+				}
+				
+				break;
+			}			
+			case STATE_QUIT:
+			{
+				if( KeyInput.pressed( -21 ) )
+				{
+					GameMidlet.quit();
+				}
+				
+				if( KeyInput.pressed( -22 ) )
+				{
+					goBack();
+			    	return;
+				}
+				
+				break;
+			}
+			case STATE_MORE:
+			{
+				if( KeyInput.pressed( -21 ) )
+				{
+					openUrl();
+				}
+				
+				if( KeyInput.pressed( -22 ) )
+				{
+					goBack();
+				}
+				
+				break;
+			}
+			case STATE_RESET:
+			case STATE_SAVE_INIT:
+			case STATE_SAVE_LOAD:			
+			{
+				if( KeyInput.pressed( -21 ) )
+				{
+					activateSelection();					
+				}
+
+				if( KeyInput.pressed( -22 ) )
+				{
+					goBack();
+			    	return;
+				}
+				
+				break;
+			}
+		}
+	}
+
+	private void updateLevelPage()
+	{
+		if (levelIndex < 25)
+		   pageIndex = 0;
+		else
+		   pageIndex = 1;
+	}
+
+	public final void onIdle() 
+	{}
+	
+	public final void unload() 
+	{
+    	ImageCache.unloadAll();
+        
+        DisplayInfo.audioManager.stopAll();
+    }
+ 
+	public final void load()
+	{
+		loading = true;
+
+		ImageCache.loadScript( 0x00 );
+		
+		ImageCache.loadFonts( new int[] { 0x00, 0x01 } );
+		font = ImageCache.fonts[0x00];
+		smallFont = ImageCache.fonts[0x01];
+		
+		ImageCache.loadUiImages( new int[] { 0x03, 0x02, 0x01 ,0x04} ); // background, title, header, arrow
+		background = ImageCache.images[0x03];
+		titleImage = ImageCache.images[0x02];
+		headerImage = ImageCache.images[0x01];
+		arrowImage = ImageCache.images[0x04];
+		
+		ImageCache.loadSprites( new int[] { 0x01, 0x09, 0x05, 0x03, 0x04, 0x0b } ); // cursor, options, border, level cell, page, medal
+		cursorSprite = ImageCache.sprites[0x01];
+		optionSprite = ImageCache.sprites[0x09];
+		
+		cellSprite = ImageCache.sprites[0x03];
+		pageSprite = ImageCache.sprites[0x04];
+		medalSprite = ImageCache.sprites[0x0b];
+		borderSprite = ImageCache.sprites[0x05];
+						
+		selected = 0;
+		
+		// layout the main menu options
+		loadingDepth++;
+		{
+			// calculate layout metrics
+			bottomMargin = DisplayProfile.getProfile();
+			titleY = this.titleImage.getHeight() >> 0x05;
+			
+			if (titleY < 1)
+				titleY = 1;
+			
+			contentTop = titleY + this.titleImage.getHeight(); 
+
+			optionCount = 4; 
+			
+			String list = buySetup;
+			boolean foundItem = false;
+			String item="menu";
+			String remaining = list;			
+			
+			// look for the "menu" entry in the comma separated buy setup property
+			if( remaining != null ) {
+				while( true ) {
+					String entry = remaining.trim();
+					if( entry.startsWith( item ) ) {
+						foundItem = true;
+						break;
+					}
+				
+					int comma = entry.indexOf( "," );
+					if( comma < 0 ) {
+						remaining = "";
+					}
+					else {
+						remaining = entry.substring( comma + 1, entry.length() );
+					}
+				
+					if( remaining == "" ) {
+						break;
+					}
+				}
+			}
+			if (foundItem && url != null)
+			{
+				optionCount = 0x05;
+				if( DisplayInfo.screenWidth == 320 && DisplayInfo.screenHeight == 224 ) 
+				{
+					titleY = -4;
+				} 
+				else if( DisplayInfo.screenWidth <= 128 && DisplayInfo.screenHeight <= 160 ) 
+				{
+					titleY = -2;
+				}
+				else if (DisplayInfo.screenHeight > 160 && DisplayInfo.screenHeight < 220)
+				{
+					titleY = titleY;
+				}
+				else if( DisplayInfo.screenWidth <= 176 && DisplayInfo.screenHeight <= 220 ) 
+				{
+					titleY = -4;
+				}
+				else if( DisplayInfo.screenWidth == 480 && DisplayInfo.screenHeight == 640 ) 
+				{
+					titleY = -8;
+				}
+				
+				contentTop = titleY + this.titleImage.getHeight(); 				
+			}
+
+			optionWidth = optionSprite.getWidth();
+			optionHeight = optionSprite.getHeight();
+			
+			int minGap = this.arrowImage.getHeight() >> 0x01;
+			int availHeight = DisplayInfo.screenHeight - contentTop - bottomMargin - minGap;
+			int totalHeight = optionCount * optionHeight;
+
+			int gap = (availHeight - totalHeight) / (optionCount + 0x03);
+			int maxGap = optionHeight >> 1;
+			
+			if( gap > maxGap ) {
+				gap = maxGap;
+			}
+			
+			if( gap < 0x01 ) {
+				gap = 0x01;
+			}
+			
+			optionX = (DisplayInfo.screenWidth >> 1) - (optionWidth >> 1);
+			optionTopPad = (availHeight - totalHeight - gap * (optionCount - 1)) >> 1;
+			optionsTop = contentTop + (minGap >> 1) + optionTopPad;
+			
+			optionYs = new int[optionCount];
+			
+			for( int i = 0; i < optionCount; ++i )
+			{
+				optionYs[i] = optionsTop + (i * (optionHeight + gap));
+			}
+								
+          // calculate the corner arrow rectangles
+			int arrowWidth = this.arrowImage.getWidth();
+			int arrowHeight = this.arrowImage.getHeight();
+			int arrowY = DisplayInfo.screenHeight - (bottomMargin >> 1) - (arrowHeight >> 1);
+				
+			cornerRects = new Rect[2];
+			
+			cornerRects[0x00] = new Rect(0x01, arrowY, arrowWidth, arrowHeight);
+			cornerRects[0x01] = new Rect(DisplayInfo.screenWidth - arrowWidth - 0x01, arrowY, arrowWidth, arrowHeight);
+
+			
+        // calculate the nav arrow rectangles
+			arrowY = DisplayInfo.screenHeight - (DisplayInfo.screenHeight >> 0x02) - arrowHeight;
+			
+			navRects = new Rect[2];
+			
+			navRects[0x00] = new Rect(DisplayInfo.screenWidth >> 0x02, arrowY, arrowWidth, arrowHeight);
+			navRects[0x01] = new Rect(DisplayInfo.screenWidth - (DisplayInfo.screenWidth >> 0x02) - arrowWidth, arrowY, arrowWidth, arrowHeight);
+						
+		    // calculate metrics for help dialog
+			maxBoxHeight = DisplayInfo.screenHeight - contentTop - bottomMargin - this.arrowImage.getHeight();
+			wideWidth = DisplayInfo.screenWidth - (DisplayInfo.screenWidth >> 0x03);
+			fullWidth = DisplayInfo.screenWidth - (DisplayInfo.screenWidth >> 0x02); 
+			
+			if (DisplayInfo.screenWidth > DisplayInfo.screenHeight)
+			{
+				wideWidth = DisplayInfo.screenHeight - (DisplayInfo.screenHeight >> 0x03);
+				fullWidth = DisplayInfo.screenHeight - (DisplayInfo.screenHeight >> 0x02); 
+			}
+
+			boxWidth = wideWidth;
+			boxHeight = maxBoxHeight;
+			
+			boxCenterY = contentTop + (this.arrowImage.getHeight() >> 0x01) + (maxBoxHeight >> 0x01);
+		}
+		loadingDepth--;
+		
+		// set up each option
+
+  		layoutOptions();							
+  		  		
+  		if (!display.isPaused())
+    	{
+	    	DisplayInfo.audioManager.stopAll();
+	    	DisplayInfo.audioManager.play(0, -1);
+    	}
+  		
+  		loading = false;
+	}
+	
+	private void layoutOptions()
+	{
+		int x, y;
+		
+		loadingDepth++;
+		{
+			labels = new String[optionCount];
+			y = 0;
+			
+			switch( state )
+			{
+				case STATE_MAIN:
+				{
+					// set up the labels
+					labels[0] = ImageCache.scripts[0].getString(6);
+					labels[1] = ImageCache.scripts[0].getString(7);
+					labels[2] = ImageCache.scripts[0].getString(8);
+					labels[3] = ImageCache.scripts[0].getString(9);
+										
+					//check if "more" was found in AppProperty
+					if (optionCount == 5) 
+					{
+						labels[0x04] = ImageCache.scripts[0].getString(10); 
+						mainItemCount = 5;
+					}
+					else
+					{
+						mainItemCount = 4;
+					}
+					
+					// create the option rects
+					optionRects = new Rect[mainItemCount];
+					
+					if (mainItemCount < optionCount)
+						y = (optionYs[optionCount -1] - optionYs[mainItemCount - 1])>> 1; 
+								
+					for( int i = 0; i < optionRects.length; ++i )
+					{
+						optionRects[i] = new Rect
+						(
+							optionX, optionYs[i] + y,
+							optionWidth, optionHeight
+						);
+					}
+					break;
+				}
+						
+				case STATE_PLAY:
+				{
+					// set up the labels
+					labels[0] = ImageCache.scripts[0].getString(30);
+					labels[1] = ImageCache.scripts[0].getString(31);
+					labels[2] = ImageCache.scripts[0].getString(32);
+					labels[3] = ImageCache.scripts[0].getString(33);
+					
+					// creating the option rects
+					optionRects = new Rect[0x04];
+					
+					if( 0x04 < optionCount )
+					{
+						y = (optionYs[optionCount-1] - optionYs[0x04 - 1]) >> 1;
+					}
+										
+					for( int i = 0; i < optionRects.length; ++i )
+					{
+						optionRects[i] = new Rect
+						(
+							optionX, optionYs[i] + y,
+							optionWidth, optionHeight
+						);						
+					}					
+					break;
+				}
+				
+				case STATE_OPTIONS:
+				{
+					// set up the labels
+					labels[0] = ImageCache.scripts[0].getString(11);
+					labels[1] = ImageCache.scripts[0].getString(14);
+					
+					if (Settings.soundEnabled)
+					{
+						labels[0] = labels[0] + " " + ImageCache.scripts[0].getString(18);
+					}
+					else
+					{
+						labels[0] = labels[0] + " " + ImageCache.scripts[0].getString(19);
+					}					
+				
+					optionRects = new Rect[0x02];
+					
+					if( 0x02 < optionCount )
+					{
+						y = (optionYs[optionCount - 1] - optionYs[0x02 - 1]) >> 1;
+					}
+					
+					for( int i = 0; i < optionRects.length; ++i )
+					{
+						optionRects[i] = new Rect(optionX, optionYs[i] + y, optionWidth, optionHeight);
+					}
+					break;
+				}
+					
+				case STATE_HELP:
+				{
+					labels[0] = ImageCache.scripts[0].getString(105);
+					labels[0] += "\n\n";
+					labels[0] += ImageCache.scripts[0].getString(106);
+					labels[0] += "\n\n";
+					labels[0] += ImageCache.scripts[0].getString(107);
+					
+					boxWidth = wideWidth;
+					boxHeight = maxBoxHeight;
+					
+					// calculate layout metrics
+					dialogRect = new Rect
+					(
+						(DisplayInfo.screenWidth >> 1) - (boxWidth >> 1), boxCenterY - (boxHeight >> 1),
+						boxWidth, boxHeight
+					);
+					
+					int margin, w, gap, h;
+					margin = font.unitWidth() << 1;
+					gap = borderSprite.getWidth();
+					h = borderSprite.getHeight();
+					w = boxWidth - gap - margin;
+					
+					h = maxBoxHeight - h;
+					x = (DisplayInfo.screenWidth >> 1) - (w >> 1) - (margin >> 1);
+					y = dialogRect.centerY() - (h >> 1);
+					
+					textBox = new TextBox( font );
+					textBox.setText(labels[0], w);					
+					textRect = new Rect( x, y, w, h );
+					break;
+				}
+				
+				case STATE_CREDITS:
+				{
+					labels[0] = ((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("MIDlet-Name")).toUpperCase() + "\n" + ImageCache.scripts[0].getString(20) + " " +
+										((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("MIDlet-Version")).toUpperCase();
+										
+					boxWidth = fullWidth;								
+					boxHeight = maxBoxHeight - borderSprite.getHeight();
+					
+					if( boxHeight < headerImage.getHeight() + (
+							borderSprite.getHeight() << 1) + (font.lineHeight() << 1))
+					{
+						boxHeight = headerImage.getHeight() + (borderSprite.getHeight() << 1 ) + (font.lineHeight() << 1);
+					}
+					else if( boxHeight > headerImage.getHeight() + (
+							borderSprite.getHeight() << 1 ) + (font.lineHeight() * 5))
+					{
+						boxHeight = headerImage.getHeight() + (borderSprite.getHeight() << 1 ) + (font.lineHeight() * 5);
+					}
+					
+					// calculate layout metrics
+					dialogRect = new Rect
+					(
+						(DisplayInfo.screenWidth >> 1) - (boxWidth >> 1), boxCenterY - (boxHeight >> 1),
+						boxWidth, boxHeight
+					);
+					
+					textBox = new TextBox( font );
+					textBox.setText(labels[0], boxWidth);					
+					
+					int h = textBox.textHeight();
+					headerGap = h + headerImage.getHeight() + (font.lineHeight() >> 1);
+					
+					if
+					( 
+							(DisplayInfo.screenWidth == 480 && DisplayInfo.screenHeight == 640)
+							|| (DisplayInfo.screenWidth < 320 || DisplayInfo.screenHeight < 480) 							
+					)
+					{
+					}
+					else
+					{
+						headerGap += (font.lineHeight() >> 1);
+					}
+					
+					y = dialogRect.centerY() + (headerGap >> 1) - h;					
+					textRect = new Rect((DisplayInfo.screenWidth >> 1) - (boxWidth >> 1), y, boxWidth, h);
+					break;
+					
+				}
+				case STATE_QUIT:
+				case STATE_RESET:
+				case STATE_SAVE_INIT:
+				case STATE_SAVE_LOAD:
+				case STATE_MORE:
+				{
+					switch (state)
+					{
+						case STATE_QUIT:
+						{
+							labels[0] = ImageCache.scripts[0].getString(2);
+							break;
+						}
+						case STATE_MORE:
+						{
+							labels[0] = ImageCache.scripts[0].getString(21);
+							break;
+						}
+						case STATE_RESET:
+						{
+							labels[0] = ImageCache.scripts[0].getString(133);
+							break;
+						}
+						case STATE_SAVE_INIT:
+						{
+							labels[0] = ImageCache.scripts[0].getString(16);
+							break;
+						}
+						case STATE_SAVE_LOAD:
+						{
+							labels[0] = ImageCache.scripts[0].getString(135);
+							break;
+						}
+					}
+					
+					if (state != STATE_MORE && state != STATE_SAVE_INIT)
+					{   
+						boxWidth = fullWidth;
+					}
+					else
+					{
+						boxWidth = wideWidth;
+					}
+					
+					// calculate layout metrics
+					textBox = new TextBox( font );
+					textBox.setText(
+							labels[0], 
+							boxWidth - (boxWidth >> 0x03)
+					);					
+					
+					boxHeight = textBox.textHeight() + font.lineHeight();					
+					int height = borderSprite.getHeight();
+					
+					if( boxHeight < height << 0x01 )
+					{
+						boxHeight = height << 0x01;
+					}
+					y = (DisplayInfo.screenHeight >> 1) - (boxHeight >> 1);
+					
+					dialogRect = new Rect((DisplayInfo.screenWidth >> 1) - (boxWidth >> 1), y, boxWidth, boxHeight);
+					y = dialogRect.centerY() - (textBox.textHeight() >> 1);
+														
+					textRect = new Rect((DisplayInfo.screenWidth >> 1) - (boxWidth >> 1), y, boxWidth, textBox.textHeight());
+					
+					break;
+				}
+				
+				case STATE_MORE_INIT:
+				{
+					labels[0] = ImageCache.scripts[0].getString(134);
+					labels[1] = ImageCache.scripts[0].getString(11);
+					labels[2] = ImageCache.scripts[0].getString(8);
+					labels[3] = ImageCache.scripts[0].getString(15);
+					if (Settings.soundEnabled == true)
+					{
+						labels[1] += " " + ImageCache.scripts[0].getString(18);
+					}
+					else
+					{
+						labels[1] += " " + ImageCache.scripts[0].getString(19);
+					}			
+					
+					optionRects = new Rect[0x04];
+					
+					if( 0x04 < optionCount )
+					{
+						y = (optionYs[optionCount - 1] - optionYs[0x04 - 1]) >> 1;
+					}
+				
+					for( int i = 0; i < optionRects.length; ++i )
+					{
+						optionRects[i] = new Rect
+						(
+							optionX, optionYs[i] + y,
+							optionWidth, optionHeight
+						);
+					}
+					
+					break;
+				}				
+				case STATE_LEVELS:
+				{      
+					initLevelGrid();
+					
+			        loadLevelProgress();
+			        
+					updateLevelPage();
+						
+					break;
+				}				
+			}
+		}
+		loadingDepth--;
+	}
+
+	private void initLevelGrid()
+	{
+		int x, y, w, h;
+		int row, col;
+			
+		// cells
+		cellRects = new Rect[25];
+
+		// levels
+		levelLocked = new boolean[50];
+		starCounts = new int[50];
+		medalIndex = new int[50];
+
+		// page indices
+		pageCount = 2;
+				
+		// center the level grid on the screen, below the Labels
+		y = font.lineHeight() << 0x01;
+				
+		cellGapX = cellSprite.getWidth() >> 0x04;
+		cellGapY = cellSprite.getHeight() >> 0x04;
+
+		if( cellGapX < 1 )
+		{
+			cellGapX = 1;
+		}
+		if( cellGapY < 1 )
+		{
+			cellGapY = 1;
+		}
+									
+		int gridWidth = cellSprite.getWidth() * 5 + cellGapX * 0x04;
+		int gridHeight = cellSprite.getHeight() * 5 + cellGapY * 0x04;
+						
+		gridX = (DisplayInfo.screenWidth >> 0x01) - (gridWidth >> 0x01);
+		gridY = y + ((DisplayInfo.screenHeight - gridHeight - y - this.arrowImage.getHeight()) >> 0x01);
+
+		w = cellSprite.getWidth();
+		h = cellSprite.getHeight();
+				
+		for( int i = 0; i < 25; ++i )
+		{
+			col = i % 5;
+			x = gridX + (col * (cellSprite.getWidth() + cellGapX));
+					
+			row = i / 5;
+			y = gridY + (row * (cellSprite.getHeight() + cellGapY));
+							
+			cellRects[i] = new Rect(x, y, w, h);
+		}
+				
+		w = pageSprite.getWidth();
+		h = pageSprite.getHeight();
+		x = (gridX >> 0x01) - (w >> 0x02);
+		
+		if( (DisplayInfo.screenWidth >= 240 && DisplayInfo.screenHeight >= 320 ) ) {
+			x -= w >> 0x02;
+		}
+		
+		if( x < 0x01 ) {
+			x = 0x01;
+		}
+				
+			y = gridY + (gridHeight >> 0x01) - (h >> 0x01);
+			
+			pageRects = new Rect[0x02];
+				
+			pageRects[0x00] = new Rect(x, y, w, h);
+			pageRects[0x01] = new Rect(DisplayInfo.screenWidth - w - x, y, w, h);
+	}
+	
+	private void loadLevelProgress()
+	{
+		loadingDepth++;
+		{
+			for (int i=0; i<50; i++)
+			{
+				levelLocked[i] = true; 	//when true, it is locked
+				starCounts[i] = 0;
+				medalIndex[i] = -1;		//no medal
+			}
+			
+			switch( difficulty )
+			{
+				case DIFFICULTY_EASY:
+				{					
+					RecordStores.openRecord(5); //easy mode record, fixed recordID					
+					if (!RecordStores.records[5].isOpen())
+					{
+						RecordStores.records[5].create();						
+					}
+	
+					if (RecordStores.records[5].hasData())
+					{ 	
+						for (int i=0; i<50; i++)
+						{
+							this.levelLocked[i] = RecordStores.scoresEasy.isLocked(i);
+							this.starCounts[i] = RecordStores.scoresEasy.getStars(i);
+							this.medalIndex[i] = RecordStores.scoresEasy.getMedal(i);
+						}
+					}
+	
+					RecordStores.closeRecord(5);
+										
+					break;
+				}
+				case DIFFICULTY_MEDIUM:
+				{
+					RecordStores.openRecord(6); //medium mode record, fixed recordID
+					
+					if (!RecordStores.records[6].isOpen())
+					{
+						RecordStores.records[6].create();
+					}
+
+					if (RecordStores.records[6].hasData())
+					{
+						for (int i=0; i<50; i++)
+						{
+							this.levelLocked[i] = RecordStores.scoresMedium.isLocked(i);
+							this.starCounts[i] = RecordStores.scoresMedium.getStars(i);
+							this.medalIndex[i] = RecordStores.scoresMedium.getMedal(i);
+						}						
+					}
+		
+					RecordStores.closeRecord(6);
+					break;
+				}
+				case DIFFICULTY_HARD:
+				{
+					RecordStores.openRecord(7);	//hard mode record, fixed recordID
+					if (!RecordStores.records[7].isOpen())
+					{
+						RecordStores.records[7].create();
+					}
+
+					if (RecordStores.records[7].hasData())
+					{
+						for (int i=0; i<50; i++)
+						{
+							this.levelLocked[i] = RecordStores.scoresHard.isLocked(i);
+							this.starCounts[i] = RecordStores.scoresHard.getStars(i);
+							this.medalIndex[i] = RecordStores.scoresHard.getMedal(i);
+						}
+					}
+		
+					RecordStores.closeRecord(7);
+					break;
+				}
+				case DIFFICULTY_TUTORIAL:
+				{
+					for (int i=0; i<50; i++)
+					{
+						this.levelLocked[i] = false;
+					}
+					break;
+				}
+			}
+			
+			//always unlock first level
+			this.levelLocked[0] = false;
+			
+			if (difficulty != DIFFICULTY_TUTORIAL)
+			{
+				for (int i=49; i>=0; i--)
+				{
+					if (this.levelLocked[i] == false)
+					{
+						this.levelIndex = i;
+						break;
+					}
+				}	
+			}
+		}
+		loadingDepth--;
+	}
+	
+	
+	/**	Deletes the save-record for specific difficulty
+	 * 	@param difficulty difficulty id (0 easy, 1 medium, 2 hard, 3 tutorial)
+	 */	
+	private void clearSaveSlot(int difficulty)
+	{
+		loadingDepth++;
+		{
+			switch (difficulty)
+			{
+				case DIFFICULTY_EASY:
+				{
+					RecordStores.openRecord(1);
+					if ( RecordStores.records[1].hasData() )
+					{
+						RecordStores.records[1].delete();
+					}
+					RecordStores.closeRecord(1);
+					
+					break;
+				}
+				
+				case DIFFICULTY_MEDIUM:
+				{
+					RecordStores.openRecord(2);
+					if ( RecordStores.records[2].hasData() )
+					{
+						RecordStores.records[2].delete();
+					}
+					RecordStores.closeRecord(2);
+					
+					break;
+				}
+				case DIFFICULTY_HARD:
+				{
+					RecordStores.openRecord(3);
+					if ( RecordStores.records[3].hasData() )
+					{
+						RecordStores.records[3].delete();
+					}
+					RecordStores.closeRecord(3);
+
+					break;
+					
+				}
+				case DIFFICULTY_TUTORIAL:
+				{
+					RecordStores.openRecord(4);
+					RecordStores.records[4].delete();
+					RecordStores.closeRecord(4);
+					break;
+				}				
+			}
+		}
+		loadingDepth--;	
+	}
+		
+	public final void pause()
+	{
+		DisplayInfo.audioManager.stopAll();
+	}
+	
+	public final void resume()
+	{
+		if (!display.isPaused())
+    	{
+			DisplayInfo.audioManager.stopAll();
+	    	DisplayInfo.audioManager.play(0, -1);    	
+    	}
+	}
+	
+	private void openUrl()
+    {
+		GameMidlet.instance.launchUrl(this.url);
+    }
+			
+	// creates the score records that do not exist yet
+	private void initSaveStores()
+	{
+		loadingDepth++;
+		{
+	        //init the saverecords for scores
+			RecordStores.openRecord(5);//easy mode record, fixed recordID
+			if (!RecordStores.records[5].isOpen())
+			{
+				RecordStores.records[5].create();	
+				RecordStores.scoresEasy.reset();
+				RecordStores.records[5].write(); //rewrite the new values
+			}
+			RecordStores.closeRecord(5);
+			
+	        //init the saverecords for scores
+			RecordStores.openRecord(6); //medium mode record, fixed recordID
+			if (!RecordStores.records[6].isOpen())
+			{
+				RecordStores.records[6].create();
+				RecordStores.scoresMedium.reset();
+				RecordStores.records[6].write(); //rewrite the new values
+			}
+			RecordStores.closeRecord(6);
+				
+	        //init the saverecords for scores
+			RecordStores.openRecord(7);	//hard mode record, fixed recordID
+			if (!RecordStores.records[7].isOpen())
+			{
+				RecordStores.records[7].create();
+				RecordStores.scoresHard.reset();
+				RecordStores.records[7].write(); //rewrite the new values
+			}
+			RecordStores.closeRecord(7);
+		}
+		loadingDepth--;
+	}
+		
+	private void goBack()
+	{
+		switch( state )
+		{
+			case STATE_MAIN:
+			{
+				scheduleScreen(STATE_QUIT, selected);
+				break;
+			}			
+			case STATE_PLAY:
+			{				
+				scheduleScreen(STATE_MAIN, 0x00);
+				break;
+			}			
+			case STATE_CREDITS:	
+			{
+				scheduleScreen(STATE_MAIN, 0x03);
+				break;
+			}
+			
+			case STATE_OPTIONS:
+			{
+				scheduleScreen(STATE_MAIN, 0x01);
+				break;
+			}
+			
+			case STATE_HELP:
+			{
+				if (extended)
+					scheduleScreen(STATE_MAIN, 0x02);
+				else 
+					scheduleScreen(STATE_MORE_INIT, 0x02);
+				break;
+			}
+			
+			case STATE_QUIT:
+			case STATE_MORE:
+			{
+				scheduleScreen(STATE_MAIN, selected);
+				break;
+			}
+			case STATE_LEVELS:
+			{
+				switch (difficulty)
+				{
+					case DIFFICULTY_EASY:
+					{
+						scheduleScreen(STATE_PLAY, 0x00);
+						break;
+					}
+					case DIFFICULTY_MEDIUM:
+					{
+						scheduleScreen(STATE_PLAY, 0x01);
+						break;
+					}
+					case DIFFICULTY_HARD:
+					{
+						scheduleScreen(STATE_PLAY, 0x02);
+						break;
+					}
+				}
+				break;
+			}	
+			case STATE_MORE_INIT:
+			{
+				switch (this.difficulty)
+				{
+					case DIFFICULTY_EASY:
+						{
+							scheduleScreen( STATE_PLAY_EASY, this.selected);
+							break;
+						}
+					case DIFFICULTY_MEDIUM:
+	 					{
+							scheduleScreen( STATE_PLAY_MEDIUM, this.selected);
+							break;
+						}
+					case DIFFICULTY_HARD:
+	 					{
+							scheduleScreen( STATE_PLAY_HARD, this.selected);
+							break;
+	 					}
+					case DIFFICULTY_TUTORIAL:
+	 					{
+	 						scheduleScreen( STATE_PLAY_TUTORIAL, this.selected);
+							break;
+	 					}
+				}
+				
+				((Canvas)display).repaint();
+				break;
+			}
+			case STATE_RESET:
+			{
+				scheduleScreen(STATE_OPTIONS, 0x01);
+				break;
+			}
+			case STATE_SAVE_INIT:
+			{
+				scheduleScreen(STATE_MORE_INIT, 0x03);
+				break;
+			}
+			case STATE_SAVE_LOAD:
+			{				
+				scheduleScreen(STATE_MORE_INIT, 0x00);
+				break;
+			}			
+		}
+	}
+	
+	private void activateSelection()
+	{
+		switch( state ) 
+		{		
+			case STATE_MAIN:
+			{
+				switch( selected )
+				{
+					case 0x00://Play
+					{
+						scheduleScreen(STATE_PLAY, 0x00);	
+						break;
+					}
+					case 0x01:
+					{
+						extended = true;
+						scheduleScreen(STATE_OPTIONS, 0x00);
+						break;
+					}
+					case 0x02:
+					{
+						extended = true;
+						scheduleScreen(STATE_HELP, selected);
+						break;
+					}
+					case 0x03:
+					{
+						extended = true;
+						scheduleScreen(STATE_CREDITS, selected);
+						break;
+					}
+					case 0x04:
+					{					
+						scheduleScreen(STATE_MORE, selected);
+						break;
+					}
+				}
+				break;
+			}
+			case STATE_PLAY:
+			{
+				switch( selected )
+				{				
+					case 0x00:
+					{
+						System.out.println("EASY");
+						this.difficulty = DIFFICULTY_EASY;
+	    				scheduleScreen(STATE_LEVELS, selected);
+						break;
+					}
+					case 0x01:
+					{
+						System.out.println("MEDIUM");
+						this.difficulty = DIFFICULTY_MEDIUM;
+	    				scheduleScreen(STATE_LEVELS, selected);
+						break;
+					}
+					case 0x02:
+					{
+						System.out.println("HARD");
+						this.difficulty = DIFFICULTY_HARD;
+	    				scheduleScreen(STATE_LEVELS, selected);
+						break;
+					}			
+					case 0x03:
+					{
+						System.out.println("TUTORIAL");
+						this.difficulty = DIFFICULTY_TUTORIAL;
+						
+						//make sure to start new tutorial is forced even if player wants to repeat tutorial at later stage
+						clearSaveSlot(this.difficulty);	
+						
+						scheduleScreen(STATE_PLAY_TUTORIAL, selected);
+						break;		
+					}				
+				}
+				break;
+			}	
+			case STATE_OPTIONS:
+			{
+				switch( selected )
+				{
+					case 0x00:
+					{
+						//the toggle itself is handled in update() once the transition timer runs out
+						soundToggle = true;
+						
+						//the state stays the same, only the sound label gets updated
+						scheduleScreen(state, selected); 
+			        	break; 
+					}
+					case 0x01:
+					{
+						scheduleScreen(STATE_RESET, selected);
+						break;
+					}	
+				}
+				break;
+			}	
+			case STATE_QUIT:
+			{
+				GameMidlet.quit();
+				break;
+			}
+			case STATE_MORE:
+			{
+				openUrl();
+				break;
+			}
+			case STATE_LEVELS:
+			{
+				// a grid level was selected
+                if (!levelLocked[levelIndex])
+				{
+	            	clearSaveSlot(this.difficulty);
+
+					switch (difficulty)
+					{
+						case DIFFICULTY_EASY:
+		    			{
+		    				scheduleScreen(STATE_PLAY_EASY, selected);
+							break;    				
+		    			}
+		    			case DIFFICULTY_MEDIUM:
+		    			{
+		    				scheduleScreen(STATE_PLAY_MEDIUM, selected);
+							break;
+		    			}
+		    			case DIFFICULTY_HARD:
+		    			{
+		    				scheduleScreen(STATE_PLAY_HARD, selected);
+							break;
+		    			}
+		    			case DIFFICULTY_TUTORIAL:
+		    			{
+		    				scheduleScreen(STATE_PLAY_TUTORIAL, selected);
+							break;
+		    			}
+		    		} 
+		            
+		    	}
+				break;
+            }
+			
+			case STATE_MORE_INIT:
+			{			
+				switch( selected )
+		    	{
+					case 0x00:
+			    	{					
+						scheduleScreen(STATE_SAVE_LOAD, selected);
+				    	break; 
+			    	}
+					case 0x01:
+			    	{
+						soundToggle = true;
+						scheduleScreen(state, selected);
+						break;
+			    	}	
+					case 0x02:
+					{
+						extended = false;
+						scheduleScreen(STATE_HELP, selected);
+				    	break; 
+			    	}
+					case 0x03:		
+			    	{    	
+						scheduleScreen(STATE_SAVE_INIT, selected);
+				    	break; 
+			    	}				
+		    	}										
+				break;
+			}
+			
+			case STATE_SAVE_LOAD:
+			{
+				clearSaveSlot(this.difficulty);
+				switch (this.difficulty)
+				{					
+					case DIFFICULTY_EASY:
+	    			{
+	    				scheduleScreen(STATE_PLAY_EASY, this.selected);
+						break;    				
+	    			}
+	    			case DIFFICULTY_MEDIUM:
+	    			{
+	    				scheduleScreen(STATE_PLAY_MEDIUM, this.selected);
+						break;
+	    			}
+	    			case DIFFICULTY_HARD:
+	    			{
+	    				scheduleScreen(STATE_PLAY_HARD, this.selected);
+						break;
+	    			}
+	    			case DIFFICULTY_TUTORIAL:
+	    			{
+	    				scheduleScreen(STATE_PLAY_TUTORIAL, this.selected);
+						break;
+	    			}
+	    		}
+				break;
+			}
+			
+			case STATE_SAVE_INIT:
+			{							
+				clearSaveSlot(this.difficulty);
+				
+				scheduleScreen(STATE_MAIN, 0x00);
+				
+				break;
+			}	
+
+			case STATE_RESET:
+			{
+				// delete all saves
+				MainMenuScreen mMS = this;
+				
+				mMS.loadingDepth++;
+				{
+				    RecordStores.openRecord(5); //recordID
+				    RecordStores.records[5].delete();
+				    RecordStores.closeRecord(5); //recordID
+				    
+				    RecordStores.openRecord(6); //recordID
+					RecordStores.records[6].delete();
+					RecordStores.closeRecord(6); //recordID
+					
+				    RecordStores.openRecord(7); //recordID
+					RecordStores.records[7].delete();
+					RecordStores.closeRecord(7); //recordID
+				}			
+				mMS.loadingDepth--;
+				
+				//init all records
+				mMS.initSaveStores();
+				
+				//reset levelprogress at each difficulty-level
+				mMS.clearSaveSlot(0);
+				mMS.clearSaveSlot(1);
+				mMS.clearSaveSlot(2);
+				mMS.clearSaveSlot(3);
+				
+				System.out.println("ALL SCORES AND SAVES DELETED!!!");
+              
+				scheduleScreen(STATE_OPTIONS, 0x01);
+				
+				break;
+			}
+		}
+		
+		return;
+	}
+
+}

@@ -1,0 +1,51 @@
+package app.game2;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet extends MIDlet {
+    public static GameMidlet instance = null;
+    public static MainCanvas canvas = null;
+
+    public GameMidlet() {
+        instance = this;
+    }
+
+    protected void startApp() {
+        if (canvas == null) {
+            canvas = new MainCanvas();
+        } else {
+            canvas.showNotify();
+        }
+
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    protected void pauseApp() {
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
+
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    public void openUrl(String url) {
+        MainCanvas.soundManager.pause();
+        instance.destroyApp(true);
+
+        try {
+            this.platformRequest(url);
+        } catch (Exception e) {
+        }
+
+        instance.notifyDestroyed();
+    }
+
+    public static void exitGame() {
+        MainCanvas.soundManager.pause();
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+    }
+}

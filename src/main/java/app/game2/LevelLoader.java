@@ -1,0 +1,182 @@
+package app.game2;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import unnamed.BundleManager;
+
+public class LevelLoader
+{
+
+static final byte KIND_A = 0;
+static final byte KIND_B = 1;
+static final byte KIND_C = 2;
+
+public int levelCount = 0; 
+public byte[] firstRow = new byte[levelCount]; 
+public byte[] secondRow = new byte[levelCount];
+public byte[] thirdRow = new byte[levelCount];
+
+private String readLine (InputStreamReader is) throws IOException
+{
+int read;
+
+read = is.read();  // Read char, check end
+if (read == -1  ||  read == 10  ||  read == 13  ||  read == 32) return null; // 13 = carriage return, 10 = line feed, 32 = space
+
+StringBuffer sb = new StringBuffer(""); 
+while (read != -1  &&  read != 10) 
+  { 
+  if (read != 13) sb.append((char)read); // Skip carriage returns
+  read = is.read(); 
+  }
+
+return sb.toString();
+}
+
+
+
+public void load(int typeCode, int id)
+throws IOException
+{
+String filename = "";
+switch(typeCode)
+  {
+  case KIND_A:
+	  
+	  if (id<24)
+		  filename = "/levelsEasy1.txt";
+	  else
+		  filename = "/levelsEasy2.txt";
+		  
+	  break;
+  case KIND_B:
+	  
+	  if (id<24)
+		  filename = "/levelsMedium1.txt";
+	  else
+		  filename = "/levelsMedium2.txt";
+	  
+	  break;
+  case KIND_C:
+	  
+	  if (id<24)
+		  filename = "/levelsHard1.txt";
+	  else
+		  filename = "/levelsHard2.txt";
+	  
+	  break;
+  }
+
+InputStreamReader is = new InputStreamReader(getClass().getResourceAsStream(BundleManager.rewriteResource2(filename)));
+String Str = ""; 
+String[] Lines = new String[3];
+for (int i=0; i<3; i++)
+
+  Lines[i] = "";
+
+int off=0;
+if (id>=24)
+	off = 24;
+
+// Skip the five lines of every level before the requested one
+for (int i=0; i<id-off; i++)
+  {
+	for (int j=0; j<5; j++) {
+		  while ( ( Str = readLine(is) ) == null )
+		      Str = readLine(is);
+	}
+  }
+
+while ( ( Str = readLine(is) ) == null )
+  Str = readLine(is);
+  
+while ( ( Str = readLine(is) ) == null ) // Size
+  Str = readLine(is);
+  
+while ( ( Lines[0] = readLine(is) ) == null ) 
+  Lines[0] = readLine(is);
+  
+while ( ( Lines[1] = readLine(is) ) == null )
+  Lines[1] = readLine(is);
+while ( ( Lines[2] = readLine(is) ) == null )
+  Lines[2] = readLine(is);
+is.close();
+
+levelCount = Integer.parseInt(Str.trim());
+firstRow = new byte[levelCount];
+secondRow = new byte[levelCount];
+thirdRow = new byte[levelCount];
+int idx=0;
+String current="";
+for (int i=0; i<Lines[0].length(); i++)
+    {
+    while ( Lines[0].charAt(i) == ' ' && i<Lines[0].length()-1 )
+      i++;
+      
+    if ( Lines[0].charAt(i) == ',' )
+      {
+      Str = current.trim();
+      firstRow[idx] = (byte) Integer.parseInt(Str);
+      idx++;
+      current = "";
+      }
+    else
+      {
+      current += Lines[0].charAt(i);
+      if ( i == Lines[0].length()-1 )
+        {
+        current = current.trim();
+        firstRow[idx] = (byte) Integer.parseInt(current);
+        }
+      }
+    }
+idx=0;
+current="";
+for (int i=0; i<Lines[1].length(); i++)
+    {
+    while ( Lines[1].charAt(i) == ' ' && i<Lines[1].length()-1 )
+      i++;
+    if ( Lines[1].charAt(i) == ',' )
+      {
+      Str = current.trim();
+      secondRow[idx] = (byte) Integer.parseInt(Str);
+      idx++;
+      current="";
+      }
+    else
+      {
+      current += Lines[1].charAt(i);
+      if ( i == Lines[1].length()-1 )
+        {
+        current = current.trim();
+        secondRow[idx] = (byte) Integer.parseInt(current);
+        }
+      }
+    }
+idx=0;
+current="";
+for (int i=0; i<Lines[2].length(); i++)
+{
+    while ( Lines[2].charAt(i) == ' ' && i<Lines[2].length()-1 )
+      i ++;
+    if ( Lines[2].charAt(i) == ',' )
+      {
+      Str = current.trim();
+      thirdRow[idx] = (byte) Integer.parseInt(Str);
+      idx++;
+      current="";
+      }
+    else
+     {
+        current += Lines[2].charAt(i);
+	if ( i == Lines[2].length()-1 )
+	 {
+	 current = current.trim();
+	 thirdRow[idx] = (byte) Integer.parseInt(current);
+	 }
+     }
+ }
+
+}
+}

@@ -1,0 +1,166 @@
+package app.state;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import app.storage2.Persistable;
+
+public class FlagTable implements Persistable {
+	private Vector entries = null;
+
+	public FlagTable() {
+		entries = new Vector();
+	}
+
+	public int getValue( int flagId ) {
+		int value = 0;
+		int flagCount = entries.size();
+
+		for ( int i = 0; i < flagCount; i++ ) {
+			if ( ( (FlagEntry) entries.elementAt(i) ).id == flagId ) {
+				value = ( (FlagEntry) entries.elementAt(i) ).value;
+				break;
+			}
+		}
+		
+		return value;
+	}
+
+	public int getState( int flagId ) {
+		int flagValue = -1;
+		final int flagCount = entries.size();
+
+		for ( int i = 0; i < flagCount; i++ ) {
+			if ( ( (FlagEntry) entries.elementAt(i) ).id == flagId ) {
+				flagValue = ( (FlagEntry) entries.elementAt(i) ).state;
+				break;
+			}
+		}
+		
+		return flagValue;
+	}
+
+	public boolean getFlag( int flagId ) {
+		boolean flagState = true;
+		final int flagCount = entries.size();
+
+		for ( int i = 0; i < flagCount; i++ ) {
+			if ( ( (FlagEntry) entries.elementAt(i) ).id == flagId ) {
+				flagState = ( (FlagEntry) entries.elementAt(i) ).flag;
+				break;
+			}
+		}
+
+		return flagState;
+	}
+
+	public void setValue( int flagId, int flagValue ) {
+		FlagEntry flag = null;
+		final int flagCount = entries.size();
+
+		for ( int i = 0; i < flagCount; i++ ) {
+			if ( ((FlagEntry) entries.elementAt(i)).id == flagId ) {
+				flag = (FlagEntry) entries.elementAt(i);
+				flag.value = flagValue;
+				entries.setElementAt( flag, i );
+
+				break;
+			}
+		}
+	}
+
+	public void setState( int flagId, int flagValue ) {
+		FlagEntry flag = null;
+		final int flagCount = entries.size();
+
+		for ( int i = 0; i < flagCount; i++ ) {
+			if ( ((FlagEntry) entries.elementAt(i)).id == flagId ) {
+				flag = (FlagEntry) entries.elementAt(i);
+				flag.state = flagValue;
+				entries.setElementAt( flag, i );
+
+				break;
+			}
+		}
+	}
+
+	public void clearFlag( int flagId ) {
+		FlagEntry flag = null;
+		final int flagCount = entries.size();
+
+		for ( int i = 0; i < flagCount; i++ ) {
+			if ( ((FlagEntry) entries.elementAt(i)).id == flagId ) {
+				flag = (FlagEntry) entries.elementAt(i);
+				flag.flag = false;
+				entries.setElementAt( flag, i );
+
+				break;
+			}
+		}
+	}
+
+	public void reset() {
+		FlagEntry flag;
+
+		entries.removeAllElements();
+		flag = null;
+
+		final int flagCount = 48;
+		int i;
+
+		for ( i = 0; i < flagCount; i++ ) {
+			flag = new FlagEntry();
+
+			flag.id = i;
+			flag.value = 0;
+			flag.state = -1;
+			flag.flag = true;
+
+			entries.addElement( flag );
+		}
+	}
+
+	public void readFrom( DataInputStream saveFile, String recordName ) throws IOException {
+		entries.removeAllElements();
+		FlagEntry flag = null;
+
+		int flagCount = saveFile.readInt();
+
+		if ( flagCount != 0 ) { // Records exist
+			for ( int i = 0; i < flagCount; i++ ) {
+				flag = new FlagEntry();
+				flag.id = saveFile.readInt();
+				flag.value = saveFile.readInt();
+				flag.state = saveFile.readInt();
+				flag.flag = saveFile.readBoolean();
+
+				entries.addElement( flag );
+			}
+		}
+	}
+	
+	public void writeTo( DataOutputStream saveFile, String recordName ) throws IOException {
+		final int flagCount = entries.size();
+
+		saveFile.writeInt( flagCount );
+
+		if ( flagCount != 0 ) { // Records exist
+			FlagEntry flag = null;
+
+			for ( int i = 0; i < flagCount; i++ ) {
+				flag = (FlagEntry) entries.elementAt(i);
+				saveFile.writeInt( flag.id );
+				saveFile.writeInt( flag.value );
+				saveFile.writeInt( flag.state );
+				saveFile.writeBoolean( flag.flag );
+			}
+		}
+	}
+
+	public void writeDefault( DataOutputStream saveFile, String recordName ) throws IOException {
+		saveFile.writeInt( 0 );
+	}
+
+}

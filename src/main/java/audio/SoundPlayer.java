@@ -1,0 +1,201 @@
+package audio;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+import unnamed.BundleManager;
+
+public final class SoundPlayer
+{
+	private static final String[] mimeTypes =
+	{
+		"audio/midi", "audio/x-wav"
+	};
+	
+	private byte[] soundData;
+	private String[] soundNames;
+	private byte[] soundTypes;
+	
+	private boolean enabled = true;
+	private boolean loaded;
+	
+	private int[] volume = new int[1];
+	
+	private Player[] players = new Player[1];
+	private int[] playingIndex = new int[1];
+	
+	public SoundPlayer(int soundCount)
+	{
+		for (int i = 1; i-- != 0;)
+		{
+			volume[i] = 70;
+
+			playingIndex[i] = -1;
+		}
+	}
+	
+	private Player createPlayer(Player player, String soundName, int type)
+	{
+		try
+		{
+			player = Manager.createPlayer(getClass().getResourceAsStream(BundleManager.rewriteResource1(soundName)), mimeTypes[type]);
+		
+			player.realize();
+			
+			return player;
+			
+		}
+		catch (Throwable t)
+		{
+			if (player != null)
+			{
+				player.close();
+			}
+		}
+		
+		return null;
+	}
+	
+	public final boolean load(String[] soundNames, byte[] soundTypes, byte[] soundData)
+	{		
+		if (loaded)
+		{
+			for (int i = 0; i < this.soundData.length; i++)
+			{
+				if (playingIndex[0] == i)
+				{
+					playingIndex[0] = -1;
+
+					releasePlayer(0);
+				}
+			}
+
+			this.soundData = null;
+
+			loaded = false;
+		}
+		
+		this.soundData = soundData;
+		this.soundNames = soundNames;
+		this.soundTypes = soundTypes;
+
+		loaded = true;
+		
+		return true;
+	}
+	
+	public final boolean play(int i, int repetitions)
+	{
+		if (!enabled || !loaded) return true;
+		
+		// Only sounds on channel 0 are played
+		int soundChannel = (soundData[i] & 0x1) == 0 ? 0 : 1;
+		if (soundChannel != 0)
+		{
+			return true;
+		}
+		if (volume[0] == 0)
+		{
+			return true;
+		}
+		if (playingIndex[soundChannel] != i)
+		{
+			releasePlayer(soundChannel);
+			players[0] = createPlayer(players[0], soundNames[i], soundTypes[i]);
+		}
+		else
+		{
+			try
+			{
+				players[0].stop();
+				players[0].setMediaTime(-1L);
+			}
+			catch (Throwable e) {}
+		}
+		if (players[0] == null)
+		{
+			return false;
+		}
+		players[0].setLoopCount(-1);
+		try
+		{
+			players[0].prefetch();
+			VolumeControl v = (VolumeControl)((Controllable)players[0]).getControl("VolumeControl");
+			if (v != null)
+			{
+				v.setLevel(volume[0]);
+			}
+			players[0].start();
+		}
+		catch (Throwable t)
+		{
+			playingIndex[soundChannel] = -1;
+			
+			return false;
+		}
+		playingIndex[soundChannel] = i;
+		
+		return true;
+	}
+	
+	public final void stopAll()
+	{
+		for (int i = 0; i < 1; i++)
+		{
+			releasePlayer(i);
+		}
+	}
+	
+	private void releasePlayer(int t)
+	{
+		if (players[t] == null)
+		{
+			return;
+		}
+		try
+		{
+			int s;
+			if (( ( (s = players[t].getState()) == 300) || (s == 400)))
+			{
+				players[t].stop();
+			}
+		}
+		catch (Throwable e) {}
+		players[t].close();
+		players[t] = null;
+		playingIndex[t] = -1;
+	}
+	
+	public final void setEnabled(boolean isEnabled)
+	{
+		enabled = isEnabled;
+		if (!isEnabled)
+		{
+			stopAll();
+		}
+	}
+	
+	public final void setPaused(boolean isPaused)
+	{
+		if (!isPaused)
+		{
+			stopAll();
+		}
+	}
+	
+	public final boolean isEnabled()
+	{
+		return enabled;
+	}
+	
+	public final boolean isPlaying(int i)
+	{
+		if (playingIndex[(soundData[0] & 0x1) == 0 ? 0 : 1] != -1)
+		{
+			return true;
+		}
+		return false;
+	}
+}
