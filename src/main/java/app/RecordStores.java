@@ -1,9 +1,9 @@
 package app;
 
 import app.storage.RecordSaver;
-import data.DataBlock;
-import data.EffectBank;
-import data.StatBlock;
+import app.state.ConfigState;
+import app.state.FlagTable;
+import app.state.LevelState;
 
 public final class RecordStores {
 
@@ -47,12 +47,12 @@ public final class RecordStores {
     }
 
     private static Settings settingsData = new Settings();
-    public static DataBlock savedEasy = new DataBlock();
-    public static DataBlock savedMedium = new DataBlock();
-    public static DataBlock savedHard = new DataBlock();
-    public static EffectBank savedTutorial = new EffectBank();
-    public static StatBlock scoresEasy = new StatBlock();
-    public static StatBlock scoresMedium = new StatBlock();
-    public static StatBlock scoresHard = new StatBlock();
+    public static LevelState savedEasy = new LevelState();
+    public static LevelState savedMedium = new LevelState();
+    public static LevelState savedHard = new LevelState();
+    public static ConfigState savedTutorial = new ConfigState();
+    public static FlagTable scoresEasy = new FlagTable();
+    public static FlagTable scoresMedium = new FlagTable();
+    public static FlagTable scoresHard = new FlagTable();
 
 }

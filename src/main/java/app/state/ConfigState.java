@@ -45,52 +45,52 @@ public class ConfigState implements Persistable {
 		if ( hasRecord ) {
 			ConfigRecord record = new ConfigRecord();
 
-			record.firstValue = dataStream.readInt();
-			record.secondValue = dataStream.readInt();
-			record.thirdValue = dataStream.readInt();
-			record.fourthValue = dataStream.readInt();
-			record.fifthValue = dataStream.readInt();
-			record.sixthValue = dataStream.readInt();
+			record.stage = dataStream.readInt();
+			record.subStage = dataStream.readInt();
+			record.stageTimer = dataStream.readInt();
+			record.pairsMatched = dataStream.readInt();
+			record.elapsedMs = dataStream.readInt();
+			record.matchedCount = dataStream.readInt();
 
-			record.itemCount = dataStream.readInt();
-			record.eighthValue = dataStream.readInt();
-			record.ninthValue = dataStream.readInt();
-			record.tenthValue = dataStream.readInt();
+			record.pieceCount = dataStream.readInt();
+			record.gameState = dataStream.readInt();
+			record.streakStep = dataStream.readInt();
+			record.streakTimeMs = dataStream.readInt();
 
-			record.eleventhValue = dataStream.readInt();
+			record.multiplier = dataStream.readInt();
 
-			record.itemBytes = new byte[record.itemCount];
-			record.itemValues = new int[record.itemCount];
-			record.itemExtras = new byte[record.itemCount];
-			record.pairValues = new int[2];
-			record.pairBytes = new byte[2];
-			record.pairExtras = new int[2];
+			record.pieceType = new byte[record.pieceCount];
+			record.matchHistory = new int[record.pieceCount];
+			record.pieceActive = new byte[record.pieceCount];
+			record.selectedPieces = new int[2];
+			record.selectedTypes = new byte[2];
+			record.hintPieces = new int[2];
 
 			int i;
 
-			for ( i = 0; i < record.itemCount; i++ ) {
-				record.itemBytes[i] = dataStream.readByte();
+			for ( i = 0; i < record.pieceCount; i++ ) {
+				record.pieceType[i] = dataStream.readByte();
 			}
-			for ( i = 0; i < record.itemCount; i++ ) {
-				record.itemValues[i] = dataStream.readInt();
+			for ( i = 0; i < record.pieceCount; i++ ) {
+				record.matchHistory[i] = dataStream.readInt();
 			}
-			for ( i = 0; i < record.itemCount; i++ ) {
-				record.itemExtras[i] = dataStream.readByte();
-			}
-
-			for ( i = 0; i < 2; i++ ) {
-				record.pairValues[i] = dataStream.readInt();	
-			}
-			for ( i = 0; i < 2; i++ ) {
-				record.pairBytes[i] = dataStream.readByte();	
-			}
-			for ( i = 0; i < 2; i++ ) {
-				record.pairExtras[i] = dataStream.readInt();	
+			for ( i = 0; i < record.pieceCount; i++ ) {
+				record.pieceActive[i] = dataStream.readByte();
 			}
 
-			record.firstFlag = dataStream.readBoolean();
-			record.secondFlag = dataStream.readBoolean();
-			record.thirdFlag = dataStream.readBoolean();
+			for ( i = 0; i < 2; i++ ) {
+				record.selectedPieces[i] = dataStream.readInt();	
+			}
+			for ( i = 0; i < 2; i++ ) {
+				record.selectedTypes[i] = dataStream.readByte();	
+			}
+			for ( i = 0; i < 2; i++ ) {
+				record.hintPieces[i] = dataStream.readInt();	
+			}
+
+			record.hintActive = dataStream.readBoolean();
+			record.messageShown = dataStream.readBoolean();
+			record.timedOut = dataStream.readBoolean();
 
 			records.addElement( record );
 		}
@@ -101,45 +101,45 @@ public class ConfigState implements Persistable {
 
 		dataStream.writeInt( 1 );
 
-		dataStream.writeInt( record.firstValue );
-		dataStream.writeInt( record.secondValue );
-		dataStream.writeInt( record.thirdValue );
-		dataStream.writeInt( record.fourthValue );
-		dataStream.writeInt( record.fifthValue );
-		dataStream.writeInt( record.sixthValue );
+		dataStream.writeInt( record.stage );
+		dataStream.writeInt( record.subStage );
+		dataStream.writeInt( record.stageTimer );
+		dataStream.writeInt( record.pairsMatched );
+		dataStream.writeInt( record.elapsedMs );
+		dataStream.writeInt( record.matchedCount );
 
-		dataStream.writeInt( record.itemCount );
-		dataStream.writeInt( record.eighthValue );
-		dataStream.writeInt( record.ninthValue );
-		dataStream.writeInt( record.tenthValue );
+		dataStream.writeInt( record.pieceCount );
+		dataStream.writeInt( record.gameState );
+		dataStream.writeInt( record.streakStep );
+		dataStream.writeInt( record.streakTimeMs );
 
-		dataStream.writeInt( record.eleventhValue );
+		dataStream.writeInt( record.multiplier );
 
 		int i;
 
-		for ( i = 0; i < record.itemCount; i++ ) {
-			dataStream.writeByte( record.itemBytes[i] );
+		for ( i = 0; i < record.pieceCount; i++ ) {
+			dataStream.writeByte( record.pieceType[i] );
 		}
-		for ( i = 0; i < record.itemCount; i++ ) {
-			dataStream.writeInt( record.itemValues[i] );
+		for ( i = 0; i < record.pieceCount; i++ ) {
+			dataStream.writeInt( record.matchHistory[i] );
 		}
-		for ( i = 0; i < record.itemCount; i++ ) {
-			dataStream.writeByte( record.itemExtras[i] );
-		}
-
-		for ( i = 0; i < 2; i++ ) {
-			dataStream.writeInt( record.pairValues[i] );
-		}
-		for ( i = 0; i < 2; i++ ) {
-			dataStream.writeByte( record.pairBytes[i] );
-		}
-		for ( i = 0; i < 2; i++ ) {
-			dataStream.writeInt( record.pairExtras[i] );
+		for ( i = 0; i < record.pieceCount; i++ ) {
+			dataStream.writeByte( record.pieceActive[i] );
 		}
 
-		dataStream.writeBoolean( record.firstFlag );
-		dataStream.writeBoolean( record.secondFlag );
-		dataStream.writeBoolean( record.thirdFlag );
+		for ( i = 0; i < 2; i++ ) {
+			dataStream.writeInt( record.selectedPieces[i] );
+		}
+		for ( i = 0; i < 2; i++ ) {
+			dataStream.writeByte( record.selectedTypes[i] );
+		}
+		for ( i = 0; i < 2; i++ ) {
+			dataStream.writeInt( record.hintPieces[i] );
+		}
+
+		dataStream.writeBoolean( record.hintActive );
+		dataStream.writeBoolean( record.messageShown );
+		dataStream.writeBoolean( record.timedOut );
 	}
 
 	public void writeDefault( DataOutputStream dataStream, String recordStoreName ) throws IOException {

@@ -14,7 +14,7 @@ public class FlagTable implements Persistable {
 		entries = new Vector();
 	}
 
-	public int getValue( int flagId ) {
+	public int getScore( int flagId ) {
 		int value = 0;
 		int flagCount = entries.size();
 
@@ -28,7 +28,7 @@ public class FlagTable implements Persistable {
 		return value;
 	}
 
-	public int getState( int flagId ) {
+	public int getStars( int flagId ) {
 		int flagValue = -1;
 		final int flagCount = entries.size();
 
@@ -42,7 +42,7 @@ public class FlagTable implements Persistable {
 		return flagValue;
 	}
 
-	public boolean getFlag( int flagId ) {
+	public boolean isLocked( int flagId ) {
 		boolean flagState = true;
 		final int flagCount = entries.size();
 
@@ -56,7 +56,7 @@ public class FlagTable implements Persistable {
 		return flagState;
 	}
 
-	public void setValue( int flagId, int flagValue ) {
+	public void saveScore( int flagId, int flagValue ) {
 		FlagEntry flag = null;
 		final int flagCount = entries.size();
 
@@ -71,7 +71,7 @@ public class FlagTable implements Persistable {
 		}
 	}
 
-	public void setState( int flagId, int flagValue ) {
+	public void setStars( int flagId, int flagValue ) {
 		FlagEntry flag = null;
 		final int flagCount = entries.size();
 
@@ -86,7 +86,7 @@ public class FlagTable implements Persistable {
 		}
 	}
 
-	public void clearFlag( int flagId ) {
+	public void unlock( int flagId ) {
 		FlagEntry flag = null;
 		final int flagCount = entries.size();
 
@@ -107,7 +107,7 @@ public class FlagTable implements Persistable {
 		entries.removeAllElements();
 		flag = null;
 
-		final int flagCount = 48;
+		final int flagCount = 50;
 		int i;
 
 		for ( i = 0; i < flagCount; i++ ) {

@@ -51,64 +51,65 @@ public class LevelState implements Persistable {
 		if ( hasRecord  ) {
 			LevelRecord record = new LevelRecord();
 
-			record.firstValue = dataStream.readInt();
-			record.secondValue = dataStream.readInt();
-			record.thirdValue = dataStream.readInt();
-			record.fourthValue = dataStream.readInt();
-			record.fifthValue = dataStream.readInt();
-			record.sixthValue = dataStream.readInt();
-			record.itemCount = dataStream.readInt();
-			record.eighthValue = dataStream.readInt();
-			record.ninthValue = dataStream.readInt();
-			record.tenthValue = dataStream.readInt();
-			record.eleventhValue = dataStream.readInt();
+			record.levelIndex = dataStream.readInt();
+			record.pairsMatched = dataStream.readInt();
+			record.score = dataStream.readInt();
+			record.elapsedMs = dataStream.readInt();
+			record.timeLimit = dataStream.readInt();
+			record.matchedCount = dataStream.readInt();
+			record.pieceCount = dataStream.readInt();
+			record.gameState = dataStream.readInt();
+			record.streakStep = dataStream.readInt();
+			record.streakTimeMs = dataStream.readInt();
+			record.multiplier = dataStream.readInt();
 
-			record.twelfthValue = dataStream.readInt();
-			record.thirteenthValue = dataStream.readInt();
-			record.fourteenthValue = dataStream.readInt();
-			record.fifteenthValue = dataStream.readInt();
-			record.sixteenthValue = dataStream.readInt();
-			record.seventeenthValue = dataStream.readInt();
-			record.eighteenthValue = dataStream.readInt();
-			record.nineteenthValue = dataStream.readInt();
-			record.twentiethValue = dataStream.readInt();
+			record.resultStep = dataStream.readInt();
+			record.levelScore = dataStream.readInt();
+			record.hintsUsed = dataStream.readInt();
+			record.bestStreak = dataStream.readInt();
+			record.starsEarned = dataStream.readInt();
+			record.displayedPairs = dataStream.readInt();
+			record.displayedHints = dataStream.readInt();
+			record.displayedTime = dataStream.readInt();
+			record.displayedTotal = dataStream.readInt();
+			record.displayedStars = dataStream.readInt();
 
-			record.itemBytes = new byte[record.itemCount];
-			record.itemValues = new int[record.itemCount];
-			record.itemExtras = new byte[record.itemCount];
-			record.pairValues = new int[2];
-			record.pairBytes = new byte[2];
-			record.pairExtras = new int[2];
+			record.pieceType = new byte[record.pieceCount];
+			record.matchHistory = new int[record.pieceCount];
+			record.pieceActive = new byte[record.pieceCount];
+			record.selectedPieces = new int[2];
+			record.selectedTypes = new byte[2];
+			record.hintPieces = new int[2];
 
 			int i;
 
-			for ( i = 0; i < record.itemCount; i++ ) {
-				record.itemBytes[i] = dataStream.readByte();
+			for ( i = 0; i < record.pieceCount; i++ ) {
+				record.pieceType[i] = dataStream.readByte();
 			}
-			for ( i = 0; i < record.itemCount; i++ ) {
-				record.itemValues[i] = dataStream.readInt();
+			for ( i = 0; i < record.pieceCount; i++ ) {
+				record.matchHistory[i] = dataStream.readInt();
 			}
-			for ( i = 0; i < record.itemCount; i++ ) {
-				record.itemExtras[i] = dataStream.readByte();
-			}
-
-			for ( i = 0; i < 2; i++ ) {
-				record.pairValues[i] = dataStream.readInt();	
-			}
-			for ( i = 0; i < 2; i++ ) {
-				record.pairBytes[i] = dataStream.readByte();	
-			}
-			for ( i = 0; i < 2; i++ ) {
-				record.pairExtras[i] = dataStream.readInt();	
+			for ( i = 0; i < record.pieceCount; i++ ) {
+				record.pieceActive[i] = dataStream.readByte();
 			}
 
-			record.firstFlag = dataStream.readBoolean();
-			record.secondFlag = dataStream.readBoolean();
-			record.thirdFlag = dataStream.readBoolean();
-			record.fourthFlag = dataStream.readBoolean();
-			record.fifthFlag = dataStream.readBoolean();
-			record.sixthFlag = dataStream.readBoolean();
-			record.seventhFlag = dataStream.readBoolean();
+			for ( i = 0; i < 2; i++ ) {
+				record.selectedPieces[i] = dataStream.readInt();	
+			}
+			for ( i = 0; i < 2; i++ ) {
+				record.selectedTypes[i] = dataStream.readByte();	
+			}
+			for ( i = 0; i < 2; i++ ) {
+				record.hintPieces[i] = dataStream.readInt();	
+			}
+
+			record.checkingMoves = dataStream.readBoolean();
+			record.noMovesLeft = dataStream.readBoolean();
+			record.hintActive = dataStream.readBoolean();
+			record.messageShown = dataStream.readBoolean();
+			record.timedOut = dataStream.readBoolean();
+			record.newBestScore = dataStream.readBoolean();
+			record.newBestStars = dataStream.readBoolean();
 
 			records.addElement( record );
 		}
@@ -120,56 +121,57 @@ public class LevelState implements Persistable {
 
 		dataStream.writeInt( 1 );
 
-		dataStream.writeInt( record.firstValue );
-		dataStream.writeInt( record.secondValue );
-		dataStream.writeInt( record.thirdValue );
-		dataStream.writeInt( record.fourthValue );
-		dataStream.writeInt( record.fifthValue );
-		dataStream.writeInt( record.sixthValue );
-		dataStream.writeInt( record.itemCount );
-		dataStream.writeInt( record.eighthValue );
-		dataStream.writeInt( record.ninthValue );
-		dataStream.writeInt( record.tenthValue );
-		dataStream.writeInt( record.eleventhValue );
-		dataStream.writeInt( record.twelfthValue );
-		dataStream.writeInt( record.thirteenthValue );
-		dataStream.writeInt( record.fourteenthValue );
-		dataStream.writeInt( record.fifteenthValue );
-		dataStream.writeInt( record.sixteenthValue );
-		dataStream.writeInt( record.seventeenthValue );
-		dataStream.writeInt( record.eighteenthValue );
-		dataStream.writeInt( record.nineteenthValue );
-		dataStream.writeInt( record.twentiethValue );
+		dataStream.writeInt( record.levelIndex );
+		dataStream.writeInt( record.pairsMatched );
+		dataStream.writeInt( record.score );
+		dataStream.writeInt( record.elapsedMs );
+		dataStream.writeInt( record.timeLimit );
+		dataStream.writeInt( record.matchedCount );
+		dataStream.writeInt( record.pieceCount );
+		dataStream.writeInt( record.gameState );
+		dataStream.writeInt( record.streakStep );
+		dataStream.writeInt( record.streakTimeMs );
+		dataStream.writeInt( record.multiplier );
+		dataStream.writeInt( record.resultStep );
+		dataStream.writeInt( record.levelScore );
+		dataStream.writeInt( record.hintsUsed );
+		dataStream.writeInt( record.bestStreak );
+		dataStream.writeInt( record.starsEarned );
+		dataStream.writeInt( record.displayedPairs );
+		dataStream.writeInt( record.displayedHints );
+		dataStream.writeInt( record.displayedTime );
+		dataStream.writeInt( record.displayedTotal );
+		dataStream.writeInt( record.displayedStars );
 
 		int i;
 
-		for ( i = 0; i < record.itemCount; i++ ) {
-			dataStream.writeByte( record.itemBytes[i] );
+		for ( i = 0; i < record.pieceCount; i++ ) {
+			dataStream.writeByte( record.pieceType[i] );
 		}
-		for ( i = 0; i < record.itemCount; i++ ) {
-			dataStream.writeInt( record.itemValues[i] );
+		for ( i = 0; i < record.pieceCount; i++ ) {
+			dataStream.writeInt( record.matchHistory[i] );
 		}
-		for ( i = 0; i < record.itemCount; i++ ) {
-			dataStream.writeByte( record.itemExtras[i] );
-		}
-
-		for ( i = 0; i < 2; i++ ) {
-			dataStream.writeInt( record.pairValues[i] );
-		}
-		for ( i = 0; i < 2; i++ ) {
-			dataStream.writeByte( record.pairBytes[i] );
-		}
-		for ( i = 0; i < 2; i++ ) {
-			dataStream.writeInt( record.pairExtras[i] );
+		for ( i = 0; i < record.pieceCount; i++ ) {
+			dataStream.writeByte( record.pieceActive[i] );
 		}
 
-		dataStream.writeBoolean( record.firstFlag );
-		dataStream.writeBoolean( record.secondFlag );
-		dataStream.writeBoolean( record.thirdFlag );
-		dataStream.writeBoolean( record.fourthFlag );
-		dataStream.writeBoolean( record.fifthFlag );
-		dataStream.writeBoolean( record.sixthFlag );
-		dataStream.writeBoolean( record.seventhFlag );
+		for ( i = 0; i < 2; i++ ) {
+			dataStream.writeInt( record.selectedPieces[i] );
+		}
+		for ( i = 0; i < 2; i++ ) {
+			dataStream.writeByte( record.selectedTypes[i] );
+		}
+		for ( i = 0; i < 2; i++ ) {
+			dataStream.writeInt( record.hintPieces[i] );
+		}
+
+		dataStream.writeBoolean( record.checkingMoves );
+		dataStream.writeBoolean( record.noMovesLeft );
+		dataStream.writeBoolean( record.hintActive );
+		dataStream.writeBoolean( record.messageShown );
+		dataStream.writeBoolean( record.timedOut );
+		dataStream.writeBoolean( record.newBestScore );
+		dataStream.writeBoolean( record.newBestStars );
 	}
 
 	public void writeDefault( DataOutputStream dataStream, String recordStoreName ) throws IOException {

@@ -9,6 +9,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
+import app.storage2.Persistable;
 import unnamed.BundleManager;
 
 public final class RecordSaver {
@@ -33,7 +34,7 @@ public final class RecordSaver {
       ByteArrayOutputStream os = new ByteArrayOutputStream();
       DataOutputStream writer = new DataOutputStream(os);
 
-      state.write(writer);
+      state.writeTo(writer, recordName);
 
       db.setRecord(recordId, os.toByteArray(), 0, os.toByteArray().length);
       db.closeRecordStore();
@@ -58,7 +59,7 @@ public final class RecordSaver {
       byte[] in = db.getRecord(recordId);
       DataInputStream reader = new DataInputStream(new ByteArrayInputStream(in));
 
-      state.read(reader);
+      state.readFrom(reader, recordName);
       db.closeRecordStore();
 
       return true;
@@ -73,7 +74,7 @@ public final class RecordSaver {
     }
   }
 
-  public final void recreate() {
+  public final void create() {
     try {
 
       RecordStore.deleteRecordStore(BundleManager.rewriteDeleteRecordStore1(recordName));
@@ -90,7 +91,7 @@ public final class RecordSaver {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         DataOutputStream writer = new DataOutputStream(os);
 
-        state.writeDefault(writer);
+        state.writeDefault(writer, recordName);
 
         recordId = db.addRecord(os.toByteArray(), 0, os.toByteArray().length);
       }

@@ -78,7 +78,7 @@ public class RecordStorage {
 	}
 
 	/** Delete and recreate the store with a default record. */
-	public final void initialize() {
+	public final void create() {
 		try {
 			RecordStore.deleteRecordStore(
 					unnamed.BundleManager.rewriteDeleteRecordStore2( recordStoreName ) );
@@ -113,7 +113,7 @@ public class RecordStorage {
 	}
 
 	/** Delete the store from RMS. */
-	public boolean deleteStore() {
+	public boolean delete() {
 		try {
 			RecordStore.deleteRecordStore(
 					unnamed.BundleManager.rewriteDeleteRecordStore2( recordStoreName ) );
