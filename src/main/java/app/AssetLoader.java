@@ -3,8 +3,8 @@ package app;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import graphics.BitmapFont;
-import text.ScriptLoader;
+import gfx.BitmapFont;
+import text.ResourceFile;
 import unnamed.BundleManager;
 
 public final class AssetLoader
@@ -21,7 +21,7 @@ public final class AssetLoader
     private static String langPath = "/";
     public static String language = "";
 
-    public static ScriptLoader scripts[]=new ScriptLoader[1];
+    public static ResourceFile scripts[]=new ResourceFile[1];
 
 
 
@@ -360,7 +360,7 @@ public final class AssetLoader
     public static void loadScript(final int id)
     {
         final String path=langPath + "m.csr";
-        scripts[0]=new ScriptLoader(GameMidlet.instance,path);
+        scripts[0]=new ResourceFile(GameMidlet.instance,BundleManager.rewriteResource1(path));
     }
     public static void unloadAll()
     {

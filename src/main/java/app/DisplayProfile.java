@@ -21,47 +21,47 @@ public final class DisplayProfile
     }
     public static int getProfile()
     {
-        if ((DisplayInfo.screenWidth == 128) && (DisplayInfo.screenHeight == 160))
+        if ((GameView.screenWidth == 128) && (GameView.screenHeight == 160))
         {
             return 18;
         }
-        else if ((DisplayInfo.screenWidth == 220) && (DisplayInfo.screenHeight == 176))
+        else if ((GameView.screenWidth == 220) && (GameView.screenHeight == 176))
         {
             return 18;
         }
-        else if (((DisplayInfo.screenWidth == 176) && (DisplayInfo.screenHeight >= 200 && DisplayInfo.screenHeight <= 208))
-                || ((DisplayInfo.screenWidth == 176) && (DisplayInfo.screenHeight == 220))
-                || ((DisplayInfo.screenWidth == 208) && (DisplayInfo.screenHeight == 208))
-                || ((DisplayInfo.screenWidth == 320) && (DisplayInfo.screenHeight == 224))
-                || ((DisplayInfo.screenWidth == 320) && (DisplayInfo.screenHeight == 240)))
+        else if (((GameView.screenWidth == 176) && (GameView.screenHeight >= 200 && GameView.screenHeight <= 208))
+                || ((GameView.screenWidth == 176) && (GameView.screenHeight == 220))
+                || ((GameView.screenWidth == 208) && (GameView.screenHeight == 208))
+                || ((GameView.screenWidth == 320) && (GameView.screenHeight == 224))
+                || ((GameView.screenWidth == 320) && (GameView.screenHeight == 240)))
         {
             return 24;
         }
-        else if (((DisplayInfo.screenWidth == 240) && (DisplayInfo.screenHeight == 348))
-                || ((DisplayInfo.screenWidth == 240) && (DisplayInfo.screenHeight == 400))
-                || ((DisplayInfo.screenWidth == 240) && (DisplayInfo.screenHeight == 432))
-                || ((DisplayInfo.screenWidth == 480) && (DisplayInfo.screenHeight == 360)))
+        else if (((GameView.screenWidth == 240) && (GameView.screenHeight == 348))
+                || ((GameView.screenWidth == 240) && (GameView.screenHeight == 400))
+                || ((GameView.screenWidth == 240) && (GameView.screenHeight == 432))
+                || ((GameView.screenWidth == 480) && (GameView.screenHeight == 360)))
         {
             return 32;
         }
-        else if (((DisplayInfo.screenWidth == 320) && (DisplayInfo.screenHeight == 480))
-                || ((DisplayInfo.screenWidth == 352) && (DisplayInfo.screenHeight == 416)))
+        else if (((GameView.screenWidth == 320) && (GameView.screenHeight == 480))
+                || ((GameView.screenWidth == 352) && (GameView.screenHeight == 416)))
         {
             return 40;
         }
-        else if ((DisplayInfo.screenWidth == 640) && (DisplayInfo.screenHeight == 480))
+        else if ((GameView.screenWidth == 640) && (GameView.screenHeight == 480))
         {
             return 42;
         }
-        else if (((DisplayInfo.screenWidth == 360) && (DisplayInfo.screenHeight == 400))
-                 || ((DisplayInfo.screenWidth == 360) && (DisplayInfo.screenHeight == 480))
-                 || ((DisplayInfo.screenWidth == 360) && (DisplayInfo.screenHeight == 640)))
+        else if (((GameView.screenWidth == 360) && (GameView.screenHeight == 400))
+                 || ((GameView.screenWidth == 360) && (GameView.screenHeight == 480))
+                 || ((GameView.screenWidth == 360) && (GameView.screenHeight == 640)))
         {
             return 46;
         }
-        else if (((DisplayInfo.screenWidth == 480) && (DisplayInfo.screenHeight == 640))
-                 || ((DisplayInfo.screenWidth == 480) && (DisplayInfo.screenHeight == 696))
-                 || ((DisplayInfo.screenWidth == 480) && (DisplayInfo.screenHeight == 800)))
+        else if (((GameView.screenWidth == 480) && (GameView.screenHeight == 640))
+                 || ((GameView.screenWidth == 480) && (GameView.screenHeight == 696))
+                 || ((GameView.screenWidth == 480) && (GameView.screenHeight == 800)))
         {
             return 60;
         }

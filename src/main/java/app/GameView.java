@@ -44,11 +44,11 @@ public final class GameView extends GameCanvas implements Runnable {
         while(painting){
             System.out.println("wait> changeLastActiveScreen()");
         }
-        ((Screen)screens.lastElement()).stop();
+        ((Screen)screens.lastElement()).unload();
         screens.removeElement(screens.lastElement());
         System.gc();
 
-        screen.initialize();
+        screen.load();
         screens.addElement(screen);
         lastFrameTime = System.currentTimeMillis();
         switching = false;
@@ -58,13 +58,13 @@ public final class GameView extends GameCanvas implements Runnable {
         if(paused == true){return;}
         paused = true;
         audioManager.stopAll();
-        ((Screen)screens.lastElement()).onEnter();
+        ((Screen)screens.lastElement()).pause();
     }
 
     public void showNotify(){
         if(paused == false){return;}
         paused = false;
-        ((Screen)screens.lastElement()).onExit();
+        ((Screen)screens.lastElement()).resume();
         repaint();
     }
 
@@ -169,7 +169,7 @@ public final class GameView extends GameCanvas implements Runnable {
             started = true;
             Screen newScreen = new LanguageScreen(this);
             KeyInput.reset();
-            newScreen.initialize();
+            newScreen.load();
             screens.addElement(newScreen);
         }
 

@@ -293,24 +293,24 @@ public class GameScene implements GameScreen {
         }
         switch (state) {
             case 1:
-                if (util.Keys.isActionPressed(5) || util.Keys.isKeyPressed(
+                if (input.KeyInput.held(5) || input.KeyInput.pressed(
                         -21)) {
                     this.pressed[0] = true;
                     this.selectorFrame = 1;
                 } else if (this.selectorFrame == 0) {
-                    if (util.Keys.isActionPressed(3)) {
+                    if (input.KeyInput.held(3)) {
                         moveSelection(0);
-                    } else if (util.Keys.isActionPressed(4)) {
+                    } else if (input.KeyInput.held(4)) {
                         moveSelection(1);
-                    } else if (util.Keys.isActionPressed(1)) {
+                    } else if (input.KeyInput.held(1)) {
                         moveSelection(2);
-                    } else if (util.Keys.isActionPressed(2)) {
+                    } else if (input.KeyInput.held(2)) {
                         moveSelection(3);
                     }
                 }
                 break;
             default:
-                if (util.Keys.isActionPressed(5) || util.Keys.isKeyPressed(-21)) {
+                if (input.KeyInput.held(5) || input.KeyInput.pressed(-21)) {
                     if (this.timer <= 100L) {
                         break;
                     }
@@ -329,7 +329,7 @@ public class GameScene implements GameScreen {
         }
         switch (state) {
             case 1:
-                if ((util.Keys.isActionPressed(5) || util.Keys.isKeyPressed(-21))
+                if ((input.KeyInput.held(5) || input.KeyInput.pressed(-21))
                         && this.selectorFrame > 0 && selectedSlot > -1) {
                     this.selectorFrame = 0;
                     Resources.setLanguage(LANGUAGES[selectedSlot]);
@@ -441,7 +441,7 @@ public class GameScene implements GameScreen {
     private void resetInput() {
         SettingsStore.sfxEnabled = false;
         SettingsStore.soundEnabled = false;
-        MainCanvas.soundManager.setSfxEnabled(false);
+        MainCanvas.soundManager.setSoundEnabled(false);
         MainCanvas.soundManager.setSoundEnabled(false);
         delay = 3;
     }

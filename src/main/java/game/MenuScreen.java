@@ -1,6 +1,6 @@
 package game;
 
-import app.GameData;
+import app.DisplayProfile;
 import app.game2.GameMidlet;
 import app.game2.MainCanvas;
 import app.game2.MusicConfig;
@@ -8,11 +8,11 @@ import app.game2.Resources;
 import app.game2.SettingsStore;
 import app.game2.StorageManager;
 
-import font.BitmapFont;
+import gfx.BitmapFont;
 
 import text.TextWrapper;
 
-import util.Keys;
+import input.KeyInput;
 import util.Rect;
 
 import javax.microedition.lcdui.Canvas;
@@ -248,9 +248,9 @@ public class MenuScreen implements GameScreen {
         this.transitionTimer = 3;
     }
 
-    public void paint(Graphics g) {
+    public void render(Graphics g) {
         if (!MainCanvas.soundManager.isPlaying(MusicConfig.trackMenu)) {
-            MainCanvas.soundManager.stop();
+            MainCanvas.soundManager.stopAll();
             MainCanvas.soundManager.play(MusicConfig.trackMenu, -1);
         }
         this.paintBackground(g);
@@ -487,7 +487,7 @@ public class MenuScreen implements GameScreen {
         int right = (MainCanvas.screenWidth >> 1) + (this.panelWidth >> 1);
         int leftExtentX = this.tabX + (this.imgScoreIcon.getWidth() >> 1);
         int rightExtentX = this.tabX + this.tabWidth + this.tabCellWidth - (this.imgScoreIcon.getWidth() >> 1);
-        String tabLabel = new StringBuffer().append(Resources.resourceFiles[0].getText(17)).append(" ").append(this.levelIndex + 1).toString();
+        String tabLabel = new StringBuffer().append(Resources.resourceFiles[0].getString(17)).append(" ").append(this.levelIndex + 1).toString();
         this.tabHeight = ((Layer)this.spriteTab).getHeight() + (((Layer)this.spriteTab).getHeight() >> 1);
         if (MainCanvas.screenHeight == 480 && MainCanvas.screenWidth == 360) {
             this.tabHeight = this.tabY + (((Layer)this.spriteTab).getHeight() >> 1);
@@ -536,7 +536,7 @@ public class MenuScreen implements GameScreen {
                 this.fontSmall.drawChars(g, new StringBuffer().append(globalIndex + 1).append("").toString().toCharArray(), this.pageCellRects[cell].centerX(), this.pageCellRects[cell].centerY() - (this.fontMain.getHeight() >> 1) - spacing, 17);
                 continue;
             }
-            this.spriteLock.setFrame(GameData.rankFrames[this.levelRanks[globalIndex]]);
+            this.spriteLock.setFrame(DisplayProfile.modeTable1[this.levelRanks[globalIndex]]);
             ((Layer)this.spriteLock).setPosition(this.pageCellRects[cell].centerX() - (((Layer)this.spriteLock).getWidth() >> 1), this.pageCellRects[cell].centerY() - (((Layer)this.spriteLock).getHeight() >> 1));
             this.spriteLock.paint(g);
         }
@@ -630,7 +630,7 @@ public class MenuScreen implements GameScreen {
         this.spriteButtonIcon.paint(g);
     }
 
-    public void handleInput(int gameAction) {
+    public void handleKey(int gameAction) {
         if (this.canvas.isHidden()) {
             return;
         }
@@ -640,57 +640,57 @@ public class MenuScreen implements GameScreen {
                 case 1: 
                 case 2: 
                 case 7: {
-                    if (Keys.isHeld(2)) {
+                    if (KeyInput.held(2)) {
                         this.moveCursorDown();
                     }
-                    if (Keys.isHeld(1)) {
+                    if (KeyInput.held(1)) {
                         this.moveCursorUp();
                     }
-                    if (Keys.isHeld(5) || Keys.isPressed(-21)) {
+                    if (KeyInput.held(5) || KeyInput.pressed(-21)) {
                         this.buttonPressed[0] = true;
                         this.confirmAction();
                     }
-                    if (!Keys.isPressed(-22)) break;
+                    if (!KeyInput.pressed(-22)) break;
                     this.buttonPressed[1] = true;
                     this.activateSelection();
                     break;
                 }
                 case 6: {
-                    if (Keys.isHeld(3)) {
+                    if (KeyInput.held(3)) {
                         this.selectLevelLeft();
                     }
-                    if (Keys.isHeld(4)) {
+                    if (KeyInput.held(4)) {
                         this.selectLevelRight();
                     }
-                    if (Keys.isHeld(2)) {
+                    if (KeyInput.held(2)) {
                         this.selectLevelDown();
                     }
-                    if (Keys.isHeld(1)) {
+                    if (KeyInput.held(1)) {
                         this.selectLevelUp();
                     }
-                    if (Keys.isHeld(5) || Keys.isPressed(-21)) {
+                    if (KeyInput.held(5) || KeyInput.pressed(-21)) {
                         this.buttonPressed[0] = true;
                         this.confirmAction();
                     }
-                    if (!Keys.isPressed(-22)) break;
+                    if (!KeyInput.pressed(-22)) break;
                     this.buttonPressed[1] = true;
                     this.activateSelection();
                     break;
                 }
                 case 5: {
-                    if (Keys.isPressed(-21)) {
+                    if (KeyInput.pressed(-21)) {
                         this.buttonPressed[0] = true;
                         this.pendingStart = true;
                         this.scheduleScreen(this.screenId, this.selectedIndex);
                     }
-                    if (!Keys.isPressed(-22)) break;
+                    if (!KeyInput.pressed(-22)) break;
                     this.buttonPressed[1] = true;
                     this.activateSelection();
                     break;
                 }
                 case 3: 
                 case 4: {
-                    if (!Keys.isPressed(-22)) break;
+                    if (!KeyInput.pressed(-22)) break;
                     System.out.println("stlacil si prave tlacidlo... ");
                     this.buttonPressed[1] = true;
                     this.activateSelection();
@@ -699,11 +699,11 @@ public class MenuScreen implements GameScreen {
                 case 8: 
                 case 9: 
                 case 10: {
-                    if (Keys.isPressed(-21)) {
+                    if (KeyInput.pressed(-21)) {
                         this.buttonPressed[0] = true;
                         this.confirmAction();
                     }
-                    if (!Keys.isPressed(-22)) break;
+                    if (!KeyInput.pressed(-22)) break;
                     this.buttonPressed[1] = true;
                     this.activateSelection();
                 }
@@ -751,7 +751,7 @@ public class MenuScreen implements GameScreen {
         }
     }
 
-    public void onActionReleased(int gameAction) {
+    public void handleKeyReleased(int gameAction) {
         if (this.screenId == 6 && this.buttonPressed[0]) {
             this.buttonPressed[0] = false;
         }
@@ -766,12 +766,21 @@ public class MenuScreen implements GameScreen {
     public void onKeyReleased(int keyCode, int gameAction) {
     }
 
-    public void unloadResources() {
-        Resources.unloadAll();
-        MainCanvas.soundManager.stop();
+    public void pointerPressed(int x, int y) {
     }
 
-    public void beforeShow2() {
+    public void pointerDragged(int x, int y) {
+    }
+
+    public void pointerReleased(int x, int y) {
+    }
+
+    public void release() {
+        Resources.unloadAll();
+        MainCanvas.soundManager.stopAll();
+    }
+
+    public void init() {
         System.out.println("beforeShow()");
         this.initializing = true;
         Resources.loadResourceFile(0);
@@ -801,7 +810,7 @@ public class MenuScreen implements GameScreen {
         this.layoutLevelGrid();
         this.loadLabels();
         if (!this.canvas.isHidden()) {
-            MainCanvas.soundManager.stop();
+            MainCanvas.soundManager.stopAll();
             MainCanvas.soundManager.play(MusicConfig.trackMenu, -1);
         }
         this.initializing = false;
@@ -1003,23 +1012,23 @@ public class MenuScreen implements GameScreen {
         this.labels = new String[5];
         switch (this.screenId) {
             case 0: {
-                this.labels[0] = Resources.resourceFiles[0].getText(6);
-                this.labels[1] = Resources.resourceFiles[0].getText(8);
-                this.labels[2] = Resources.resourceFiles[0].getText(9);
+                this.labels[0] = Resources.resourceFiles[0].getString(6);
+                this.labels[1] = Resources.resourceFiles[0].getString(8);
+                this.labels[2] = Resources.resourceFiles[0].getString(9);
                 break;
             }
             case 1: {
                 this.labels = new String[4];
-                this.labels[0] = Resources.resourceFiles[0].getText(30);
-                this.labels[1] = Resources.resourceFiles[0].getText(31);
-                this.labels[2] = Resources.resourceFiles[0].getText(32);
-                this.labels[3] = Resources.resourceFiles[0].getText(33);
+                this.labels[0] = Resources.resourceFiles[0].getString(30);
+                this.labels[1] = Resources.resourceFiles[0].getString(31);
+                this.labels[2] = Resources.resourceFiles[0].getString(32);
+                this.labels[3] = Resources.resourceFiles[0].getString(33);
                 break;
             }
             case 3: {
-                this.labels[0] = new StringBuffer().append(Resources.resourceFiles[0].getText(105)).append("\n\n\n").toString();
-                this.labels[0] = new StringBuffer().append(this.labels[0]).append(Resources.resourceFiles[0].getText(106)).append(" 144 ").append(Resources.resourceFiles[0].getText(1060)).append("\n\n\n").toString();
-                this.labels[0] = new StringBuffer().append(this.labels[0]).append(Resources.resourceFiles[0].getText(107)).toString();
+                this.labels[0] = new StringBuffer().append(Resources.resourceFiles[0].getString(105)).append("\n\n\n").toString();
+                this.labels[0] = new StringBuffer().append(this.labels[0]).append(Resources.resourceFiles[0].getString(106)).append(" 144 ").append(Resources.resourceFiles[0].getString(1060)).append("\n\n\n").toString();
+                this.labels[0] = new StringBuffer().append(this.labels[0]).append(Resources.resourceFiles[0].getString(107)).toString();
                 int textInnerWidth = this.panelWidth - (this.sliderWidth << 1);
                 int totalHeight = ((Layer)this.spriteGridCell).getHeight() * (this.gridRows + 1) - (((Layer)this.spriteGridCell).getHeight() >> 1);
                 int scrollInnerX = this.gridX + this.cellWidth + (this.cellWidth >> 1);
@@ -1064,7 +1073,7 @@ public class MenuScreen implements GameScreen {
                 break;
             }
             case 4: {
-                String version = new StringBuffer().append(((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Name")).toUpperCase()).append("\n").append(Resources.resourceFiles[0].getText(20)).append(" ").append(((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Version")).toUpperCase()).toString();
+                String version = new StringBuffer().append(((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Name")).toUpperCase()).append("\n").append(Resources.resourceFiles[0].getString(20)).append(" ").append(((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Version")).toUpperCase()).toString();
                 this.labels[0] = version;
                 System.out.println(new StringBuffer().append("verzia  -> ").append(((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Version")).toUpperCase()).toString());
                 this.textBlock = new TextWrapper(this.fontBody);
@@ -1102,22 +1111,22 @@ public class MenuScreen implements GameScreen {
             case 8: 
             case 9: 
             case 10: {
-                this.labels[4] = Resources.resourceFiles[0].getText(137);
+                this.labels[4] = Resources.resourceFiles[0].getString(137);
                 switch (this.screenId) {
                     case 5: {
-                        this.labels[0] = Resources.resourceFiles[0].getText(2);
+                        this.labels[0] = Resources.resourceFiles[0].getString(2);
                         break;
                     }
                     case 8: {
-                        this.labels[0] = Resources.resourceFiles[0].getText(134);
+                        this.labels[0] = Resources.resourceFiles[0].getString(134);
                         break;
                     }
                     case 9: {
-                        this.labels[0] = Resources.resourceFiles[0].getText(16);
+                        this.labels[0] = Resources.resourceFiles[0].getString(16);
                         break;
                     }
                     case 10: {
-                        this.labels[0] = Resources.resourceFiles[0].getText(136);
+                        this.labels[0] = Resources.resourceFiles[0].getString(136);
                         break;
                     }
                 }
@@ -1140,16 +1149,16 @@ public class MenuScreen implements GameScreen {
                 break;
             }
             case 6: {
-                this.labels[4] = Resources.resourceFiles[0].getText(137);
+                this.labels[4] = Resources.resourceFiles[0].getString(137);
                 this.layoutPageCells();
                 this.loadLevelProgress();
                 this.updateLevelPage();
                 break;
             }
             case 7: {
-                this.labels[0] = Resources.resourceFiles[0].getText(132);
-                this.labels[1] = Resources.resourceFiles[0].getText(135);
-                this.labels[2] = Resources.resourceFiles[0].getText(15);
+                this.labels[0] = Resources.resourceFiles[0].getString(132);
+                this.labels[1] = Resources.resourceFiles[0].getString(135);
+                this.labels[2] = Resources.resourceFiles[0].getString(15);
                 break;
             }
         }
@@ -1472,13 +1481,13 @@ public class MenuScreen implements GameScreen {
         }
     }
 
-    public void pauseDisplay() {
-        MainCanvas.soundManager.stop();
+    public void onPause() {
+        MainCanvas.soundManager.stopAll();
     }
 
-    public void resumeDisplay() {
+    public void onResume() {
         if (!this.canvas.isHidden()) {
-            MainCanvas.soundManager.stop();
+            MainCanvas.soundManager.stopAll();
             MainCanvas.soundManager.play(MusicConfig.trackMenu, -1);
         }
     }
@@ -1486,8 +1495,8 @@ public class MenuScreen implements GameScreen {
     public void startInput() {
         if (!SettingsStore.soundEnabled) {
             SettingsStore.soundEnabled = true;
-            MainCanvas.soundManager.setMusicOn(true);
-            MainCanvas.soundManager.setEffectsOn(true);
+            MainCanvas.soundManager.setMusicEnabled(true);
+            MainCanvas.soundManager.setSoundEnabled(true);
             MainCanvas.soundManager.play(MusicConfig.trackMenu, -1);
         }
     }
@@ -1495,9 +1504,9 @@ public class MenuScreen implements GameScreen {
     public void stopInput() {
         if (SettingsStore.soundEnabled) {
             SettingsStore.soundEnabled = false;
-            MainCanvas.soundManager.stop();
-            MainCanvas.soundManager.setMusicOn(false);
-            MainCanvas.soundManager.setEffectsOn(false);
+            MainCanvas.soundManager.stopAll();
+            MainCanvas.soundManager.setMusicEnabled(false);
+            MainCanvas.soundManager.setSoundEnabled(false);
         }
     }
 
@@ -1528,7 +1537,7 @@ public class MenuScreen implements GameScreen {
                     for (int i = 0; i < totalLevels; ++i) {
                         this.levelLocked[i] = StorageManager.easyScores.isLocked(i);
                         this.levelScores[i] = StorageManager.easyScores.getScore(i);
-                        this.levelRanks[i] = StorageManager.easyScores.getRank(i);
+                        this.levelRanks[i] = StorageManager.easyScores.getStars(i);
                     }
                 }
                 StorageManager.close(5);
@@ -1543,7 +1552,7 @@ public class MenuScreen implements GameScreen {
                     for (int i = 0; i < totalLevels; ++i) {
                         this.levelLocked[i] = StorageManager.mediumScores.isLocked(i);
                         this.levelScores[i] = StorageManager.mediumScores.getScore(i);
-                        this.levelRanks[i] = StorageManager.mediumScores.getRank(i);
+                        this.levelRanks[i] = StorageManager.mediumScores.getStars(i);
                     }
                 }
                 StorageManager.close(6);
@@ -1558,7 +1567,7 @@ public class MenuScreen implements GameScreen {
                     for (int i = 0; i < 48; ++i) {
                         this.levelLocked[i] = StorageManager.hardScores.isLocked(i);
                         this.levelScores[i] = StorageManager.hardScores.getScore(i);
-                        this.levelRanks[i] = StorageManager.hardScores.getRank(i);
+                        this.levelRanks[i] = StorageManager.hardScores.getStars(i);
                     }
                 }
                 StorageManager.close(7);
@@ -1592,7 +1601,7 @@ public class MenuScreen implements GameScreen {
                     StorageManager.files[1].create();
                 }
                 if (StorageManager.files[1].load()) {
-                    hasSave = StorageManager.easySave.hasData();
+                    hasSave = StorageManager.easySave.hasRecord();
                 }
                 StorageManager.close(1);
                 break;
@@ -1603,7 +1612,7 @@ public class MenuScreen implements GameScreen {
                     StorageManager.files[2].create();
                 }
                 if (StorageManager.files[2].load()) {
-                    hasSave = StorageManager.mediumSave.hasData();
+                    hasSave = StorageManager.mediumSave.hasRecord();
                 }
                 StorageManager.close(2);
                 break;
@@ -1614,7 +1623,7 @@ public class MenuScreen implements GameScreen {
                     StorageManager.files[3].create();
                 }
                 if (StorageManager.files[3].load()) {
-                    hasSave = StorageManager.hardSave.hasData();
+                    hasSave = StorageManager.hardSave.hasRecord();
                 }
                 StorageManager.close(3);
                 break;
@@ -1625,7 +1634,7 @@ public class MenuScreen implements GameScreen {
                     StorageManager.files[4].create();
                 }
                 if (StorageManager.files[4].load()) {
-                    hasSave = StorageManager.tutorialSave.hasData();
+                    hasSave = StorageManager.tutorialSave.hasRecord();
                 }
                 StorageManager.close(4);
             }
@@ -1742,7 +1751,7 @@ public class MenuScreen implements GameScreen {
 
     public void initKeyState() {
         if (!SettingsStore.sfxEnabled) {
-            if (MainCanvas.soundManager.isSoundOn()) {
+            if (MainCanvas.soundManager.isSoundEnabled()) {
                 SettingsStore.soundEnabled = true;
             } else {
                 SettingsStore.soundEnabled = false;
@@ -1755,9 +1764,9 @@ public class MenuScreen implements GameScreen {
         if (this.repeatStep <= 0) {
             this.repeatStep = this.fontAlt.getHeight();
         }
-        if (Keys.isHeld(1)) {
+        if (KeyInput.held(1)) {
             this.textBlock.setScrollOffset(this.textBlock.getScrollOffset() - this.repeatStep);
-        } else if (Keys.isHeld(2)) {
+        } else if (KeyInput.held(2)) {
             int newOffset = this.textBlock.getScrollOffset() + this.repeatStep;
             int maxScroll = this.textBlock.getTotalHeight() - this.popupRect.height;
             if (maxScroll < 0) {

@@ -7,17 +7,17 @@ import app.DisplayProfile;
 import app.FrameTable;
 import app.LevelLoader;
 import app.RecordStores;
-import app.TutorialLayout;
+import app.LookupTables;
 
-import engine.Rect;
+import util.Rect;
 import engine.Randomizer;
-import engine.TextBox;
+import text.TextWrapper;
 import engine.Effects;
-import engine.BitmapFont;
-import engine.KeyInput;
+import gfx.BitmapFont;
+import input.KeyInput;
 
-import save.SavedGame;
-import save.SavedTutorial;
+import app.state.LevelRecord;
+import app.state.ConfigRecord;
 
 import java.io.IOException;
 
@@ -28,11 +28,11 @@ import javax.microedition.lcdui.game.Sprite;
 public final class GameScreen implements Screen {
     private GameView canvas;
 
-    private static TextBox bannerText;
+    private static TextWrapper bannerText;
     private Image background;
     private Image tilesImage;
 
-    private static TextBox messageText;
+    private static TextWrapper messageText;
 
     private Sprite pieceSprite;
 
@@ -434,7 +434,7 @@ public final class GameScreen implements Screen {
                             switch (gameState) {
                                 case 1:
                                     if (!canvas.isPaused()) {
-                                        GameView.audioManager.stop();
+                                        GameView.audioManager.stopAll();
                                         GameView.audioManager.play(GameConfig.initialStage, -1);
                                     }
                                     break;
@@ -575,25 +575,25 @@ public final class GameScreen implements Screen {
                 String minutes = (m < 10 ? "0" : "") + m;
                 String seconds = (s < 10 ? "0" : "") + s;
                 String clock = (h > 0 ? time + ":" : "") + minutes + ":" + seconds;
-                x = font.getUnit();
+                x = font.getCharWidth();
                 if (GameView.screenWidth >= GameView.screenHeight) {
                     x = x << 1;
                 }
 
-                smallFont.drawText(g, new StringBuffer().append("$ ").append(clock).toString().toCharArray(), x,
+                smallFont.drawChars(g, new StringBuffer().append("$ ").append(clock).toString().toCharArray(), x,
                         (headerHeight >> 1) - 1 - (smallFont.getHeight() >> 1), 16 | 4);
 
                 if (multiplier > 1) {
-                    int unit = font.getUnit();
+                    int unit = font.getCharWidth();
                     if (GameView.screenHeight < 320) {
-                        unit = font.getUnit() >> 1;
+                        unit = font.getCharWidth() >> 1;
                     }
-                    x = GameView.screenWidth - (font.getTextWidth((multiplierLabel + "X" + multiplier).toCharArray()) + (unit << 1) + x);
-                    font.drawText(g, multiplierLabel.toCharArray(), x, (headerHeight >> 1) - 1 - (font.getHeight() >> 1), 16 | 4);
-                    x += font.getTextWidth(multiplierLabel.toCharArray()) + unit;
-                    font.drawText(g, "X".toCharArray(), x, (headerHeight >> 1) - 1 - (font.getHeight() >> 1), 16 | 4);
-                    x += font.getTextWidth("X".toCharArray()) + unit;
-                    font.drawText(g, new StringBuffer().append(multiplier).append("").toString().toCharArray(), x,
+                    x = GameView.screenWidth - (font.charsWidth((multiplierLabel + "X" + multiplier).toCharArray()) + (unit << 1) + x);
+                    font.drawChars(g, multiplierLabel.toCharArray(), x, (headerHeight >> 1) - 1 - (font.getHeight() >> 1), 16 | 4);
+                    x += font.charsWidth(multiplierLabel.toCharArray()) + unit;
+                    font.drawChars(g, "X".toCharArray(), x, (headerHeight >> 1) - 1 - (font.getHeight() >> 1), 16 | 4);
+                    x += font.charsWidth("X".toCharArray()) + unit;
+                    font.drawChars(g, new StringBuffer().append(multiplier).append("").toString().toCharArray(), x,
                             (headerHeight >> 1) - 1 - (font.getHeight() >> 1), 16 | 4);
                 }
 
@@ -612,7 +612,7 @@ public final class GameScreen implements Screen {
                     drawBoardFrame(g);
                     if (gameMode == 3) {
                         if (bannerText != null) {
-                            bannerText.setOffset(-(bannerRect.height - bannerText.getTextHeight() >> 1));
+                            bannerText.setScrollOffset(-(bannerRect.height - bannerText.getTotalHeight() >> 1));
                             bannerText.draw(g, bannerRect, 1 | 16);
                         }
                     } else if (messageText != null) {
@@ -627,22 +627,22 @@ public final class GameScreen implements Screen {
                 g.drawLine(panelMarginX, separatorY2, GameView.screenWidth - panelMarginX, separatorY2);
                 drawPanelButtons(g);
                 Effects.paint(g);
-                font.drawText(g, titleText.toCharArray(), titleRect.centerX(), titleRect.centerY() - font.getHeight(), 1 | 16);
-                font.drawText(g, new StringBuffer().append(displayedTotal).append("").toString().toCharArray(), titleRect.centerX(), titleRect.centerY(), 1 | 16);
-                levelIconSprite.setFrame(DisplayProfile.modeTable[displayedStars]);
+                font.drawChars(g, titleText.toCharArray(), titleRect.centerX(), titleRect.centerY() - font.getHeight(), 1 | 16);
+                font.drawChars(g, new StringBuffer().append(displayedTotal).append("").toString().toCharArray(), titleRect.centerX(), titleRect.centerY(), 1 | 16);
+                levelIconSprite.setFrame(DisplayProfile.modeTable1[displayedStars]);
                 levelIconSprite.setPosition(iconRect.centerX() - (levelIconSprite.getWidth() >> 1)
                                 , iconRect.centerY() - (levelIconSprite.getHeight() >> 1));
                 levelIconSprite.paint(g);
                 if (newBestScore) {
-                    font.drawText(g, starText.toCharArray(), levelRect.centerX(), levelRect.y, 1 | 16);
+                    font.drawChars(g, starText.toCharArray(), levelRect.centerX(), levelRect.y, 1 | 16);
                 } else {
-                    font.drawText(g, (bestLabel + " " + bestLevelScore).toCharArray(), levelRect.centerX(), levelRect.y, 1 | 16);
+                    font.drawChars(g, (bestLabel + " " + bestLevelScore).toCharArray(), levelRect.centerX(), levelRect.y, 1 | 16);
                 }
                 if (resultStep >= 1) {
-                    font.drawText(g, (pairsLabel + " " + displayedPairs).toCharArray(), scoreRect.centerX(), scoreRect.y, 1 | 16);
+                    font.drawChars(g, (pairsLabel + " " + displayedPairs).toCharArray(), scoreRect.centerX(), scoreRect.y, 1 | 16);
                 }
                 if (gameMode != 2 && resultStep >= 3) {
-                    font.drawText(g, (hintsLabel + " " + displayedHints).toCharArray(), bonusRect.centerX(), bonusRect.y, 1 | 16);
+                    font.drawChars(g, (hintsLabel + " " + displayedHints).toCharArray(), bonusRect.centerX(), bonusRect.y, 1 | 16);
                 }
                 if (resultStep >= 5) {
                     x = displayedTime / 1000;
@@ -655,7 +655,7 @@ public final class GameScreen implements Screen {
                     minutes = (m < 10 ? "0" : "") + m;
                     seconds = (s < 10 ? "0" : "") + s;
                     clock = (h > 0 ? time + ":" : "") + minutes + ":" + seconds;
-                    font.drawText(g, (timeLabel + " " + clock).toCharArray(), timeRect.centerX(), timeRect.y, 1 | 16);
+                    font.drawChars(g, (timeLabel + " " + clock).toCharArray(), timeRect.centerX(), timeRect.y, 1 | 16);
                 }
                 break;
             default:
@@ -685,7 +685,7 @@ public final class GameScreen implements Screen {
                                     switch (subStage) {
                                         case 1:
                                             if (frameCounter % 20 < 10) {
-                                                font.drawText(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, 8 | 16);
+                                                font.drawChars(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, 8 | 16);
                                                 g.drawImage(tilesImage, slotRects[1].x, slotRects[1].y, 16 | 4);
                                                 iconSprite.setFrame(2);
                                                 iconSprite.setPosition(slotRects[1].centerX() - (iconSprite.getWidth() >> 1)
@@ -694,7 +694,7 @@ public final class GameScreen implements Screen {
                                             }
                                             break;
                                         case 2:
-                                            font.drawText(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, 8 | 16);
+                                            font.drawChars(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, 8 | 16);
                                             g.drawImage(tilesImage, slotRects[1].x, slotRects[1].y, 16 | 4);
                                             iconSprite.setFrame(2);
                                             iconSprite.setPosition(slotRects[1].centerX() - (iconSprite.getWidth() >> 1)
@@ -715,19 +715,19 @@ public final class GameScreen implements Screen {
                                     , slotRects[0].centerY() - (iconSprite.getHeight() >> 1));
                             iconSprite.paint(g);
                             if (gameMode != 2) {
-                                font.drawText(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, 8 | 16);
+                                font.drawChars(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, 8 | 16);
                                 g.drawImage(tilesImage, slotRects[1].x, slotRects[1].y, 16 | 4);
                                 iconSprite.setFrame(2);
                                 iconSprite.setPosition(slotRects[1].centerX() - (iconSprite.getWidth() >> 1)
                                         , slotRects[1].centerY() - (iconSprite.getHeight() >> 1));
                                 iconSprite.paint(g);
-                                int unit = font.getUnit();
-                                font.drawText(g, "X".toCharArray()
+                                int unit = font.getCharWidth();
+                                font.drawChars(g, "X".toCharArray()
                                         , slotRects[1].right() + unit
                                         , slotRects[1].centerY() - (font.getHeight() >> 1)
                                         , 16 | 4);
-                                int offset = unit + (unit + font.getTextWidth("X".toCharArray()));
-                                font.drawText(g, new StringBuffer().append(hintLimit - hintsUsed).append("").toString().toCharArray()
+                                int offset = unit + (unit + font.charsWidth("X".toCharArray()));
+                                font.drawChars(g, new StringBuffer().append(hintLimit - hintsUsed).append("").toString().toCharArray()
                                         , slotRects[1].right() + offset
                                         , slotRects[1].centerY() - (font.getHeight() >> 1)
                                         , 16 | 4);
@@ -739,7 +739,7 @@ public final class GameScreen implements Screen {
                                     , slotRects[0].centerY() - (iconSprite.getHeight() >> 1));
                             iconSprite.paint(g);
                             if (gameMode != 2 && !noMovesLeft) {
-                                font.drawText(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, 8 | 16);
+                                font.drawChars(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, 8 | 16);
                                 g.drawImage(tilesImage, slotRects[1].x, slotRects[1].y, 16 | 4);
                                 iconSprite.setFrame(10);
                                 iconSprite.setPosition(slotRects[1].centerX() - (iconSprite.getWidth() >> 1)
@@ -885,7 +885,7 @@ public final class GameScreen implements Screen {
     private void drawFloatingTexts(Graphics g) {
         for (int i = 0; i < floatTimers.length; ++i) {
             if (floatTimers[i] > 0) {
-                font.drawText(g, new StringBuffer().append(floatValues[i]).append("").toString().toCharArray(), floatXs[i], floatYs[i], 1 | 16);
+                font.drawChars(g, new StringBuffer().append(floatValues[i]).append("").toString().toCharArray(), floatXs[i], floatYs[i], 1 | 16);
             }
         }
 
@@ -1179,32 +1179,32 @@ public final class GameScreen implements Screen {
                             switch (gameMode) {
                                 case 0:
                                     RecordStores.openRecord(5);
-                                    if (!RecordStores.records[5].isOpen()) {
-                                        RecordStores.records[5].open();
+                                    if (!RecordStores.records[5].exists()) {
+                                        RecordStores.records[5].create();
                                     }
 
                                     RecordStores.scoresEasy.saveScore(levelIndex, levelScore);
-                                    RecordStores.records[5].commit();
+                                    RecordStores.records[5].save();
                                     RecordStores.closeRecord(5);
                                     break;
                                 case 1:
                                     RecordStores.openRecord(6);
-                                    if (!RecordStores.records[6].isOpen()) {
-                                        RecordStores.records[6].open();
+                                    if (!RecordStores.records[6].exists()) {
+                                        RecordStores.records[6].create();
                                     }
 
                                     RecordStores.scoresMedium.saveScore(levelIndex, levelScore);
-                                    RecordStores.records[6].commit();
+                                    RecordStores.records[6].save();
                                     RecordStores.closeRecord(6);
                                     break;
                                 case 2:
                                     RecordStores.openRecord(7);
-                                    if (!RecordStores.records[7].isOpen()) {
-                                        RecordStores.records[7].open();
+                                    if (!RecordStores.records[7].exists()) {
+                                        RecordStores.records[7].create();
                                     }
 
                                     RecordStores.scoresHard.saveScore(levelIndex, levelScore);
-                                    RecordStores.records[7].commit();
+                                    RecordStores.records[7].save();
                                     RecordStores.closeRecord(7);
                                     break;
                                 default:
@@ -1217,32 +1217,32 @@ public final class GameScreen implements Screen {
                             switch (gameMode) {
                                 case 0:
                                     RecordStores.openRecord(5);
-                                    if (!RecordStores.records[5].isOpen()) {
-                                        RecordStores.records[5].open();
+                                    if (!RecordStores.records[5].exists()) {
+                                        RecordStores.records[5].create();
                                     }
 
                                     RecordStores.scoresEasy.setStars(levelIndex, starsEarned);
-                                    RecordStores.records[5].commit();
+                                    RecordStores.records[5].save();
                                     RecordStores.closeRecord(5);
                                     break;
                                 case 1:
                                     RecordStores.openRecord(6);
-                                    if (!RecordStores.records[6].isOpen()) {
-                                        RecordStores.records[6].open();
+                                    if (!RecordStores.records[6].exists()) {
+                                        RecordStores.records[6].create();
                                     }
 
                                     RecordStores.scoresMedium.setStars(levelIndex, starsEarned);
-                                    RecordStores.records[6].commit();
+                                    RecordStores.records[6].save();
                                     RecordStores.closeRecord(6);
                                     break;
                                 case 2:
                                     RecordStores.openRecord(7);
-                                    if (!RecordStores.records[7].isOpen()) {
-                                        RecordStores.records[7].open();
+                                    if (!RecordStores.records[7].exists()) {
+                                        RecordStores.records[7].create();
                                     }
 
                                     RecordStores.scoresHard.setStars(levelIndex, starsEarned);
-                                    RecordStores.records[7].commit();
+                                    RecordStores.records[7].save();
                                     RecordStores.closeRecord(7);
                                     break;
                                 default:
@@ -1255,47 +1255,47 @@ public final class GameScreen implements Screen {
                         switch (gameMode) {
                             case 0:
                                 RecordStores.openRecord(5);
-                                if (!RecordStores.records[5].isOpen()) {
-                                    RecordStores.records[5].open();
+                                if (!RecordStores.records[5].exists()) {
+                                    RecordStores.records[5].create();
                                 }
 
                                 if (levelIndex < 49
-                                        && RecordStores.scoresEasy.isUnlocked(levelIndex + 1)) {
+                                        && RecordStores.scoresEasy.isLocked(levelIndex + 1)) {
                                     RecordStores.scoresEasy.unlock(levelIndex + 1);
                                     System.out.println("UNLOCKED NEW LEVEL");
                                 }
 
-                                RecordStores.records[5].commit();
+                                RecordStores.records[5].save();
                                 RecordStores.closeRecord(5);
                                 break;
                             case 1:
                                 RecordStores.openRecord(6);
-                                if (!RecordStores.records[6].isOpen()) {
-                                    RecordStores.records[6].open();
+                                if (!RecordStores.records[6].exists()) {
+                                    RecordStores.records[6].create();
                                 }
 
                                 if (levelIndex < 49
-                                        && RecordStores.scoresMedium.isUnlocked(levelIndex + 1)) {
+                                        && RecordStores.scoresMedium.isLocked(levelIndex + 1)) {
                                     RecordStores.scoresMedium.unlock(levelIndex + 1);
                                     System.out.println("UNLOCKED NEW LEVEL");
                                 }
 
-                                RecordStores.records[6].commit();
+                                RecordStores.records[6].save();
                                 RecordStores.closeRecord(6);
                                 break;
                             case 2:
                                 RecordStores.openRecord(7);
-                                if (!RecordStores.records[7].isOpen()) {
-                                    RecordStores.records[7].open();
+                                if (!RecordStores.records[7].exists()) {
+                                    RecordStores.records[7].create();
                                 }
 
                                 if (levelIndex < 49
-                                        && RecordStores.scoresHard.isUnlocked(levelIndex + 1)) {
+                                        && RecordStores.scoresHard.isLocked(levelIndex + 1)) {
                                     RecordStores.scoresHard.unlock(levelIndex + 1);
                                     System.out.println("UNLOCKED NEW LEVEL");
                                 }
 
-                                RecordStores.records[7].commit();
+                                RecordStores.records[7].save();
                                 RecordStores.closeRecord(7);
                                 break;
                             default:
@@ -1321,7 +1321,7 @@ public final class GameScreen implements Screen {
 
     }
 
-    public final void resetPlayerFrame() {
+    public final void confirmSelection() {
         playerFrame = 0;
     }
 
@@ -1334,13 +1334,13 @@ public final class GameScreen implements Screen {
 
     public final void unload() {
         AssetLoader.unloadAll();
-        GameView.audioManager.stop();
+        GameView.audioManager.stopAll();
     }
 
     public final void load() {
         loading = true;
         if (!canvas.isPaused()) {
-            GameView.audioManager.stop();
+            GameView.audioManager.stopAll();
             GameView.audioManager.play(GameConfig.initialWorld, -1);
         }
 
@@ -1405,14 +1405,14 @@ public final class GameScreen implements Screen {
         boolean hasState = false;
         switch (gameMode) {
             case 0:
-                SavedGame savedEasy = null;
+                LevelRecord savedEasy = null;
                 RecordStores.openRecord(1);
-                if (!RecordStores.records[1].isOpen()) {
-                    RecordStores.records[1].open();
+                if (!RecordStores.records[1].exists()) {
+                    RecordStores.records[1].create();
                 }
 
-                if (RecordStores.records[1].exists()) {
-                    savedEasy = RecordStores.savedEasy.read();
+                if (RecordStores.records[1].load()) {
+                    savedEasy = RecordStores.savedEasy.getRecord();
                 }
                 RecordStores.closeRecord(1);
 
@@ -1480,14 +1480,14 @@ public final class GameScreen implements Screen {
                 }
                 break;
             case 1:
-                SavedGame savedMedium = null;
+                LevelRecord savedMedium = null;
                 RecordStores.openRecord(2);
-                if (!RecordStores.records[2].isOpen()) {
-                    RecordStores.records[2].open();
+                if (!RecordStores.records[2].exists()) {
+                    RecordStores.records[2].create();
                 }
 
-                if (RecordStores.records[2].exists()) {
-                    savedMedium = RecordStores.savedMedium.read();
+                if (RecordStores.records[2].load()) {
+                    savedMedium = RecordStores.savedMedium.getRecord();
                 }
                 RecordStores.closeRecord(2);
 
@@ -1556,14 +1556,14 @@ public final class GameScreen implements Screen {
                 }
                 break;
             case 2:
-                SavedGame savedHard = null;
+                LevelRecord savedHard = null;
                 RecordStores.openRecord(3);
-                if (!RecordStores.records[3].isOpen()) {
-                    RecordStores.records[3].open();
+                if (!RecordStores.records[3].exists()) {
+                    RecordStores.records[3].create();
                 }
 
-                if (RecordStores.records[3].exists()) {
-                    savedHard = RecordStores.savedHard.read();
+                if (RecordStores.records[3].load()) {
+                    savedHard = RecordStores.savedHard.getRecord();
                 }
                 RecordStores.closeRecord(3);
 
@@ -1632,15 +1632,15 @@ public final class GameScreen implements Screen {
                 }
                 break;
             case 3:
-                SavedTutorial savedTutorial = null;
+                ConfigRecord savedTutorial = null;
                 RecordStores.openRecord(4);
-                if (!RecordStores.records[4].isOpen()) {
-                    RecordStores.records[4].open();
+                if (!RecordStores.records[4].exists()) {
+                    RecordStores.records[4].create();
                 }
 
-                if (RecordStores.records[4].exists()) {
-                    savedTutorial = RecordStores.savedTutorial.entries.size() > 0
-                            ? (SavedTutorial) RecordStores.savedTutorial.entries.firstElement() : null;
+                if (RecordStores.records[4].load()) {
+                    savedTutorial = RecordStores.savedTutorial.records.size() > 0
+                            ? (ConfigRecord) RecordStores.savedTutorial.records.firstElement() : null;
                 }
                 RecordStores.closeRecord(4);
 
@@ -1961,7 +1961,7 @@ public final class GameScreen implements Screen {
         width = boardRect.width - padX * 2;
         height = boardRect.height - padY * 2;
         bannerRect = new Rect(x, y, width, height);
-        bannerText = new TextBox(font);
+        bannerText = new TextWrapper(font);
         createMessageText();
     }
 
@@ -2044,7 +2044,7 @@ public final class GameScreen implements Screen {
             frameY = headerHeight + (font.getHeight() >> 3);
         }
 
-        boardRect.height = bannerText.getTextHeight() + font.getHeight();
+        boardRect.height = bannerText.getTotalHeight() + font.getHeight();
         if (boardRect.height < frameSprite.getHeight() << 1) {
             boardRect.height = frameSprite.getHeight() << 1;
         }
@@ -2293,7 +2293,7 @@ public final class GameScreen implements Screen {
             pieceType = new byte[pieceCount];
 
             for (int i = 0; i < pieceCount; ++i) {
-                pieceType[i] = TutorialLayout.types[i];
+                pieceType[i] = LookupTables.allowedCount[i];
             }
             return;
         }
@@ -2452,7 +2452,7 @@ public final class GameScreen implements Screen {
     }
 
     public final void pause() {
-        GameView.audioManager.stop();
+        GameView.audioManager.stopAll();
         switch (gameState) {
             case 0:
                 exitToMenu();
@@ -2469,7 +2469,7 @@ public final class GameScreen implements Screen {
     public final void resume() {
         paused = false;
         if (!canvas.isPaused()) {
-            GameView.audioManager.stop();
+            GameView.audioManager.stopAll();
             switch (gameState) {
                 case 0:
                     GameView.audioManager.play(GameConfig.initialWorld, -1);
@@ -3197,7 +3197,7 @@ public final class GameScreen implements Screen {
     }
 
     private void createMessageBox() {
-        messageText = new TextBox(font);
+        messageText = new TextWrapper(font);
     }
 
     private void layoutMessage() {
@@ -3248,7 +3248,7 @@ public final class GameScreen implements Screen {
         } else {
             messageText.setText(AssetLoader.scripts[0].getString(113), messageRect.width);
         }
-        int lines = messageText.getTextHeight() / font.getHeight();
+        int lines = messageText.getTotalHeight() / font.getHeight();
         if (timedOut) {
             int boxWidth = GameView.screenWidth - (GameView.screenWidth >> 3);
             if (GameView.screenWidth > GameView.screenHeight) {
@@ -3300,23 +3300,23 @@ public final class GameScreen implements Screen {
             pieceGridX = new byte[pieceCount];
             pieceGridY = new byte[pieceCount];
             for (int i = 0; i < pieceCount; i++) {
-                pieceLayer[i] = TutorialLayout.layers[i];
-                pieceGridX[i] = TutorialLayout.gridX[i];
-                pieceGridY[i] = TutorialLayout.gridY[i];
+                pieceLayer[i] = LookupTables.indexOffset[i];
+                pieceGridX[i] = LookupTables.shipPattern[i];
+                pieceGridY[i] = LookupTables.yOffset[i];
             }
             return;
         }
         LevelLoader loader = new LevelLoader();
         try {
             loader.load(gameMode, levelIndex);
-            pieceCount = loader.pieceCount;
+            pieceCount = loader.levelCount;
             pieceLayer = new byte[pieceCount];
             pieceGridX = new byte[pieceCount];
             pieceGridY = new byte[pieceCount];
             for (int i = 0; i < pieceCount; i++) {
-                pieceLayer[i] = loader.layers[i];
-                pieceGridX[i] = loader.gridX[i];
-                pieceGridY[i] = loader.gridY[i];
+                pieceLayer[i] = loader.levelTypes[i];
+                pieceGridX[i] = loader.levelColors[i];
+                pieceGridY[i] = loader.levelSpeeds[i];
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -3328,7 +3328,7 @@ public final class GameScreen implements Screen {
         switch (gameMode) {
             case 0:
                 {
-                    SavedGame saved = new SavedGame();
+                    LevelRecord saved = new LevelRecord();
                     saved.levelIndex = levelIndex;
                     saved.pairsMatched = pairsMatched;
                     saved.score = score;
@@ -3382,17 +3382,17 @@ public final class GameScreen implements Screen {
                     saved.newBestScore = newBestScore;
                     saved.newBestStars = newBestStars;
                     RecordStores.openRecord(1);
-                    if (!RecordStores.records[1].isOpen()) {
-                        RecordStores.records[1].open();
+                    if (!RecordStores.records[1].exists()) {
+                        RecordStores.records[1].create();
                     }
-                    RecordStores.savedEasy.write(saved);
-                    RecordStores.records[1].commit();
+                    RecordStores.savedEasy.setRecord(saved);
+                    RecordStores.records[1].save();
                     RecordStores.closeRecord(1);
                     break;
                 }
             case 1:
                 {
-                    SavedGame saved = new SavedGame();
+                    LevelRecord saved = new LevelRecord();
                     saved.levelIndex = levelIndex;
                     saved.pairsMatched = pairsMatched;
                     saved.score = score;
@@ -3446,17 +3446,17 @@ public final class GameScreen implements Screen {
                     saved.newBestScore = newBestScore;
                     saved.newBestStars = newBestStars;
                     RecordStores.openRecord(2);
-                    if (!RecordStores.records[2].isOpen()) {
-                        RecordStores.records[2].open();
+                    if (!RecordStores.records[2].exists()) {
+                        RecordStores.records[2].create();
                     }
-                    RecordStores.savedMedium.write(saved);
-                    RecordStores.records[2].commit();
+                    RecordStores.savedMedium.setRecord(saved);
+                    RecordStores.records[2].save();
                     RecordStores.closeRecord(2);
                     break;
                 }
             case 2:
                 {
-                    SavedGame saved = new SavedGame();
+                    LevelRecord saved = new LevelRecord();
                     saved.levelIndex = levelIndex;
                     saved.pairsMatched = pairsMatched;
                     saved.score = score;
@@ -3510,17 +3510,17 @@ public final class GameScreen implements Screen {
                     saved.newBestScore = newBestScore;
                     saved.newBestStars = newBestStars;
                     RecordStores.openRecord(3);
-                    if (!RecordStores.records[3].isOpen()) {
-                        RecordStores.records[3].open();
+                    if (!RecordStores.records[3].exists()) {
+                        RecordStores.records[3].create();
                     }
-                    RecordStores.savedHard.write(saved);
-                    RecordStores.records[3].commit();
+                    RecordStores.savedHard.setRecord(saved);
+                    RecordStores.records[3].save();
                     RecordStores.closeRecord(3);
                     break;
                 }
             case 3:
                 {
-                    SavedTutorial saved = new SavedTutorial();
+                    ConfigRecord saved = new ConfigRecord();
                     saved.stage = stage;
                     saved.subStage = subStage;
                     saved.stageTimer = stageTimer;
@@ -3560,15 +3560,15 @@ public final class GameScreen implements Screen {
                     saved.messageShown = messageShown;
                     saved.timedOut = timedOut;
                     RecordStores.openRecord(4);
-                    if (!RecordStores.records[4].isOpen()) {
-                        RecordStores.records[4].open();
+                    if (!RecordStores.records[4].exists()) {
+                        RecordStores.records[4].create();
                     }
-                    if (RecordStores.savedTutorial.entries.size() > 0) {
-                        RecordStores.savedTutorial.entries.setElementAt(saved, 0);
+                    if (RecordStores.savedTutorial.records.size() > 0) {
+                        RecordStores.savedTutorial.records.setElementAt(saved, 0);
                     } else {
-                        RecordStores.savedTutorial.entries.addElement(saved);
+                        RecordStores.savedTutorial.records.addElement(saved);
                     }
-                    RecordStores.records[4].commit();
+                    RecordStores.records[4].save();
                     RecordStores.closeRecord(4);
                     break;
                 }
@@ -3711,10 +3711,10 @@ public final class GameScreen implements Screen {
         switch (gameMode) {
             case 0:
                 RecordStores.openRecord(5);
-                if (!RecordStores.records[5].isOpen()) {
-                    RecordStores.records[5].open();
+                if (!RecordStores.records[5].exists()) {
+                    RecordStores.records[5].create();
                 }
-                if (RecordStores.records[5].exists()) {
+                if (RecordStores.records[5].load()) {
                     bestLevelScore = RecordStores.scoresEasy.getScore(levelIndex);
                     bestStars = RecordStores.scoresEasy.getStars(levelIndex);
                 }
@@ -3722,10 +3722,10 @@ public final class GameScreen implements Screen {
                 break;
             case 1:
                 RecordStores.openRecord(6);
-                if (!RecordStores.records[6].isOpen()) {
-                    RecordStores.records[6].open();
+                if (!RecordStores.records[6].exists()) {
+                    RecordStores.records[6].create();
                 }
-                if (RecordStores.records[6].exists()) {
+                if (RecordStores.records[6].load()) {
                     bestLevelScore = RecordStores.scoresMedium.getScore(levelIndex);
                     bestStars = RecordStores.scoresMedium.getStars(levelIndex);
                 }
@@ -3733,10 +3733,10 @@ public final class GameScreen implements Screen {
                 break;
             case 2:
                 RecordStores.openRecord(7);
-                if (!RecordStores.records[7].isOpen()) {
-                    RecordStores.records[7].open();
+                if (!RecordStores.records[7].exists()) {
+                    RecordStores.records[7].create();
                 }
-                if (RecordStores.records[7].exists()) {
+                if (RecordStores.records[7].load()) {
                     bestLevelScore = RecordStores.scoresHard.getScore(levelIndex);
                     bestStars = RecordStores.scoresHard.getStars(levelIndex);
                 }

@@ -1,14 +1,14 @@
 package app.game;
 
-import app.DisplayInfo;
+import app.GameView;
 import app.DisplayProfile;
-import app.ImageCache;
+import app.AssetLoader;
 import app.Settings;
 
-import ad.BitmapFont;
-import ad.KeyInput;
-import ad.Rect;
-import ad.TextBox;
+import gfx.BitmapFont;
+import input.KeyInput;
+import util.Rect;
+import text.TextWrapper;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class LanguageScreen implements Screen
 {
-	private DisplayInfo canvas;
+	private GameView canvas;
 	
 	private long timeLeft;
 	private int state;
@@ -38,38 +38,38 @@ public final class LanguageScreen implements Screen
 	private int frameHeight;
 	
 	private BitmapFont font;
-	private TextBox textBox;
+	private TextWrapper textBox;
 
 	private Rect frameRect;
 
-	public LanguageScreen(DisplayInfo canvas)
+	public LanguageScreen(GameView canvas)
 	{
 		this.canvas = canvas;		
 	}
 		
-	public final void initialize()
+	public final void load()
 	{		
-		ImageCache.loadUiImages(new int[] { 1, 3 });		
-		ImageCache.loadSprites(new int[] { 5 });
-		frameSprite = ImageCache.sprites[5];
-		frameWidth = ImageCache.images[1].getWidth() + (frameSprite.getWidth() << 1);
-		frameHeight = ImageCache.images[1].getHeight() + (frameSprite.getHeight() << 1);
-		frameRect = new Rect((DisplayInfo.screenWidth >> 1) - (frameWidth >> 1), (DisplayInfo.screenHeight >> 1) - (frameHeight >> 1), frameWidth, frameHeight);
+		AssetLoader.loadUiImages(new int[] { 1, 3 });		
+		AssetLoader.loadSprites(new int[] { 5 });
+		frameSprite = AssetLoader.sprites[5];
+		frameWidth = AssetLoader.images[1].getWidth() + (frameSprite.getWidth() << 1);
+		frameHeight = AssetLoader.images[1].getHeight() + (frameSprite.getHeight() << 1);
+		frameRect = new Rect((GameView.screenWidth >> 1) - (frameWidth >> 1), (GameView.screenHeight >> 1) - (frameHeight >> 1), frameWidth, frameHeight);
 		
 		state = 0;
 		timeLeft = 2000;
 	}
 
-	public final void stop()
+	public final void unload()
 	{		
-		ImageCache.unloadAll();
+		AssetLoader.unloadAll();
 	}
 	
-	public final void onEnter()
+	public final void pause()
 	{
 	}
 	
-	public final void onExit()
+	public final void resume()
 	{
 	}
 
@@ -105,35 +105,35 @@ public final class LanguageScreen implements Screen
 		{
 			case 0:
 			{
-				ImageCache.unloadLogo();
-				ImageCache.loadSprite(2);
-				flagSprite = ImageCache.sprites[2];
-				ImageCache.loadSprite(0);
-				arrowSprite = ImageCache.sprites[0];
+				AssetLoader.unloadSplashImage();
+				AssetLoader.loadSprite(2);
+				flagSprite = AssetLoader.sprites[2];
+				AssetLoader.loadSprite(0);
+				arrowSprite = AssetLoader.sprites[0];
 				
 				selectedIndex = 0;
 				
-			   	ImageCache.loadScript(0);				
-			    ImageCache.loadFont(0);
-			    font = ImageCache.fonts[0];
+			   	AssetLoader.loadScript(0);				
+			    AssetLoader.loadFont(0);
+			    font = AssetLoader.fonts[0];
 			    
-			    ImageCache.loadUiImages(new int[] { 4 });
-			    buttonImage = ImageCache.images[4];
-				ImageCache.loadSprites(new int[] { 1 });
-				buttonSprite = ImageCache.sprites[1];
+			    AssetLoader.loadUiImages(new int[] { 4 });
+			    buttonImage = AssetLoader.images[4];
+				AssetLoader.loadSprites(new int[] { 1 });
+				buttonSprite = AssetLoader.sprites[1];
 				int w = (buttonImage.getWidth());
 				int h = (buttonImage.getHeight());
 				
-				int offY = DisplayProfile.getSoftKeyBarHeight() >> 1;
-				int y = DisplayInfo.screenHeight - offY - (h >> 1);
-				buttonRects = new Rect[] { new Rect(1, y, w, h), new Rect(DisplayInfo.screenWidth - w - 1, y, w, h) };
+				int offY = DisplayProfile.getProfile() >> 1;
+				int y = GameView.screenHeight - offY - (h >> 1);
+				buttonRects = new Rect[] { new Rect(1, y, w, h), new Rect(GameView.screenWidth - w - 1, y, w, h) };
 				int flagWidth = flagSprite.getWidth();
 				int flagHeight = flagSprite.getHeight();
 
 				int offX = flagWidth >> 2;
 				offY = flagHeight - (flagHeight >> 2);
-				w = DisplayInfo.screenWidth - (offX << 1) - (flagWidth << 1);
-				h = DisplayInfo.screenHeight - ((offY << 1) - (offY >> 2)) - (flagHeight * 3);
+				w = GameView.screenWidth - (offX << 1) - (flagWidth << 1);
+				h = GameView.screenHeight - ((offY << 1) - (offY >> 2)) - (flagHeight * 3);
 				
 				int xSpaceBetween = (w / 3);
 				int ySpaceBetween = h / 4;
@@ -146,7 +146,7 @@ public final class LanguageScreen implements Screen
 				int row3Y = row2Y + ySpaceBetween + flagHeight;
 
 				// Top flag centred horizontally
-				tileRects[0] = new Rect((DisplayInfo.screenWidth >> 1) - (flagWidth >> 1), row1Y, flagWidth, flagHeight);
+				tileRects[0] = new Rect((GameView.screenWidth >> 1) - (flagWidth >> 1), row1Y, flagWidth, flagHeight);
 				
 				tileRects[1] = new Rect(row1X, row2Y, flagWidth, flagHeight);
 				tileRects[2] = new Rect(row2X, row2Y, flagWidth, flagHeight);
@@ -161,18 +161,18 @@ public final class LanguageScreen implements Screen
 			
 			case 1:
 			{
-				ImageCache.unloadSprite(0);
-				ImageCache.unloadSprite(2);
+				AssetLoader.unloadSprite(0);
+				AssetLoader.unloadSprite(2);
 				
-				ImageCache.loadScript(0);
+				AssetLoader.loadScript(0);
 				
-				frameWidth = DisplayInfo.screenWidth - (DisplayInfo.screenWidth >> 2);
-				if (DisplayInfo.screenWidth > DisplayInfo.screenHeight) frameWidth = DisplayInfo.screenHeight - (DisplayInfo.screenHeight >> 2);
+				frameWidth = GameView.screenWidth - (GameView.screenWidth >> 2);
+				if (GameView.screenWidth > GameView.screenHeight) frameWidth = GameView.screenHeight - (GameView.screenHeight >> 2);
 				frameHeight = frameSprite.getHeight() << 1;
-				frameRect = new Rect((DisplayInfo.screenWidth >> 1) - (frameWidth >> 1), (DisplayInfo.screenHeight >> 1) - (frameHeight >> 1), frameWidth, frameHeight);
+				frameRect = new Rect((GameView.screenWidth >> 1) - (frameWidth >> 1), (GameView.screenHeight >> 1) - (frameHeight >> 1), frameWidth, frameHeight);
 
-				String languageInfo = ImageCache.scripts[0].getText(3);
-				textBox = new TextBox(font);
+				String languageInfo = AssetLoader.scripts[0].getString(3);
+				textBox = new TextWrapper(font);
 				textBox.setText(languageInfo, frameWidth - (frameWidth >> 3));
 				selectedIndex = 0;
 			    state = 2;
@@ -194,7 +194,7 @@ public final class LanguageScreen implements Screen
 			{
 				paintBackground(graphics);
 				paintFrame(graphics);
-				graphics.drawImage(ImageCache.images[1], frameRect.getCenterX(), frameRect.getCenterY(), 3);
+				graphics.drawImage(AssetLoader.images[1], frameRect.centerX(), frameRect.centerY(), 3);
 				
 			} break;
 
@@ -210,7 +210,7 @@ public final class LanguageScreen implements Screen
 								
 				paintButtons(graphics);
 				arrowSprite.setFrame(cursorFrame);
-				arrowSprite.setPosition(tileRects[selectedIndex].getCenterX() - arrowSprite.getWidth(), tileRects[selectedIndex].getCenterY());
+				arrowSprite.setPosition(tileRects[selectedIndex].centerX() - arrowSprite.getWidth(), tileRects[selectedIndex].centerY());
 				arrowSprite.paint(graphics);
 				
 			} break;
@@ -229,7 +229,7 @@ public final class LanguageScreen implements Screen
 	
 	private static void paintBackground(Graphics graphics)
 	{
-		graphics.drawImage(ImageCache.images[3], 0, 0, 20);
+		graphics.drawImage(AssetLoader.images[3], 0, 0, 20);
 	}
 	
 	private void paintFrame(Graphics graphics)
@@ -253,7 +253,7 @@ public final class LanguageScreen implements Screen
 			frameSprite.paint(graphics);
 		}
 
-		y = frameRect.getBottom() - frameSprite.getHeight();
+		y = frameRect.bottom() - frameSprite.getHeight();
 
 		frameSprite.setFrame(6);
 		frameSprite.setPosition(x, y);
@@ -277,14 +277,14 @@ public final class LanguageScreen implements Screen
 				frameSprite.paint(graphics);
 			}
 
-			y = frameRect.getBottom() - frameSprite.getHeight();
+			y = frameRect.bottom() - frameSprite.getHeight();
 
 			frameSprite.setFrame(7);
 			frameSprite.setPosition(x, y);
 			frameSprite.paint(graphics);
 		}
 
-		x = frameRect.getRight() - frameSprite.getWidth();
+		x = frameRect.right() - frameSprite.getWidth();
 
 		y = frameRect.y;
 
@@ -300,7 +300,7 @@ public final class LanguageScreen implements Screen
 			frameSprite.paint(graphics);
 		}
 
-		y = frameRect.getBottom() - frameSprite.getHeight();
+		y = frameRect.bottom() - frameSprite.getHeight();
 
 		frameSprite.setFrame(8);
 		frameSprite.setPosition(x, y);
@@ -308,7 +308,7 @@ public final class LanguageScreen implements Screen
 		
 		if (state == 2)
 		{
-			if (textBox != null) textBox.paint(graphics, frameRect, Graphics.HCENTER | Graphics.VCENTER);
+			if (textBox != null) textBox.draw(graphics, frameRect, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 	
@@ -320,7 +320,7 @@ public final class LanguageScreen implements Screen
 			{
 				graphics.drawImage(buttonImage, buttonRects[0].x, buttonRects[0].y, 20);
 				buttonSprite.setFrame(6);
-				buttonSprite.setPosition(buttonRects[0].getCenterX() - (buttonSprite.getWidth() >> 1), buttonRects[0].getCenterY() - (buttonSprite.getHeight() >> 1));
+				buttonSprite.setPosition(buttonRects[0].centerX() - (buttonSprite.getWidth() >> 1), buttonRects[0].centerY() - (buttonSprite.getHeight() >> 1));
 				buttonSprite.paint(graphics);
 				
 			} break;
@@ -330,10 +330,10 @@ public final class LanguageScreen implements Screen
 				graphics.drawImage(buttonImage, buttonRects[0].x, buttonRects[0].y, 20);
 				graphics.drawImage(buttonImage, buttonRects[1].x, buttonRects[1].y, 20);
 				buttonSprite.setFrame(0);
-				buttonSprite.setPosition(buttonRects[0].getCenterX() - (buttonSprite.getWidth() >> 1), buttonRects[0].getCenterY() - (buttonSprite.getHeight() >> 1));
+				buttonSprite.setPosition(buttonRects[0].centerX() - (buttonSprite.getWidth() >> 1), buttonRects[0].centerY() - (buttonSprite.getHeight() >> 1));
 				buttonSprite.paint(graphics);
 				buttonSprite.setFrame(1);
-				buttonSprite.setPosition(buttonRects[1].getCenterX() - (buttonSprite.getWidth() >> 1), buttonRects[1].getCenterY() - (buttonSprite.getHeight() >> 1));
+				buttonSprite.setPosition(buttonRects[1].centerX() - (buttonSprite.getWidth() >> 1), buttonRects[1].centerY() - (buttonSprite.getHeight() >> 1));
 				buttonSprite.paint(graphics);
 
 			} break;
@@ -348,7 +348,7 @@ public final class LanguageScreen implements Screen
 		{
 			case 1:
 			{
-				if (KeyInput.isKeyPressed(5) || KeyInput.isKeyCodePressed(-21))
+				if (KeyInput.held(5) || KeyInput.pressed(-21))
 				{
 					cursorFrame = 1; 
 				}
@@ -356,19 +356,19 @@ public final class LanguageScreen implements Screen
 				{
 					if (cursorFrame == 0)
 					{				
-						if (KeyInput.isKeyPressed(3))
+						if (KeyInput.held(3))
 						{
 							moveSelection(0);
 						}
-						else if (KeyInput.isKeyPressed(4))
+						else if (KeyInput.held(4))
 						{
 							moveSelection(1);
 						}
-						else if (KeyInput.isKeyPressed(1))
+						else if (KeyInput.held(1))
 						{
 							moveSelection(2);
 						}
-						else if (KeyInput.isKeyPressed(2))
+						else if (KeyInput.held(2))
 						{
 							moveSelection(3);
 						}
@@ -379,20 +379,20 @@ public final class LanguageScreen implements Screen
 			
 			case 2:
 			{  
-				if (KeyInput.isKeyCodePressed(-21))
+				if (KeyInput.pressed(-21))
 				{  
 					Settings.tutorialDone = false;
 					Settings.soundEnabled = true;
-					DisplayInfo.audioManager.setEnabled(true);
-					DisplayInfo.audioManager.setPaused(true);
+					GameView.audioManager.setEnabled(true);
+					GameView.audioManager.setPaused(true);
 					advanceState();
 				}
-				else if (KeyInput.isKeyCodePressed(-22))
+				else if (KeyInput.pressed(-22))
 				{      
 					Settings.tutorialDone = false;
 					Settings.soundEnabled = false;
-					DisplayInfo.audioManager.setEnabled(false);
-					DisplayInfo.audioManager.setPaused(false);
+					GameView.audioManager.setEnabled(false);
+					GameView.audioManager.setPaused(false);
 					advanceState();
 				}
 				
@@ -400,7 +400,7 @@ public final class LanguageScreen implements Screen
 			
 			default: 
 			{
-				if (KeyInput.isKeyPressed(5) || KeyInput.isKeyCodePressed(-21))
+				if (KeyInput.held(5) || KeyInput.pressed(-21))
 				{
 					if (timeLeft > 100) timeLeft = 100;
 				}
@@ -415,10 +415,10 @@ public final class LanguageScreen implements Screen
 		{
 			case 1:
 			{
-				if (((KeyInput.isKeyPressed(5) || KeyInput.isKeyCodePressed(-21)) && cursorFrame > 0) && selectedIndex != -1)
+				if (((KeyInput.held(5) || KeyInput.pressed(-21)) && cursorFrame > 0) && selectedIndex != -1)
 				{
 					cursorFrame = 0;
-					ImageCache.setLanguage(languageCodes[selectedIndex]);
+					AssetLoader.setLanguage(languageCodes[selectedIndex]);
 					advanceState();
 				}
 				

@@ -1,16 +1,16 @@
 package app.game;
 
-import app.DisplayInfo;
+import app.GameView;
 import app.DisplayProfile;
 import app.GameMidlet;
-import app.ImageCache;
+import app.AssetLoader;
 import app.RecordStores;
 import app.Settings;
 
-import ui.BitmapFont;
-import ui.KeyInput;
-import ui.Rect;
-import ui.TextBox;
+import gfx.BitmapFont;
+import input.KeyInput;
+import util.Rect;
+import text.TextWrapper;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -44,14 +44,14 @@ public final class MainMenuScreen implements Screen
 	private static final int DIFFICULTY_HARD = 2;
 	private static final int DIFFICULTY_TUTORIAL = 3;
 	
-	private DisplayInfo display;
+	private GameView display;
 	
 	private Rect[] optionRects;
 	private int[] optionYs;
 	private Rect[] cornerRects = new Rect[2];
 	private Rect dialogRect;
 	private Rect textRect;
-	private TextBox textBox;
+	private TextWrapper textBox;
 	private Rect[] cellRects;
 	private Rect[] pageRects = new Rect[2];
 	private Rect[] navRects = new Rect[2];
@@ -98,7 +98,7 @@ public final class MainMenuScreen implements Screen
 	private String[] labels;
 	private int difficulty;
 	
-	public MainMenuScreen( DisplayInfo display, int initialState, int difficulty, int levelIndex )
+	public MainMenuScreen( GameView display, int initialState, int difficulty, int levelIndex )
 	{
 		System.out.println("\n \nSCREEN MENU");
 		this.display = display;
@@ -109,7 +109,7 @@ public final class MainMenuScreen implements Screen
 		
 		if (!Settings.tutorialDone)
 		{
-			if (DisplayInfo.audioManager.hasSound())
+			if (GameView.audioManager.isEnabled())
 			{
 				Settings.soundEnabled = true;
 			}
@@ -122,23 +122,23 @@ public final class MainMenuScreen implements Screen
 		
 		try
 		{
-			if ( ImageCache.language == "pt")
+			if ( AssetLoader.language == "pt")
 			{
 				url = ((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("C2M-URL-pt-PT") );
 			}
-			else if ( ImageCache.language == "es")
+			else if ( AssetLoader.language == "es")
 			{
 				url = ((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("C2M-URL-es-ES") );
 			}
-			else if ( ImageCache.language == "fr")
+			else if ( AssetLoader.language == "fr")
 			{
 				url = ((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("C2M-URL-fr-FR") );
 			}
-			else if ( ImageCache.language == "de")
+			else if ( AssetLoader.language == "de")
 			{
 				url = ((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("C2M-URL-de-DE") );
 			}
-			else if ( ImageCache.language == "tr")
+			else if ( AssetLoader.language == "tr")
 			{
 				url = ((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("C2M-URL-tr-TR") );
 			}
@@ -211,17 +211,17 @@ public final class MainMenuScreen implements Screen
     							if (Settings.soundEnabled == false)
     							{
     								Settings.soundEnabled = true;
-    								DisplayInfo.audioManager.setSoundEnabled( true );
-    						        DisplayInfo.audioManager.setMusicEnabled( true );
-    						        DisplayInfo.audioManager.play(0, -1);
+    								GameView.audioManager.setEnabled( true );
+    						        GameView.audioManager.setPaused( true );
+    						        GameView.audioManager.play(0, -1);
     							}
     						}
     						else if (Settings.soundEnabled)
     						{
     							Settings.soundEnabled = false;
-    							DisplayInfo.audioManager.stopAll();
-    							DisplayInfo.audioManager.setSoundEnabled( false );
-    					        DisplayInfo.audioManager.setMusicEnabled( false );
+    							GameView.audioManager.stopAll();
+    							GameView.audioManager.setEnabled( false );
+    					        GameView.audioManager.setPaused( false );
     						}
     						
     			        	if (!extended)
@@ -229,15 +229,15 @@ public final class MainMenuScreen implements Screen
     			        	else
     			        		buyString = "0";
     			        			        	
-    			        	this.labels[Integer.parseInt(buyString)] = ImageCache.scripts[0].getString(11);
+    			        	this.labels[Integer.parseInt(buyString)] = AssetLoader.scripts[0].getString(11);
     			        		
     			        	if (Settings.soundEnabled)
     			        	{
-    			        		this.labels[Integer.parseInt(buyString)] = this.labels[Integer.parseInt(buyString)] + " " + ImageCache.scripts[0].getString(18);
+    			        		this.labels[Integer.parseInt(buyString)] = this.labels[Integer.parseInt(buyString)] + " " + AssetLoader.scripts[0].getString(18);
     			        	}
     			        	else
     			        	{
-    			        		this.labels[Integer.parseInt(buyString)] = this.labels[Integer.parseInt(buyString)] + " " + ImageCache.scripts[0].getString(19);
+    			        		this.labels[Integer.parseInt(buyString)] = this.labels[Integer.parseInt(buyString)] + " " + AssetLoader.scripts[0].getString(19);
     			        	}
     					}
         				else 
@@ -252,11 +252,11 @@ public final class MainMenuScreen implements Screen
 	    	if( state == STATE_HELP ) {
 	    		// scroll up/down
 	    		if( KeyInput.held( 1 ) ) {
-	    			textBox.setScroll( textBox.scroll() - (font.lineHeight() >> 1) );
+	    			textBox.setScrollOffset( textBox.getScrollOffset() - (font.getHeight() >> 1) );
 	    		}
 	    		else if( KeyInput.held( 2 ) ) {
-	    			int scroll = textBox.scroll() + (font.lineHeight() >> 1);
-	    			int endScroll = textBox.textHeight() - textRect.height;
+	    			int scroll = textBox.getScrollOffset() + (font.getHeight() >> 1);
+	    			int endScroll = textBox.getTotalHeight() - textRect.height;
 	    			
 	    			if( endScroll < 0 ) {
 	    				endScroll = 0;
@@ -264,11 +264,11 @@ public final class MainMenuScreen implements Screen
 	    			if( scroll > endScroll ) {
 	    				scroll = endScroll;
 	    			}
-	    			textBox.setScroll( scroll );
+	    			textBox.setScrollOffset( scroll );
 	    		}
 	    		
-	    		if( textBox.scroll() < 0 ) {
-	    			textBox.setScroll( 0 );
+	    		if( textBox.getScrollOffset() < 0 ) {
+	    			textBox.setScrollOffset( 0 );
 	    		}
 	    	}
 	    	
@@ -286,13 +286,13 @@ public final class MainMenuScreen implements Screen
 	
 	public final void paint( Graphics g )
 	{
-		if (DisplayInfo.audioManager.isPlaying(0) == false)
+		if (GameView.audioManager.isPlaying(0) == false)
 		{
-			DisplayInfo.audioManager.stopAll();
-        	DisplayInfo.audioManager.play(0, -1);		    				
+			GameView.audioManager.stopAll();
+        	GameView.audioManager.play(0, -1);		    				
 		}
 		
-		g.setClip( 0, 0, DisplayInfo.screenWidth, DisplayInfo.screenHeight );
+		g.setClip( 0, 0, GameView.screenWidth, GameView.screenHeight );
 		g.drawImage( background, 0, 0, Graphics.TOP |Graphics.LEFT );
 		
 		switch( state )
@@ -345,7 +345,7 @@ public final class MainMenuScreen implements Screen
 						(
 							g,
 							labels[i].toCharArray(),
-							optionRects[i].centerX(), optionRects[i].centerY() - (font.lineHeight() >> 1),
+							optionRects[i].centerX(), optionRects[i].centerY() - (font.getHeight() >> 1),
 							Graphics.TOP | Graphics.HCENTER
 						);
 					}
@@ -364,14 +364,14 @@ public final class MainMenuScreen implements Screen
 				if( textBox != null )
 				{
 					// temporarily set a clip rectangle around the text area to prevent text running over
-					int margins = font.unitWidth() << 1;
+					int margins = font.getCharWidth() << 1;
 					g.setClip( textRect.x, textRect.y, textRect.width + margins, textRect.height );
-					textBox.paint( g, textRect, Graphics.TOP | Graphics.LEFT );
+					textBox.draw( g, textRect, Graphics.TOP | Graphics.LEFT );
 					
 					// also draw a vertical scroll indicator
-					int scrollGap = font.unitWidth() << 1;
+					int scrollGap = font.getCharWidth() << 1;
 										
-					int border = font.unitWidth() >> 2;
+					int border = font.getCharWidth() >> 2;
 					
 					if( border < 1 ) {
 						border = 1;
@@ -396,10 +396,10 @@ public final class MainMenuScreen implements Screen
 						);
 					}
 					
-					int scrollSpan = textBox.textHeight() - textRect.height;
+					int scrollSpan = textBox.getTotalHeight() - textRect.height;
 					
 					if( scrollSpan > 0 ) {
-						int scroll = textBox.scroll();
+						int scroll = textBox.getScrollOffset();
 						if( scroll < 0 ) {
 							scroll = 0;
 						}
@@ -413,7 +413,7 @@ public final class MainMenuScreen implements Screen
 					}
 					
 					// remove the clip rectangle
-					g.setClip( 0, 0, DisplayInfo.screenWidth, DisplayInfo.screenHeight );					
+					g.setClip( 0, 0, GameView.screenWidth, GameView.screenHeight );					
 				}
 				
 				break;
@@ -426,11 +426,11 @@ public final class MainMenuScreen implements Screen
 				drawBackdrop( g );
 				
 				// draw the header image above the text
-				g.drawImage( headerImage, (DisplayInfo.screenWidth >> 1) - (headerImage.getWidth() >> 1), dialogRect.centerY() - (headerGap >> 1), Graphics.TOP | Graphics.LEFT );
+				g.drawImage( headerImage, (GameView.screenWidth >> 1) - (headerImage.getWidth() >> 1), dialogRect.centerY() - (headerGap >> 1), Graphics.TOP | Graphics.LEFT );
 				
 				if( textBox != null )
 				{
-					textBox.paint( g, textRect, Graphics.TOP | Graphics.HCENTER );
+					textBox.draw( g, textRect, Graphics.TOP | Graphics.HCENTER );
 				}
 				
 				break;
@@ -449,7 +449,7 @@ public final class MainMenuScreen implements Screen
 				// draw the body text
 				if( textBox != null )
 				{
-					textBox.paint( g, textRect, Graphics.TOP | Graphics.HCENTER );
+					textBox.draw( g, textRect, Graphics.TOP | Graphics.HCENTER );
 				}
 				
 				break;
@@ -461,27 +461,27 @@ public final class MainMenuScreen implements Screen
 				int y = (bottomMargin >> 1) - 0x01;
 				int dx;
 								
-				x = font.unitWidth();
+				x = font.getCharWidth();
 				
-				if (DisplayInfo.screenWidth >= DisplayInfo.screenHeight)
+				if (GameView.screenWidth >= GameView.screenHeight)
 					x = x << 1;
 				
 				// draw the level label
-				String text = ImageCache.scripts[0].getString(17);
+				String text = AssetLoader.scripts[0].getString(17);
 				text = text + " " + (levelIndex+1); //levelIndex starts at 0, so add 1 to display for user
 				font.drawChars
 				(
 					g,
 					text.toCharArray(),
-					x, y - (font.lineHeight() >> 1),
+					x, y - (font.getHeight() >> 1),
 					Graphics.TOP | Graphics.LEFT
 				);
 				
 				if (starCounts[levelIndex] > 0)
 				{
 					text = starCounts[levelIndex] + "";
-					dx = smallFont.unitWidth() >> 1;
-					x = DisplayInfo.screenWidth 
+					dx = smallFont.getCharWidth() >> 1;
+					x = GameView.screenWidth 
 							- (smallFont.charsWidth(new String( starCounts[levelIndex] + "*").toCharArray() ) 
 							+ dx + x);
 		
@@ -489,7 +489,7 @@ public final class MainMenuScreen implements Screen
 					(
 						g,
 						"*".toCharArray(),
-						x, y - (smallFont.lineHeight() >> 1),
+						x, y - (smallFont.getHeight() >> 1),
 						Graphics.TOP | Graphics.LEFT
 					);
 					x += smallFont.charsWidth("*".toCharArray()) + dx;
@@ -497,7 +497,7 @@ public final class MainMenuScreen implements Screen
 					(
 						g,
 						text.toCharArray(),
-						x, y - (smallFont.lineHeight() >> 1),
+						x, y - (smallFont.getHeight() >> 1),
 						Graphics.TOP | Graphics.LEFT
 					);
 				}
@@ -509,7 +509,7 @@ public final class MainMenuScreen implements Screen
 				(
 					g,
 					text.toCharArray(),
-					DisplayInfo.screenWidth >> 1, y - (font.lineHeight() >> 1),
+					GameView.screenWidth >> 1, y - (font.getHeight() >> 1),
 					Graphics.TOP | Graphics.HCENTER
 				);
 				
@@ -618,7 +618,7 @@ public final class MainMenuScreen implements Screen
 	private void drawTitle( Graphics g )
 	{
 		// draw the title
-		g.drawImage( titleImage, (DisplayInfo.screenWidth >> 1) - (titleImage.getWidth() >> 1), titleY, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( titleImage, (GameView.screenWidth >> 1) - (titleImage.getWidth() >> 1), titleY, Graphics.TOP | Graphics.LEFT );
 	}
 	
 	private void drawBackdrop( Graphics g )
@@ -748,13 +748,13 @@ public final class MainMenuScreen implements Screen
 					(
 						g,
 						((levelNum + 1) + "").toCharArray(),
-						cellRects[i].centerX(), cellRects[i].centerY() - (font.lineHeight() >> 1),
+						cellRects[i].centerX(), cellRects[i].centerY() - (font.getHeight() >> 1),
 						Graphics.TOP | Graphics.HCENTER
 					);
 				}
 				else
 				{
-					int medal = DisplayProfile.modeTable[medalIndex[levelNum]];
+					int medal = DisplayProfile.modeTable1[medalIndex[levelNum]];
 					
 					medalSprite.setFrame(medal);
 					medalSprite.setPosition(cellRects[i].centerX() - (medalSprite.getWidth() >> 1), 
@@ -1029,40 +1029,40 @@ public final class MainMenuScreen implements Screen
 		   pageIndex = 1;
 	}
 
-	public final void onIdle() 
+	public final void confirmSelection() 
 	{}
 	
 	public final void unload() 
 	{
-    	ImageCache.unloadAll();
+    	AssetLoader.unloadAll();
         
-        DisplayInfo.audioManager.stopAll();
+        GameView.audioManager.stopAll();
     }
  
 	public final void load()
 	{
 		loading = true;
 
-		ImageCache.loadScript( 0x00 );
+		AssetLoader.loadScript( 0x00 );
 		
-		ImageCache.loadFonts( new int[] { 0x00, 0x01 } );
-		font = ImageCache.fonts[0x00];
-		smallFont = ImageCache.fonts[0x01];
+		AssetLoader.loadFonts( new int[] { 0x00, 0x01 } );
+		font = AssetLoader.fonts[0x00];
+		smallFont = AssetLoader.fonts[0x01];
 		
-		ImageCache.loadUiImages( new int[] { 0x03, 0x02, 0x01 ,0x04} ); // background, title, header, arrow
-		background = ImageCache.images[0x03];
-		titleImage = ImageCache.images[0x02];
-		headerImage = ImageCache.images[0x01];
-		arrowImage = ImageCache.images[0x04];
+		AssetLoader.loadUiImages( new int[] { 0x03, 0x02, 0x01 ,0x04} ); // background, title, header, arrow
+		background = AssetLoader.images[0x03];
+		titleImage = AssetLoader.images[0x02];
+		headerImage = AssetLoader.images[0x01];
+		arrowImage = AssetLoader.images[0x04];
 		
-		ImageCache.loadSprites( new int[] { 0x01, 0x09, 0x05, 0x03, 0x04, 0x0b } ); // cursor, options, border, level cell, page, medal
-		cursorSprite = ImageCache.sprites[0x01];
-		optionSprite = ImageCache.sprites[0x09];
+		AssetLoader.loadSprites( new int[] { 0x01, 0x09, 0x05, 0x03, 0x04, 0x0b } ); // cursor, options, border, level cell, page, medal
+		cursorSprite = AssetLoader.sprites[0x01];
+		optionSprite = AssetLoader.sprites[0x09];
 		
-		cellSprite = ImageCache.sprites[0x03];
-		pageSprite = ImageCache.sprites[0x04];
-		medalSprite = ImageCache.sprites[0x0b];
-		borderSprite = ImageCache.sprites[0x05];
+		cellSprite = AssetLoader.sprites[0x03];
+		pageSprite = AssetLoader.sprites[0x04];
+		medalSprite = AssetLoader.sprites[0x0b];
+		borderSprite = AssetLoader.sprites[0x05];
 						
 		selected = 0;
 		
@@ -1110,23 +1110,23 @@ public final class MainMenuScreen implements Screen
 			if (foundItem && url != null)
 			{
 				optionCount = 0x05;
-				if( DisplayInfo.screenWidth == 320 && DisplayInfo.screenHeight == 224 ) 
+				if( GameView.screenWidth == 320 && GameView.screenHeight == 224 ) 
 				{
 					titleY = -4;
 				} 
-				else if( DisplayInfo.screenWidth <= 128 && DisplayInfo.screenHeight <= 160 ) 
+				else if( GameView.screenWidth <= 128 && GameView.screenHeight <= 160 ) 
 				{
 					titleY = -2;
 				}
-				else if (DisplayInfo.screenHeight > 160 && DisplayInfo.screenHeight < 220)
+				else if (GameView.screenHeight > 160 && GameView.screenHeight < 220)
 				{
 					titleY = titleY;
 				}
-				else if( DisplayInfo.screenWidth <= 176 && DisplayInfo.screenHeight <= 220 ) 
+				else if( GameView.screenWidth <= 176 && GameView.screenHeight <= 220 ) 
 				{
 					titleY = -4;
 				}
-				else if( DisplayInfo.screenWidth == 480 && DisplayInfo.screenHeight == 640 ) 
+				else if( GameView.screenWidth == 480 && GameView.screenHeight == 640 ) 
 				{
 					titleY = -8;
 				}
@@ -1138,7 +1138,7 @@ public final class MainMenuScreen implements Screen
 			optionHeight = optionSprite.getHeight();
 			
 			int minGap = this.arrowImage.getHeight() >> 0x01;
-			int availHeight = DisplayInfo.screenHeight - contentTop - bottomMargin - minGap;
+			int availHeight = GameView.screenHeight - contentTop - bottomMargin - minGap;
 			int totalHeight = optionCount * optionHeight;
 
 			int gap = (availHeight - totalHeight) / (optionCount + 0x03);
@@ -1152,7 +1152,7 @@ public final class MainMenuScreen implements Screen
 				gap = 0x01;
 			}
 			
-			optionX = (DisplayInfo.screenWidth >> 1) - (optionWidth >> 1);
+			optionX = (GameView.screenWidth >> 1) - (optionWidth >> 1);
 			optionTopPad = (availHeight - totalHeight - gap * (optionCount - 1)) >> 1;
 			optionsTop = contentTop + (minGap >> 1) + optionTopPad;
 			
@@ -1166,31 +1166,31 @@ public final class MainMenuScreen implements Screen
           // calculate the corner arrow rectangles
 			int arrowWidth = this.arrowImage.getWidth();
 			int arrowHeight = this.arrowImage.getHeight();
-			int arrowY = DisplayInfo.screenHeight - (bottomMargin >> 1) - (arrowHeight >> 1);
+			int arrowY = GameView.screenHeight - (bottomMargin >> 1) - (arrowHeight >> 1);
 				
 			cornerRects = new Rect[2];
 			
 			cornerRects[0x00] = new Rect(0x01, arrowY, arrowWidth, arrowHeight);
-			cornerRects[0x01] = new Rect(DisplayInfo.screenWidth - arrowWidth - 0x01, arrowY, arrowWidth, arrowHeight);
+			cornerRects[0x01] = new Rect(GameView.screenWidth - arrowWidth - 0x01, arrowY, arrowWidth, arrowHeight);
 
 			
         // calculate the nav arrow rectangles
-			arrowY = DisplayInfo.screenHeight - (DisplayInfo.screenHeight >> 0x02) - arrowHeight;
+			arrowY = GameView.screenHeight - (GameView.screenHeight >> 0x02) - arrowHeight;
 			
 			navRects = new Rect[2];
 			
-			navRects[0x00] = new Rect(DisplayInfo.screenWidth >> 0x02, arrowY, arrowWidth, arrowHeight);
-			navRects[0x01] = new Rect(DisplayInfo.screenWidth - (DisplayInfo.screenWidth >> 0x02) - arrowWidth, arrowY, arrowWidth, arrowHeight);
+			navRects[0x00] = new Rect(GameView.screenWidth >> 0x02, arrowY, arrowWidth, arrowHeight);
+			navRects[0x01] = new Rect(GameView.screenWidth - (GameView.screenWidth >> 0x02) - arrowWidth, arrowY, arrowWidth, arrowHeight);
 						
 		    // calculate metrics for help dialog
-			maxBoxHeight = DisplayInfo.screenHeight - contentTop - bottomMargin - this.arrowImage.getHeight();
-			wideWidth = DisplayInfo.screenWidth - (DisplayInfo.screenWidth >> 0x03);
-			fullWidth = DisplayInfo.screenWidth - (DisplayInfo.screenWidth >> 0x02); 
+			maxBoxHeight = GameView.screenHeight - contentTop - bottomMargin - this.arrowImage.getHeight();
+			wideWidth = GameView.screenWidth - (GameView.screenWidth >> 0x03);
+			fullWidth = GameView.screenWidth - (GameView.screenWidth >> 0x02); 
 			
-			if (DisplayInfo.screenWidth > DisplayInfo.screenHeight)
+			if (GameView.screenWidth > GameView.screenHeight)
 			{
-				wideWidth = DisplayInfo.screenHeight - (DisplayInfo.screenHeight >> 0x03);
-				fullWidth = DisplayInfo.screenHeight - (DisplayInfo.screenHeight >> 0x02); 
+				wideWidth = GameView.screenHeight - (GameView.screenHeight >> 0x03);
+				fullWidth = GameView.screenHeight - (GameView.screenHeight >> 0x02); 
 			}
 
 			boxWidth = wideWidth;
@@ -1206,8 +1206,8 @@ public final class MainMenuScreen implements Screen
   		  		
   		if (!display.isPaused())
     	{
-	    	DisplayInfo.audioManager.stopAll();
-	    	DisplayInfo.audioManager.play(0, -1);
+	    	GameView.audioManager.stopAll();
+	    	GameView.audioManager.play(0, -1);
     	}
   		
   		loading = false;
@@ -1227,15 +1227,15 @@ public final class MainMenuScreen implements Screen
 				case STATE_MAIN:
 				{
 					// set up the labels
-					labels[0] = ImageCache.scripts[0].getString(6);
-					labels[1] = ImageCache.scripts[0].getString(7);
-					labels[2] = ImageCache.scripts[0].getString(8);
-					labels[3] = ImageCache.scripts[0].getString(9);
+					labels[0] = AssetLoader.scripts[0].getString(6);
+					labels[1] = AssetLoader.scripts[0].getString(7);
+					labels[2] = AssetLoader.scripts[0].getString(8);
+					labels[3] = AssetLoader.scripts[0].getString(9);
 										
 					//check if "more" was found in AppProperty
 					if (optionCount == 5) 
 					{
-						labels[0x04] = ImageCache.scripts[0].getString(10); 
+						labels[0x04] = AssetLoader.scripts[0].getString(10); 
 						mainItemCount = 5;
 					}
 					else
@@ -1263,10 +1263,10 @@ public final class MainMenuScreen implements Screen
 				case STATE_PLAY:
 				{
 					// set up the labels
-					labels[0] = ImageCache.scripts[0].getString(30);
-					labels[1] = ImageCache.scripts[0].getString(31);
-					labels[2] = ImageCache.scripts[0].getString(32);
-					labels[3] = ImageCache.scripts[0].getString(33);
+					labels[0] = AssetLoader.scripts[0].getString(30);
+					labels[1] = AssetLoader.scripts[0].getString(31);
+					labels[2] = AssetLoader.scripts[0].getString(32);
+					labels[3] = AssetLoader.scripts[0].getString(33);
 					
 					// creating the option rects
 					optionRects = new Rect[0x04];
@@ -1290,16 +1290,16 @@ public final class MainMenuScreen implements Screen
 				case STATE_OPTIONS:
 				{
 					// set up the labels
-					labels[0] = ImageCache.scripts[0].getString(11);
-					labels[1] = ImageCache.scripts[0].getString(14);
+					labels[0] = AssetLoader.scripts[0].getString(11);
+					labels[1] = AssetLoader.scripts[0].getString(14);
 					
 					if (Settings.soundEnabled)
 					{
-						labels[0] = labels[0] + " " + ImageCache.scripts[0].getString(18);
+						labels[0] = labels[0] + " " + AssetLoader.scripts[0].getString(18);
 					}
 					else
 					{
-						labels[0] = labels[0] + " " + ImageCache.scripts[0].getString(19);
+						labels[0] = labels[0] + " " + AssetLoader.scripts[0].getString(19);
 					}					
 				
 					optionRects = new Rect[0x02];
@@ -1318,11 +1318,11 @@ public final class MainMenuScreen implements Screen
 					
 				case STATE_HELP:
 				{
-					labels[0] = ImageCache.scripts[0].getString(105);
+					labels[0] = AssetLoader.scripts[0].getString(105);
 					labels[0] += "\n\n";
-					labels[0] += ImageCache.scripts[0].getString(106);
+					labels[0] += AssetLoader.scripts[0].getString(106);
 					labels[0] += "\n\n";
-					labels[0] += ImageCache.scripts[0].getString(107);
+					labels[0] += AssetLoader.scripts[0].getString(107);
 					
 					boxWidth = wideWidth;
 					boxHeight = maxBoxHeight;
@@ -1330,21 +1330,21 @@ public final class MainMenuScreen implements Screen
 					// calculate layout metrics
 					dialogRect = new Rect
 					(
-						(DisplayInfo.screenWidth >> 1) - (boxWidth >> 1), boxCenterY - (boxHeight >> 1),
+						(GameView.screenWidth >> 1) - (boxWidth >> 1), boxCenterY - (boxHeight >> 1),
 						boxWidth, boxHeight
 					);
 					
 					int margin, w, gap, h;
-					margin = font.unitWidth() << 1;
+					margin = font.getCharWidth() << 1;
 					gap = borderSprite.getWidth();
 					h = borderSprite.getHeight();
 					w = boxWidth - gap - margin;
 					
 					h = maxBoxHeight - h;
-					x = (DisplayInfo.screenWidth >> 1) - (w >> 1) - (margin >> 1);
+					x = (GameView.screenWidth >> 1) - (w >> 1) - (margin >> 1);
 					y = dialogRect.centerY() - (h >> 1);
 					
-					textBox = new TextBox( font );
+					textBox = new TextWrapper( font );
 					textBox.setText(labels[0], w);					
 					textRect = new Rect( x, y, w, h );
 					break;
@@ -1352,50 +1352,50 @@ public final class MainMenuScreen implements Screen
 				
 				case STATE_CREDITS:
 				{
-					labels[0] = ((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("MIDlet-Name")).toUpperCase() + "\n" + ImageCache.scripts[0].getString(20) + " " +
+					labels[0] = ((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("MIDlet-Name")).toUpperCase() + "\n" + AssetLoader.scripts[0].getString(20) + " " +
 										((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("MIDlet-Version")).toUpperCase();
 										
 					boxWidth = fullWidth;								
 					boxHeight = maxBoxHeight - borderSprite.getHeight();
 					
 					if( boxHeight < headerImage.getHeight() + (
-							borderSprite.getHeight() << 1) + (font.lineHeight() << 1))
+							borderSprite.getHeight() << 1) + (font.getHeight() << 1))
 					{
-						boxHeight = headerImage.getHeight() + (borderSprite.getHeight() << 1 ) + (font.lineHeight() << 1);
+						boxHeight = headerImage.getHeight() + (borderSprite.getHeight() << 1 ) + (font.getHeight() << 1);
 					}
 					else if( boxHeight > headerImage.getHeight() + (
-							borderSprite.getHeight() << 1 ) + (font.lineHeight() * 5))
+							borderSprite.getHeight() << 1 ) + (font.getHeight() * 5))
 					{
-						boxHeight = headerImage.getHeight() + (borderSprite.getHeight() << 1 ) + (font.lineHeight() * 5);
+						boxHeight = headerImage.getHeight() + (borderSprite.getHeight() << 1 ) + (font.getHeight() * 5);
 					}
 					
 					// calculate layout metrics
 					dialogRect = new Rect
 					(
-						(DisplayInfo.screenWidth >> 1) - (boxWidth >> 1), boxCenterY - (boxHeight >> 1),
+						(GameView.screenWidth >> 1) - (boxWidth >> 1), boxCenterY - (boxHeight >> 1),
 						boxWidth, boxHeight
 					);
 					
-					textBox = new TextBox( font );
+					textBox = new TextWrapper( font );
 					textBox.setText(labels[0], boxWidth);					
 					
-					int h = textBox.textHeight();
-					headerGap = h + headerImage.getHeight() + (font.lineHeight() >> 1);
+					int h = textBox.getTotalHeight();
+					headerGap = h + headerImage.getHeight() + (font.getHeight() >> 1);
 					
 					if
 					( 
-							(DisplayInfo.screenWidth == 480 && DisplayInfo.screenHeight == 640)
-							|| (DisplayInfo.screenWidth < 320 || DisplayInfo.screenHeight < 480) 							
+							(GameView.screenWidth == 480 && GameView.screenHeight == 640)
+							|| (GameView.screenWidth < 320 || GameView.screenHeight < 480) 							
 					)
 					{
 					}
 					else
 					{
-						headerGap += (font.lineHeight() >> 1);
+						headerGap += (font.getHeight() >> 1);
 					}
 					
 					y = dialogRect.centerY() + (headerGap >> 1) - h;					
-					textRect = new Rect((DisplayInfo.screenWidth >> 1) - (boxWidth >> 1), y, boxWidth, h);
+					textRect = new Rect((GameView.screenWidth >> 1) - (boxWidth >> 1), y, boxWidth, h);
 					break;
 					
 				}
@@ -1409,27 +1409,27 @@ public final class MainMenuScreen implements Screen
 					{
 						case STATE_QUIT:
 						{
-							labels[0] = ImageCache.scripts[0].getString(2);
+							labels[0] = AssetLoader.scripts[0].getString(2);
 							break;
 						}
 						case STATE_MORE:
 						{
-							labels[0] = ImageCache.scripts[0].getString(21);
+							labels[0] = AssetLoader.scripts[0].getString(21);
 							break;
 						}
 						case STATE_RESET:
 						{
-							labels[0] = ImageCache.scripts[0].getString(133);
+							labels[0] = AssetLoader.scripts[0].getString(133);
 							break;
 						}
 						case STATE_SAVE_INIT:
 						{
-							labels[0] = ImageCache.scripts[0].getString(16);
+							labels[0] = AssetLoader.scripts[0].getString(16);
 							break;
 						}
 						case STATE_SAVE_LOAD:
 						{
-							labels[0] = ImageCache.scripts[0].getString(135);
+							labels[0] = AssetLoader.scripts[0].getString(135);
 							break;
 						}
 					}
@@ -1444,42 +1444,42 @@ public final class MainMenuScreen implements Screen
 					}
 					
 					// calculate layout metrics
-					textBox = new TextBox( font );
+					textBox = new TextWrapper( font );
 					textBox.setText(
 							labels[0], 
 							boxWidth - (boxWidth >> 0x03)
 					);					
 					
-					boxHeight = textBox.textHeight() + font.lineHeight();					
+					boxHeight = textBox.getTotalHeight() + font.getHeight();					
 					int height = borderSprite.getHeight();
 					
 					if( boxHeight < height << 0x01 )
 					{
 						boxHeight = height << 0x01;
 					}
-					y = (DisplayInfo.screenHeight >> 1) - (boxHeight >> 1);
+					y = (GameView.screenHeight >> 1) - (boxHeight >> 1);
 					
-					dialogRect = new Rect((DisplayInfo.screenWidth >> 1) - (boxWidth >> 1), y, boxWidth, boxHeight);
-					y = dialogRect.centerY() - (textBox.textHeight() >> 1);
+					dialogRect = new Rect((GameView.screenWidth >> 1) - (boxWidth >> 1), y, boxWidth, boxHeight);
+					y = dialogRect.centerY() - (textBox.getTotalHeight() >> 1);
 														
-					textRect = new Rect((DisplayInfo.screenWidth >> 1) - (boxWidth >> 1), y, boxWidth, textBox.textHeight());
+					textRect = new Rect((GameView.screenWidth >> 1) - (boxWidth >> 1), y, boxWidth, textBox.getTotalHeight());
 					
 					break;
 				}
 				
 				case STATE_MORE_INIT:
 				{
-					labels[0] = ImageCache.scripts[0].getString(134);
-					labels[1] = ImageCache.scripts[0].getString(11);
-					labels[2] = ImageCache.scripts[0].getString(8);
-					labels[3] = ImageCache.scripts[0].getString(15);
+					labels[0] = AssetLoader.scripts[0].getString(134);
+					labels[1] = AssetLoader.scripts[0].getString(11);
+					labels[2] = AssetLoader.scripts[0].getString(8);
+					labels[3] = AssetLoader.scripts[0].getString(15);
 					if (Settings.soundEnabled == true)
 					{
-						labels[1] += " " + ImageCache.scripts[0].getString(18);
+						labels[1] += " " + AssetLoader.scripts[0].getString(18);
 					}
 					else
 					{
-						labels[1] += " " + ImageCache.scripts[0].getString(19);
+						labels[1] += " " + AssetLoader.scripts[0].getString(19);
 					}			
 					
 					optionRects = new Rect[0x04];
@@ -1532,7 +1532,7 @@ public final class MainMenuScreen implements Screen
 		pageCount = 2;
 				
 		// center the level grid on the screen, below the Labels
-		y = font.lineHeight() << 0x01;
+		y = font.getHeight() << 0x01;
 				
 		cellGapX = cellSprite.getWidth() >> 0x04;
 		cellGapY = cellSprite.getHeight() >> 0x04;
@@ -1549,8 +1549,8 @@ public final class MainMenuScreen implements Screen
 		int gridWidth = cellSprite.getWidth() * 5 + cellGapX * 0x04;
 		int gridHeight = cellSprite.getHeight() * 5 + cellGapY * 0x04;
 						
-		gridX = (DisplayInfo.screenWidth >> 0x01) - (gridWidth >> 0x01);
-		gridY = y + ((DisplayInfo.screenHeight - gridHeight - y - this.arrowImage.getHeight()) >> 0x01);
+		gridX = (GameView.screenWidth >> 0x01) - (gridWidth >> 0x01);
+		gridY = y + ((GameView.screenHeight - gridHeight - y - this.arrowImage.getHeight()) >> 0x01);
 
 		w = cellSprite.getWidth();
 		h = cellSprite.getHeight();
@@ -1570,7 +1570,7 @@ public final class MainMenuScreen implements Screen
 		h = pageSprite.getHeight();
 		x = (gridX >> 0x01) - (w >> 0x02);
 		
-		if( (DisplayInfo.screenWidth >= 240 && DisplayInfo.screenHeight >= 320 ) ) {
+		if( (GameView.screenWidth >= 240 && GameView.screenHeight >= 320 ) ) {
 			x -= w >> 0x02;
 		}
 		
@@ -1583,7 +1583,7 @@ public final class MainMenuScreen implements Screen
 			pageRects = new Rect[0x02];
 				
 			pageRects[0x00] = new Rect(x, y, w, h);
-			pageRects[0x01] = new Rect(DisplayInfo.screenWidth - w - x, y, w, h);
+			pageRects[0x01] = new Rect(GameView.screenWidth - w - x, y, w, h);
 	}
 	
 	private void loadLevelProgress()
@@ -1602,18 +1602,18 @@ public final class MainMenuScreen implements Screen
 				case DIFFICULTY_EASY:
 				{					
 					RecordStores.openRecord(5); //easy mode record, fixed recordID					
-					if (!RecordStores.records[5].isOpen())
+					if (!RecordStores.records[5].exists())
 					{
 						RecordStores.records[5].create();						
 					}
 	
-					if (RecordStores.records[5].hasData())
+					if (RecordStores.records[5].load())
 					{ 	
 						for (int i=0; i<50; i++)
 						{
 							this.levelLocked[i] = RecordStores.scoresEasy.isLocked(i);
 							this.starCounts[i] = RecordStores.scoresEasy.getStars(i);
-							this.medalIndex[i] = RecordStores.scoresEasy.getMedal(i);
+							this.medalIndex[i] = RecordStores.scoresEasy.getStars(i);
 						}
 					}
 	
@@ -1625,18 +1625,18 @@ public final class MainMenuScreen implements Screen
 				{
 					RecordStores.openRecord(6); //medium mode record, fixed recordID
 					
-					if (!RecordStores.records[6].isOpen())
+					if (!RecordStores.records[6].exists())
 					{
 						RecordStores.records[6].create();
 					}
 
-					if (RecordStores.records[6].hasData())
+					if (RecordStores.records[6].load())
 					{
 						for (int i=0; i<50; i++)
 						{
 							this.levelLocked[i] = RecordStores.scoresMedium.isLocked(i);
 							this.starCounts[i] = RecordStores.scoresMedium.getStars(i);
-							this.medalIndex[i] = RecordStores.scoresMedium.getMedal(i);
+							this.medalIndex[i] = RecordStores.scoresMedium.getStars(i);
 						}						
 					}
 		
@@ -1646,18 +1646,18 @@ public final class MainMenuScreen implements Screen
 				case DIFFICULTY_HARD:
 				{
 					RecordStores.openRecord(7);	//hard mode record, fixed recordID
-					if (!RecordStores.records[7].isOpen())
+					if (!RecordStores.records[7].exists())
 					{
 						RecordStores.records[7].create();
 					}
 
-					if (RecordStores.records[7].hasData())
+					if (RecordStores.records[7].load())
 					{
 						for (int i=0; i<50; i++)
 						{
 							this.levelLocked[i] = RecordStores.scoresHard.isLocked(i);
 							this.starCounts[i] = RecordStores.scoresHard.getStars(i);
-							this.medalIndex[i] = RecordStores.scoresHard.getMedal(i);
+							this.medalIndex[i] = RecordStores.scoresHard.getStars(i);
 						}
 					}
 		
@@ -1705,7 +1705,7 @@ public final class MainMenuScreen implements Screen
 				case DIFFICULTY_EASY:
 				{
 					RecordStores.openRecord(1);
-					if ( RecordStores.records[1].hasData() )
+					if ( RecordStores.records[1].load() )
 					{
 						RecordStores.records[1].delete();
 					}
@@ -1717,7 +1717,7 @@ public final class MainMenuScreen implements Screen
 				case DIFFICULTY_MEDIUM:
 				{
 					RecordStores.openRecord(2);
-					if ( RecordStores.records[2].hasData() )
+					if ( RecordStores.records[2].load() )
 					{
 						RecordStores.records[2].delete();
 					}
@@ -1728,7 +1728,7 @@ public final class MainMenuScreen implements Screen
 				case DIFFICULTY_HARD:
 				{
 					RecordStores.openRecord(3);
-					if ( RecordStores.records[3].hasData() )
+					if ( RecordStores.records[3].load() )
 					{
 						RecordStores.records[3].delete();
 					}
@@ -1751,15 +1751,15 @@ public final class MainMenuScreen implements Screen
 		
 	public final void pause()
 	{
-		DisplayInfo.audioManager.stopAll();
+		GameView.audioManager.stopAll();
 	}
 	
 	public final void resume()
 	{
 		if (!display.isPaused())
     	{
-			DisplayInfo.audioManager.stopAll();
-	    	DisplayInfo.audioManager.play(0, -1);    	
+			GameView.audioManager.stopAll();
+	    	GameView.audioManager.play(0, -1);    	
     	}
 	}
 	
@@ -1775,31 +1775,31 @@ public final class MainMenuScreen implements Screen
 		{
 	        //init the saverecords for scores
 			RecordStores.openRecord(5);//easy mode record, fixed recordID
-			if (!RecordStores.records[5].isOpen())
+			if (!RecordStores.records[5].exists())
 			{
 				RecordStores.records[5].create();	
 				RecordStores.scoresEasy.reset();
-				RecordStores.records[5].write(); //rewrite the new values
+				RecordStores.records[5].save(); //rewrite the new values
 			}
 			RecordStores.closeRecord(5);
 			
 	        //init the saverecords for scores
 			RecordStores.openRecord(6); //medium mode record, fixed recordID
-			if (!RecordStores.records[6].isOpen())
+			if (!RecordStores.records[6].exists())
 			{
 				RecordStores.records[6].create();
 				RecordStores.scoresMedium.reset();
-				RecordStores.records[6].write(); //rewrite the new values
+				RecordStores.records[6].save(); //rewrite the new values
 			}
 			RecordStores.closeRecord(6);
 				
 	        //init the saverecords for scores
 			RecordStores.openRecord(7);	//hard mode record, fixed recordID
-			if (!RecordStores.records[7].isOpen())
+			if (!RecordStores.records[7].exists())
 			{
 				RecordStores.records[7].create();
 				RecordStores.scoresHard.reset();
-				RecordStores.records[7].write(); //rewrite the new values
+				RecordStores.records[7].save(); //rewrite the new values
 			}
 			RecordStores.closeRecord(7);
 		}

@@ -32,7 +32,7 @@ public class GameMidlet extends MIDlet {
     }
 
     public void openUrl(String url) {
-        MainCanvas.soundManager.pause();
+        MainCanvas.soundManager.stopAll();
         instance.destroyApp(true);
 
         try {
@@ -44,7 +44,7 @@ public class GameMidlet extends MIDlet {
     }
 
     public static void exitGame() {
-        MainCanvas.soundManager.pause();
+        MainCanvas.soundManager.stopAll();
         instance.destroyApp(true);
         instance.notifyDestroyed();
     }

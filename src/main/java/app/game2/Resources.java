@@ -3,7 +3,7 @@ package app.game2;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import app.font.BitmapFont;
+import gfx.BitmapFont;
 import text.ResourceFile;
 import unnamed.BundleManager;
 
@@ -494,7 +494,7 @@ public class Resources {
             case 0:
                 path = languagePathPrefix + "m.csr";
             default:
-                resourceFiles[slot] = new ResourceFile(GameMidlet.instance, path);
+                resourceFiles[slot] = new ResourceFile(GameMidlet.instance, BundleManager.rewriteResource2(path));
         }
     }
 

@@ -23,7 +23,7 @@ public class StorageManager {
 
     public static RecordStorage[] files = new RecordStorage[SLOT_COUNT];
 
-    public static Settings settings = new Settings();
+    public static SettingsStore settings = new SettingsStore();
     public static LevelState easySave = new LevelState();
     public static LevelState mediumSave = new LevelState();
     public static LevelState hardSave = new LevelState();

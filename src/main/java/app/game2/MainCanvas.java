@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 import app.audio.SoundPlayer;
-import input.Keys;
+import input.KeyInput;
 import game.GameScene;
 import game.GameScreen;
 
-public class GameCanvas2 extends GameCanvas implements Runnable {
+public class MainCanvas extends GameCanvas implements Runnable {
     public static final int FRAME_INTERVAL = 40;
     public static int pointerX = 0;
     public static int pointerY = 0;
@@ -51,19 +51,19 @@ public class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
 
-    public GameCanvas2() {
+    public MainCanvas() {
         super(false);
 
         this.initCanvas();
-        Keys.canvas = this;
+        KeyInput.view = this;
 
         rotating = false;
         soundManager = new SoundPlayer(2);
 
         soundManager.load(
-                SoundData.soundFiles,
-                SoundData.soundTypes,
-                SoundData.soundFlags
+                MusicConfig.musicFiles,
+                MusicConfig.minLevels,
+                MusicConfig.maxLevels
         );
     }
 
@@ -93,7 +93,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable {
     public void setScreen(GameScreen screen) {
         if (screen == null || screens.size() == 0) return;
 
-        Keys.reset();
+        KeyInput.reset();
         paused = true;
         while (painting) ;
 
@@ -111,7 +111,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable {
     public void pushScreen(GameScreen screen) {
         if (screen == null) return;
 
-        Keys.reset();
+        KeyInput.reset();
 
         screen.init();
         screens.addElement(screen);
@@ -119,7 +119,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable {
 
     public void popScreen() {
         if (screens.size() == 0) return;
-        Keys.reset();
+        KeyInput.reset();
 
         paused = true;
         while (painting) ;
@@ -240,16 +240,16 @@ public class GameCanvas2 extends GameCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        if (ImageCache2.images[0] == null)
-            ImageCache2.loadImageSlot(0);
+        if (Resources.images[0] == null)
+            Resources.loadImageSlot(0);
         else
-            g.drawImage(ImageCache2.images[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(Resources.images[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void keyPressed(int val) {
         if (rotating) return;
 
-        Keys.press(val);
+        KeyInput.press(val);
         if (screens.size() > 0)
             ((GameScreen) screens.lastElement()).handleKey(val);
     }
@@ -258,7 +258,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable {
         if (screens.size() > 0)
             ((GameScreen) screens.lastElement()).handleKeyReleased(val);
 
-        Keys.release(val);
+        KeyInput.release(val);
     }
 
     public void keyReleased(int val) {
