@@ -75,7 +75,7 @@ public final class Host {
         params.add("memory");
         params.add(midletClass);
         params.add("--propertiesjad");
-        params.add("src/main/jad/bundle.jad");
+        params.add("src/main/jad/mahjong-bundle.jad");
         DeviceEntry device = new DeviceEntry("Mahjong bundle phone", null, "mahjong/device.xml", true, false);
         emulator.initParams(params, device, J2SEDevice.class);
         emulator.initMIDlet(true);
