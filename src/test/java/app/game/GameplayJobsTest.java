@@ -1,0 +1,543 @@
+package app.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.game.Sprite;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import app.FrameTable;
+import app.GameMidlet;
+import app.LookupTables;
+import app.RecordStores;
+import app.state.ConfigState;
+import app.state.FlagTable;
+import app.state.LevelState;
+import app.storage.RecordSaver;
+import app.storage2.Persistable;
+import engine.Randomizer;
+import host.Host;
+import input.KeyInput;
+
+/** Issue 4's jobs 8-11: game 1's levels, results, in-game menu and tutorial, from the bundle's start. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameplayJobsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Host.start("app.GameMidlet");
+        assertTrue(Host.await(() -> top() instanceof LanguageScreen));
+        Host.tap(Host.FIRE); // past the splash
+        assertTrue(Host.await(() -> (Integer) get(top(), "state") == 1));
+        Host.tap(Host.FIRE); // the first language
+        assertTrue(Host.await(() -> (Integer) get(top(), "state") == 2));
+        Host.tap(Host.SOFT_RIGHT); // no sound
+        awaitMenu(0);
+    }
+
+    @Test
+    public void a_levelDealsMatchesUndoesHintsAndGetsStuck() throws Exception {
+        seed(8);
+        GameScreen g = openLevel(0, 0);
+        String[] file = Files.readAllLines(Paths.get("src/main/resources/g1/levelsEasy.txt")).toArray(new String[0]);
+        assertEquals(Integer.parseInt(file[1]), n(g, "pieceCount"));
+        assertEquals(file[2] + file[3] + file[4], csv(get(g, "pieceLayer")) + csv(get(g, "pieceGridX")) + csv(get(g, "pieceGridY")));
+        byte[] faces = get(g, "pieceType");
+        int[] perKind = new int[7];
+        int[] perFace = new int[42];
+        for (byte face : faces) {
+            perKind[kind(face)]++;
+            perFace[face]++;
+        }
+        byte[] dealt = FrameTable.getFrame(0, 0);
+        for (int k = 0; k < 7; k++) {
+            assertEquals(dealt[k], perKind[k]);
+        }
+        for (int count : perFace) {
+            assertEquals(0, count % 2);
+        }
+
+        int blocked = 0;
+        while (free(g, blocked)) {
+            blocked++;
+        }
+        pick(g, blocked);
+        assertEquals(-128, ((int[]) get(g, "selectedPieces"))[0]);
+        List<int[]> clear = plan(g, false);
+        for (int m = 0; m < 3; m++) {
+            pick(g, clear.get(m)[0]);
+            assertEquals(clear.get(m)[0], ((int[]) get(g, "selectedPieces"))[0]);
+            pick(g, clear.get(m)[1]);
+            assertFalse(active(g, clear.get(m)[0]) || active(g, clear.get(m)[1]));
+        }
+        assertEquals(100 + 100 + 200, n(g, "score"));
+        assertEquals(2, n(g, "multiplier"));
+
+        Host.tap(Host.STAR);
+        assertEquals(4, n(g, "matchedCount"));
+        assertTrue(active(g, clear.get(2)[0]) && active(g, clear.get(2)[1]));
+        assertEquals(200, n(g, "score"));
+        for (int undo = 2; undo <= 6; undo++) {
+            int[] pair = plan(g, false).get(0);
+            select(g, pair[0]);
+            select(g, pair[1]);
+            Host.tap(Host.STAR);
+            assertEquals(undo <= 5 ? 4 : 6, n(g, "matchedCount"));
+        }
+        assertEquals(5, n(g, "hintsUsed"));
+
+        int clock = n(g, "elapsedMs");
+        Host.frames(350);
+        assertFalse(flag(g, "hintActive"));
+        assertTrue(Host.await(() -> flag(g, "hintActive")));
+        assertTrue(n(g, "elapsedMs") - clock >= 14000);
+        int[] hint = get(g, "hintPieces");
+        assertTrue(free(g, hint[0]) && free(g, hint[1]) && matches(g, hint[0], hint[1]));
+
+        play(g, plan(g, true));
+        assertTrue(flag(g, "checkingMoves") && flag(g, "messageShown") && !flag(g, "noMovesLeft"));
+        byte[] before = ((byte[]) get(g, "pieceActive")).clone();
+        Host.tap(Host.STAR); // shuffle
+        assertFalse(flag(g, "checkingMoves"));
+        assertArrayEquals(before, get(g, "pieceActive"));
+        assertNotNull(findPair(g));
+
+        play(g, plan(g, true));
+        Host.tap(Host.SOFT_LEFT); // restart
+        assertEquals(0, n(g, "matchedCount"));
+        assertEquals(0, n(g, "score"));
+        assertTrue(n(g, "elapsedMs") < 1000);
+        for (int i = 0; i < n(g, "pieceCount"); i++) {
+            assertTrue(active(g, i));
+        }
+
+        Host.tap(Host.FIRE); // past the deal
+        play(g, plan(g, true));
+        Host.tap(Host.SOFT_RIGHT); // leave
+        awaitMenu(7);
+    }
+
+    @Test
+    public void b_clearedLevelCountsUpSavesAndUnlocks() throws Exception {
+        seed(9);
+        GameScreen g = openLevel(0, 0);
+        finishPlay(g);
+        List<Integer> steps = new ArrayList<Integer>();
+        while (n(g, "resultStep") < 8) {
+            if (steps.isEmpty() || steps.get(steps.size() - 1) != n(g, "resultStep")) {
+                steps.add(n(g, "resultStep"));
+            }
+            Host.frames(1);
+        }
+        assertEquals("[0, 1, 2, 3, 4, 5, 6, 7]", steps.toString());
+        assertEquals(6, n(g, "displayedPairs"));
+        assertEquals(0, n(g, "displayedHints"));
+        assertEquals(n(g, "elapsedMs"), n(g, "displayedTime"));
+        assertEquals(n(g, "score"), n(g, "displayedTotal"));
+        assertEquals(3, n(g, "displayedStars"));
+        Host.tap(Host.FIRE);
+        awaitMenu(7);
+        assertEquals(1, menu("levelIndex"));
+        FlagTable scores = scores(5, RecordStores.scoresEasy);
+        assertEquals(n(g, "score"), scores.getScore(0));
+        assertEquals(3, scores.getStars(0));
+        assertFalse(scores.isLocked(1));
+        assertTrue(scores.isLocked(2));
+        assertFalse(saved("savedEasy.conf", new LevelState()));
+    }
+
+    @Test
+    public void c_inGameMenuResumesRestartsAndLeaves() throws Exception {
+        seed(10);
+        GameScreen g = openLevel(0, 1);
+        int[] pair = findPair(g);
+        select(g, pair[0]);
+        select(g, pair[1]);
+        int chosen = findPair(g)[0];
+        pick(g, chosen);
+        Host.tap(Host.SOFT_RIGHT);
+        awaitMenu(8);
+        assertTrue(saved("savedEasy.conf", new LevelState()));
+        g = resumed(g);
+        assertEquals(chosen, ((int[]) get(g, "selectedPieces"))[0]);
+
+        MIDletBridge.getMIDletAccess().pauseApp();
+        awaitMenu(8);
+        MIDletBridge.getMIDletAccess().startApp();
+        g = resumed(g);
+
+        Host.tap(Host.SOFT_RIGHT);
+        awaitMenu(8);
+        Host.tap(Host.FIRE); // restart
+        awaitMenu(11);
+        Host.tap(Host.SOFT_LEFT);
+        assertTrue(Host.await(() -> top() instanceof GameScreen));
+        GameScreen fresh = (GameScreen) top();
+        assertTrue(Host.await(() -> !flag(fresh, "loading")));
+        assertEquals(1, n(fresh, "levelIndex"));
+        assertEquals(0, n(fresh, "matchedCount"));
+
+        Host.tap(Host.SOFT_RIGHT);
+        awaitMenu(8);
+        Host.tap(Host.DOWN);
+        Host.tap(Host.FIRE); // sound
+        assertTrue(Host.await(() -> app.Settings.soundEnabled && menu("transitionTimer") == 0));
+        Host.tap(Host.FIRE);
+        assertTrue(Host.await(() -> !app.Settings.soundEnabled && menu("transitionTimer") == 0));
+        Host.tap(Host.DOWN);
+        Host.tap(Host.FIRE); // help
+        awaitMenu(3);
+        Host.tap(Host.SOFT_RIGHT);
+        awaitMenu(8);
+        Host.tap(Host.DOWN);
+        Host.tap(Host.FIRE); // main menu
+        awaitMenu(10);
+        Host.tap(Host.SOFT_LEFT);
+        awaitMenu(0);
+        assertFalse(saved("savedEasy.conf", new LevelState()));
+    }
+
+    @Test
+    public void d_tutorialTeachesInStagesAndEndsAtTheDifficultyMenu() throws Exception {
+        GameScreen g = openLevel(3, 0);
+        assertEquals(26, n(g, "pieceCount"));
+        assertArrayEquals(LookupTables.allowedCount, get(g, "pieceType"));
+        assertArrayEquals(LookupTables.shipPattern, get(g, "pieceGridX"));
+        List<String> stages = new ArrayList<String>();
+        while (top() == g) {
+            int stage = n(g, "stage");
+            int sub = n(g, "subStage");
+            String at = stage + "." + sub;
+            if (!stages.contains(at)) {
+                stages.add(at);
+            }
+            if (flag(g, "timedOut") || stage == 0 && sub < 3 || stage == 1 && sub != 1) {
+                Host.tap(Host.FIRE); // read on
+            } else if (stage == 3 && sub == 1) {
+                Host.tap(Host.STAR); // undo as told
+                assertEquals(16, n(g, "matchedCount"));
+            } else {
+                int[] pair = findPair(g);
+                pick(g, pair[0]);
+                pick(g, pair[1]);
+            }
+        }
+        assertEquals("[0.0, 0.1, 0.2, 0.3, 0.4, 1.0, 1.1, 1.2, 2.0, 3.0, 3.1, 3.2, 4.0, 4.1]", stages.toString());
+        awaitMenu(1);
+        assertFalse(saved("savedTutorial.conf", new ConfigState()));
+    }
+
+    // ---- a user's ways through the screens ----
+
+    /** From the main menu or a level select to a level (mode 3: the tutorial), its tiles in place. */
+    static GameScreen openLevel(int mode, int level) throws Exception {
+        if (menu("state") == 7) {
+            Host.tap(Host.SOFT_RIGHT);
+        } else {
+            while (menu("selected") != 0) {
+                Host.tap(Host.UP);
+            }
+            Host.tap(Host.FIRE); // play
+        }
+        awaitMenu(1);
+        while (menu("selected") != mode) {
+            Host.tap(Host.DOWN);
+        }
+        Host.tap(Host.FIRE);
+        if (mode < 3) {
+            awaitMenu(7);
+            while (menu("levelIndex") != level) {
+                Host.tap(menu("levelIndex") < level ? Host.RIGHT : Host.LEFT);
+            }
+            Host.tap(Host.FIRE);
+        }
+        assertTrue(Host.await(() -> top() instanceof GameScreen));
+        GameScreen g = (GameScreen) top();
+        assertTrue(Host.await(() -> !flag(g, "loading")));
+        Host.tap(Host.FIRE); // past the deal
+        assertTrue(Host.await(() -> !flag(g, "animating")));
+        return g;
+    }
+
+    /** From the in-game menu, right soft key back into the saved game: it is as it was. */
+    static GameScreen resumed(GameScreen g) throws Exception {
+        String[] names = {"pieceType", "pieceActive", "matchHistory", "selectedPieces"};
+        String[] ints = {"levelIndex", "score", "matchedCount", "pairsMatched", "multiplier", "hintsUsed"};
+        Host.tap(Host.SOFT_RIGHT);
+        assertTrue(Host.await(() -> top() instanceof GameScreen && top() != g));
+        GameScreen again = (GameScreen) top();
+        assertTrue(Host.await(() -> !flag(again, "loading")));
+        for (String name : names) {
+            Object was = get(g, name);
+            Object now = get(again, name);
+            assertEquals(name, was instanceof byte[] ? csv(was) : toString((int[]) was),
+                    now instanceof byte[] ? csv(now) : toString((int[]) now));
+        }
+        for (String name : ints) {
+            assertEquals(name, n(g, name), n(again, name));
+        }
+        assertTrue(n(again, "elapsedMs") >= n(g, "elapsedMs"));
+        Host.tap(Host.FIRE); // past the deal
+        return again;
+    }
+
+    /** Every pair but the last picked at once, the last by hand, then fire past the message. */
+    static void finishPlay(GameScreen g) throws Exception {
+        List<int[]> pairs = plan(g, false);
+        play(g, pairs.subList(0, pairs.size() - 1));
+        pick(g, pairs.get(pairs.size() - 1)[0]);
+        pick(g, pairs.get(pairs.size() - 1)[1]);
+        assertTrue(flag(g, "timedOut"));
+        Host.tap(Host.FIRE);
+        assertTrue(Host.await(() -> n(g, "gameState") == 1));
+    }
+
+    /** The hand moved onto a tile, and fire. */
+    static void pick(GameScreen g, int tile) throws Exception {
+        set(g, "cursorX", ((int[]) get(g, "pieceHomeX"))[tile] + tileWidth(g, "X") / 2);
+        set(g, "cursorY", ((int[]) get(g, "pieceHomeY"))[tile] + tileWidth(g, "Y") / 2);
+        Host.tap(Host.FIRE);
+    }
+
+    /** The game's own select, as fire on the tile does, on the event thread. */
+    static void select(GameScreen g, int tile) throws Exception {
+        int x = ((int[]) get(g, "pieceHomeX"))[tile] + tileWidth(g, "X") / 2;
+        int y = ((int[]) get(g, "pieceHomeY"))[tile] + tileWidth(g, "Y") / 2;
+        onUi(() -> call(g, "selectPiece", x, y));
+    }
+
+    static void play(GameScreen g, List<int[]> pairs) throws Exception {
+        assertNotNull(pairs);
+        for (int[] pair : pairs) {
+            select(g, pair[0]);
+            select(g, pair[1]);
+            assertFalse(active(g, pair[0]) || active(g, pair[1]));
+        }
+    }
+
+    static int tileWidth(GameScreen g, String axis) throws Exception {
+        Sprite tile = get(g, "pieceSprite");
+        return (axis.equals("X") ? tile.getWidth() : tile.getHeight()) - n(g, "layerOffset" + axis);
+    }
+
+    // ---- the rules, as a player reads them ----
+
+    /** Its face's group: 0-2 suits, 3 winds, 4 dragons, 5 and 6 the two groups whose tiles all match. */
+    static int kind(byte face) {
+        return face <= 8 ? 0 : face <= 12 ? 3 : face <= 15 ? 4 : face <= 24 ? 1 : face <= 33 ? 2 : face <= 37 ? 6 : 5;
+    }
+
+    static boolean matches(GameScreen g, int a, int b) throws Exception {
+        byte[] faces = get(g, "pieceType");
+        return kind(faces[a]) == kind(faces[b]) && (kind(faces[a]) >= 5 || faces[a] == faces[b]);
+    }
+
+    static boolean active(GameScreen g, int i) throws Exception {
+        return ((byte[]) get(g, "pieceActive"))[i] != -128;
+    }
+
+    /** What the game shows as free. */
+    static boolean free(GameScreen g, int i) throws Exception {
+        return active(g, i) && ((byte[]) get(g, "pieceUncovered"))[i] != -128;
+    }
+
+    /** Free by the rule: nothing on it, and its left or its right side open. */
+    static boolean freeByRule(GameScreen g, int i, boolean[] on) throws Exception {
+        byte[] layer = get(g, "pieceLayer");
+        byte[] x = get(g, "pieceGridX");
+        byte[] y = get(g, "pieceGridY");
+        boolean left = false;
+        boolean right = false;
+        for (int j = 0; j < on.length; j++) {
+            if (on[j] && Math.abs(y[j] - y[i]) <= 1) {
+                if (layer[j] == layer[i] + 1 && Math.abs(x[j] - x[i]) <= 1) {
+                    return false;
+                }
+                left |= layer[j] == layer[i] && x[j] == x[i] - 2;
+                right |= layer[j] == layer[i] && x[j] == x[i] + 2;
+            }
+        }
+        return !(left && right);
+    }
+
+    static int[] findPair(GameScreen g) throws Exception {
+        int count = n(g, "pieceCount");
+        for (int a = 0; a < count; a++) {
+            for (int b = a + 1; b < count; b++) {
+                if (free(g, a) && free(g, b) && matches(g, a, b)) {
+                    return new int[]{a, b};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Free matching pairs, by the rules, that clear the board (or leave it stuck) from here. */
+    static List<int[]> plan(GameScreen g, boolean stuck) throws Exception {
+        boolean[] on = new boolean[n(g, "pieceCount")];
+        for (int i = 0; i < on.length; i++) {
+            on[i] = active(g, i);
+        }
+        return search(g, on, stuck, new HashSet<BitSet>());
+    }
+
+    private static List<int[]> search(GameScreen g, boolean[] on, boolean stuck, Set<BitSet> seen) throws Exception {
+        List<int[]> moves = new ArrayList<int[]>();
+        BitSet key = new BitSet();
+        boolean any = false;
+        for (int a = 0; a < on.length; a++) {
+            if (on[a]) {
+                key.set(a);
+                any = true;
+                for (int b = a + 1; b < on.length; b++) {
+                    if (on[b] && matches(g, a, b) && freeByRule(g, a, on) && freeByRule(g, b, on)) {
+                        moves.add(new int[]{a, b});
+                    }
+                }
+            }
+        }
+        if (moves.isEmpty()) {
+            return stuck == any ? new ArrayList<int[]>() : null;
+        }
+        if (!seen.add(key) || seen.size() > 20000) {
+            return null;
+        }
+        for (int[] move : moves) {
+            on[move[0]] = on[move[1]] = false;
+            List<int[]> rest = search(g, on, stuck, seen);
+            on[move[0]] = on[move[1]] = true;
+            if (rest != null) {
+                rest.add(0, move);
+                return rest;
+            }
+        }
+        return null;
+    }
+
+    // ---- what the bundle keeps ----
+
+    static FlagTable scores(int slot, FlagTable table) {
+        RecordStores.openRecord(slot);
+        assertTrue(RecordStores.records[slot].load());
+        RecordStores.closeRecord(slot);
+        return table;
+    }
+
+    static boolean saved(String store, Persistable state) {
+        return new RecordSaver(store, state).load()
+                && (state instanceof LevelState ? ((LevelState) state).hasRecord() : ((ConfigState) state).records.size() > 0);
+    }
+
+    /** Deals from here on follow this seed. */
+    static void seed(long seed) throws Exception {
+        ((Random) get(Randomizer.class, "random")).setSeed(seed);
+    }
+
+    // ---- the screens' own fields ----
+
+    static Object top() throws Exception {
+        Vector screens = get(KeyInput.view, "screens");
+        return screens.isEmpty() ? null : screens.lastElement();
+    }
+
+    static void awaitMenu(int state) {
+        assertTrue("menu " + state, Host.await(() -> menu("state") == state && menu("transitionTimer") == 0
+                && !flag(top(), "loading")));
+    }
+
+    static int menu(String name) throws Exception {
+        Object screen = top();
+        return screen instanceof MainMenuScreen ? n(screen, name) : -1;
+    }
+
+    static int n(Object owner, String name) throws Exception {
+        return (Integer) get(owner, name);
+    }
+
+    static boolean flag(Object owner, String name) throws Exception {
+        return (Boolean) get(owner, name);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner instanceof Class ? null : owner);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static void set(Object owner, String name, int value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(owner, value);
+    }
+
+    static Object call(Object owner, String name, Object... args) {
+        try {
+            for (Method method : owner.getClass().getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(owner, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void onUi(Runnable job) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GameMidlet.instance).callSerially(() -> {
+            try {
+                job.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await();
+    }
+
+    static String csv(Object bytes) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : (byte[]) bytes) {
+            out.append(out.length() == 0 ? "" : ",").append(b);
+        }
+        return out.toString();
+    }
+
+    static String toString(int[] values) {
+        return java.util.Arrays.toString(values);
+    }
+}
