@@ -3,7 +3,6 @@ package game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -97,52 +96,23 @@ public class GameplayJobsTest {
     }
 
     @Test
-    public void c_restartDealsAFreshBoard() throws Exception {
-        GameplayScreen game = (GameplayScreen) screen();
-        Host.tap(Host.SOFT_RIGHT);
-        assertTrue(Host.await(() -> menuId() == 7));
-        Host.tap(Host.DOWN);
-        Host.tap(Host.FIRE); // restart
-        assertTrue(Host.await(() -> menuId() == 10));
-        Host.tap(Host.SOFT_LEFT); // yes
-        assertTrue(Host.await(() -> screen() instanceof GameplayScreen && screen() != game));
-        GameplayScreen fresh = (GameplayScreen) screen();
-        assertEquals(0, fresh.matchedCount);
-        assertEquals(0, fresh.score);
-        for (int i = 0; i < fresh.pieceCount; i++) {
-            assertEquals(1, fresh.pieceActive[i]);
+    public void c_stuckBoardRestartsWithAFreshDeal() throws Exception {
+        toMainMenu();
+        GameplayScreen game = stuckHardLevel();
+        Host.tap(Host.SOFT_LEFT); // restart
+        assertEquals(0, game.matchedCount);
+        assertEquals(0, game.score);
+        assertFalse(game.checkingMoves || game.messageShown);
+        for (int i = 0; i < game.pieceCount; i++) {
+            assertEquals(1, game.pieceActive[i]);
         }
     }
 
     @Test
     public void d_stuckBoardIsLeftForTheLevelSelect() throws Exception {
-        Host.tap(Host.SOFT_RIGHT);
-        assertTrue(Host.await(() -> menuId() == 7));
-        Host.tap(Host.DOWN);
-        Host.tap(Host.DOWN);
-        Host.tap(Host.FIRE); // to the menu
-        assertTrue(Host.await(() -> menuId() == 9));
-        Host.tap(Host.SOFT_LEFT);
-        assertTrue(Host.await(() -> menuId() == 0));
-        GameplayScreen.random = new Random(14);
-        GameplayScreen game = openLevel(2, 0);
-        while (!game.checkingMoves) {
-            // a careless player: two matching free tiles of different dealt pairs where there are any
-            int[] pair = game.findPair(true);
-            for (int i = game.pieceCount - 1; i >= 0; i--) {
-                for (int j = game.pieceCount - 1; j > i; j--) {
-                    if (game.free[i] && game.free[j] && i >> 1 != j >> 1
-                            && GameplayScreen.facesMatch(game.pieceType[i], game.pieceType[j])) {
-                        pair = new int[]{i, j};
-                    }
-                }
-            }
-            int[] chosen = pair;
-            onUi(() -> game.matchPair(chosen[0], chosen[1]));
-        }
-        assertTrue(game.noMovesLeft && game.messageShown);
-        assertTrue(game.matchedCount < game.pieceCount);
-        Host.tap(Host.SOFT_RIGHT);
+        toMainMenu();
+        stuckHardLevel();
+        Host.tap(Host.SOFT_RIGHT); // leave
         assertTrue(Host.await(() -> menuId() == 6));
         assertEquals(2, menu("difficulty"));
         assertFalse(saved(new LevelState(), 2));
@@ -192,6 +162,41 @@ public class GameplayJobsTest {
         GameplayScreen game = (GameplayScreen) screen();
         assertTrue(Host.await(() -> game.tileX != null));
         return game;
+    }
+
+    /** The first hard level played carelessly until no free pair is left. */
+    static GameplayScreen stuckHardLevel() throws Exception {
+        GameplayScreen.random = new Random(14);
+        GameplayScreen game = openLevel(2, 0);
+        while (!game.checkingMoves) {
+            // two matching free tiles of different dealt pairs where there are any
+            int[] pair = game.findPair(true);
+            for (int i = game.pieceCount - 1; i >= 0; i--) {
+                for (int j = game.pieceCount - 1; j > i; j--) {
+                    if (game.free[i] && game.free[j] && i >> 1 != j >> 1
+                            && GameplayScreen.facesMatch(game.pieceType[i], game.pieceType[j])) {
+                        pair = new int[]{i, j};
+                    }
+                }
+            }
+            int[] chosen = pair;
+            onUi(() -> game.matchPair(chosen[0], chosen[1]));
+        }
+        assertTrue(game.noMovesLeft && game.messageShown);
+        assertTrue(game.matchedCount > 0 && game.matchedCount < game.pieceCount);
+        return game;
+    }
+
+    /** From a game through the pause menu's quit. */
+    static void toMainMenu() throws Exception {
+        Host.tap(Host.SOFT_RIGHT);
+        assertTrue(Host.await(() -> menuId() == 7));
+        Host.tap(Host.DOWN);
+        Host.tap(Host.DOWN);
+        Host.tap(Host.FIRE);
+        assertTrue(Host.await(() -> menuId() == 9));
+        Host.tap(Host.SOFT_LEFT);
+        assertTrue(Host.await(() -> menuId() == 0));
     }
 
     /** The hand moved onto a tile, and fire. */

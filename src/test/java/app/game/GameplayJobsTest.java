@@ -80,7 +80,7 @@ public class GameplayJobsTest {
         }
 
         int blocked = 0;
-        while (free(g, blocked)) {
+        while (free(g, blocked) && blocked < 11) {
             blocked++;
         }
         pick(g, blocked);
@@ -99,12 +99,12 @@ public class GameplayJobsTest {
         assertEquals(4, n(g, "matchedCount"));
         assertTrue(active(g, clear.get(2)[0]) && active(g, clear.get(2)[1]));
         assertEquals(200, n(g, "score"));
-        for (int undo = 2; undo <= 6; undo++) {
-            int[] pair = plan(g, false).get(0);
-            select(g, pair[0]);
-            select(g, pair[1]);
+        Host.tap(Host.STAR);
+        Host.tap(Host.STAR);
+        for (int undo = 4; undo <= 6; undo++) {
+            play(g, clear.subList(0, 1));
             Host.tap(Host.STAR);
-            assertEquals(undo <= 5 ? 4 : 6, n(g, "matchedCount"));
+            assertEquals(undo <= 5 ? 0 : 2, n(g, "matchedCount"));
         }
         assertEquals(5, n(g, "hintsUsed"));
 
@@ -145,7 +145,7 @@ public class GameplayJobsTest {
         GameScreen g = openLevel(0, 0);
         finishPlay(g);
         List<Integer> steps = new ArrayList<Integer>();
-        while (n(g, "resultStep") < 8) {
+        for (int i = 0; n(g, "resultStep") < 8 && i < 500; i++) {
             if (steps.isEmpty() || steps.get(steps.size() - 1) != n(g, "resultStep")) {
                 steps.add(n(g, "resultStep"));
             }
@@ -226,7 +226,7 @@ public class GameplayJobsTest {
         assertArrayEquals(LookupTables.allowedCount, get(g, "pieceType"));
         assertArrayEquals(LookupTables.shipPattern, get(g, "pieceGridX"));
         List<String> stages = new ArrayList<String>();
-        while (top() == g) {
+        for (int i = 0; top() == g && i < 80; i++) {
             int stage = n(g, "stage");
             int sub = n(g, "subStage");
             String at = stage + "." + sub;
@@ -256,19 +256,19 @@ public class GameplayJobsTest {
         if (menu("state") == 7) {
             Host.tap(Host.SOFT_RIGHT);
         } else {
-            while (menu("selected") != 0) {
+            for (int i = 0; menu("selected") > 0 && i < 5; i++) {
                 Host.tap(Host.UP);
             }
             Host.tap(Host.FIRE); // play
         }
         awaitMenu(1);
-        while (menu("selected") != mode) {
+        for (int i = 0; menu("selected") != mode && i < 4; i++) {
             Host.tap(Host.DOWN);
         }
         Host.tap(Host.FIRE);
         if (mode < 3) {
             awaitMenu(7);
-            while (menu("levelIndex") != level) {
+            for (int i = 0; menu("levelIndex") != level && i < 50; i++) {
                 Host.tap(menu("levelIndex") < level ? Host.RIGHT : Host.LEFT);
             }
             Host.tap(Host.FIRE);
