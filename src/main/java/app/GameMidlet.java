@@ -21,7 +21,9 @@ public class GameMidlet extends MIDlet {
             gameView.showNotify();
         }
         
-        Display.getDisplay(this).setCurrent(gameView);
+        if (Display.getDisplay(this).getCurrent() != gameView) {
+            Display.getDisplay(this).setCurrent(gameView);
+        }
     }
 
     protected void pauseApp() {

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.junit.runners.MethodSorters;
 
 import app.game2.GameMidlet;
@@ -93,6 +94,15 @@ public class GameplayJobsTest {
         assertEquals(score, again.score);
         assertEquals(selected, again.selected);
         assertTrue(again.elapsedMs >= game.elapsedMs);
+
+        MIDletBridge.getMIDletAccess().pauseApp(); // the MIDlet paused saves and opens the pause menu too
+        assertTrue(Host.await(() -> menuId() == 7));
+        MIDletBridge.getMIDletAccess().startApp();
+        Host.frames(5);
+        assertFalse("started again, the game stays hidden", GameMidlet.canvas.isHidden());
+        Host.tap(Host.FIRE); // continue
+        assertTrue(Host.await(() -> screen() instanceof GameplayScreen));
+        assertArrayEquals(active, ((GameplayScreen) screen()).pieceActive);
     }
 
     @Test

@@ -18,7 +18,9 @@ public class GameMidlet extends MIDlet {
             canvas.showNotify();
         }
 
-        Display.getDisplay(this).setCurrent(canvas);
+        if (Display.getDisplay(this).getCurrent() != canvas) {
+            Display.getDisplay(this).setCurrent(canvas);
+        }
     }
 
     protected void pauseApp() {

@@ -28,8 +28,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
+import app.AssetLoader;
 import app.FrameTable;
 import app.GameMidlet;
+import app.GameView;
 import app.LookupTables;
 import app.RecordStores;
 import app.state.ConfigState;
@@ -40,6 +42,7 @@ import app.storage2.Persistable;
 import engine.Randomizer;
 import host.Host;
 import input.KeyInput;
+import text.TextWrapper;
 
 /** Issue 4's jobs 8-11: game 1's levels, results, in-game menu and tutorial, from the bundle's start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -60,27 +63,23 @@ public class GameplayJobsTest {
     @Test
     public void a_levelDealsMatchesUndoesHintsAndGetsStuck() throws Exception {
         seed(8);
-        GameScreen g = openLevel(0, 0);
-        String[] file = Files.readAllLines(Paths.get("src/main/resources/g1/levelsEasy.txt")).toArray(new String[0]);
+        GameScreen g = openLevel(1, 0);
+        String[] file = Files.readAllLines(Paths.get("src/main/resources/g1/levelsMedium.txt")).toArray(new String[0]);
         assertEquals(Integer.parseInt(file[1]), n(g, "pieceCount"));
         assertEquals(file[2] + file[3] + file[4], csv(get(g, "pieceLayer")) + csv(get(g, "pieceGridX")) + csv(get(g, "pieceGridY")));
-        byte[] faces = get(g, "pieceType");
         int[] perKind = new int[7];
-        int[] perFace = new int[42];
-        for (byte face : faces) {
+        for (byte face : (byte[]) get(g, "pieceType")) {
             perKind[kind(face)]++;
-            perFace[face]++;
         }
-        byte[] dealt = FrameTable.getFrame(0, 0);
         for (int k = 0; k < 7; k++) {
-            assertEquals(dealt[k], perKind[k]);
+            assertEquals(FrameTable.getFrame(1, 0)[k], perKind[k]);
         }
-        for (int count : perFace) {
-            assertEquals(0, count % 2);
+        for (int i = 0; i < n(g, "pieceCount"); i += 2) {
+            assertTrue(matches(g, i, i + 1));
         }
 
         int blocked = 0;
-        while (free(g, blocked) && blocked < 11) {
+        while (free(g, blocked)) {
             blocked++;
         }
         pick(g, blocked);
@@ -101,49 +100,46 @@ public class GameplayJobsTest {
         assertEquals(200, n(g, "score"));
         Host.tap(Host.STAR);
         Host.tap(Host.STAR);
-        for (int undo = 4; undo <= 6; undo++) {
-            play(g, clear.subList(0, 1));
-            Host.tap(Host.STAR);
-            assertEquals(undo <= 5 ? 0 : 2, n(g, "matchedCount"));
-        }
-        assertEquals(5, n(g, "hintsUsed"));
+        assertEquals(0, n(g, "matchedCount"));
+        play(g, clear.subList(0, 1));
+        Host.tap(Host.STAR); // three undos were all
+        assertEquals(2, n(g, "matchedCount"));
 
         int clock = n(g, "elapsedMs");
-        Host.frames(350);
+        Host.frames(325);
         assertFalse(flag(g, "hintActive"));
         assertTrue(Host.await(() -> flag(g, "hintActive")));
         assertTrue(n(g, "elapsedMs") - clock >= 14000);
         int[] hint = get(g, "hintPieces");
         assertTrue(free(g, hint[0]) && free(g, hint[1]) && matches(g, hint[0], hint[1]));
 
-        play(g, plan(g, true));
-        assertTrue(flag(g, "checkingMoves") && flag(g, "messageShown") && !flag(g, "noMovesLeft"));
-        byte[] before = ((byte[]) get(g, "pieceActive")).clone();
+        GameScreen s = stuck(g);
+        assertTrue(flag(s, "messageShown") && !flag(s, "noMovesLeft"));
+        byte[] before = ((byte[]) get(s, "pieceActive")).clone();
         Host.tap(Host.STAR); // shuffle
-        assertFalse(flag(g, "checkingMoves"));
-        assertArrayEquals(before, get(g, "pieceActive"));
-        assertNotNull(findPair(g));
+        assertFalse(flag(s, "checkingMoves"));
+        assertArrayEquals(before, get(s, "pieceActive"));
+        assertNotNull(findPair(s));
 
-        play(g, plan(g, true));
+        GameScreen r = stuck(s);
         Host.tap(Host.SOFT_LEFT); // restart
-        assertEquals(0, n(g, "matchedCount"));
-        assertEquals(0, n(g, "score"));
-        assertTrue(n(g, "elapsedMs") < 1000);
-        for (int i = 0; i < n(g, "pieceCount"); i++) {
-            assertTrue(active(g, i));
+        assertEquals(0, n(r, "matchedCount"));
+        assertEquals(0, n(r, "score"));
+        assertTrue(n(r, "elapsedMs") < 1000);
+        for (int i = 0; i < n(r, "pieceCount"); i++) {
+            assertTrue(active(r, i));
         }
-
         Host.tap(Host.FIRE); // past the deal
-        play(g, plan(g, true));
+
+        stuck(r);
         Host.tap(Host.SOFT_RIGHT); // leave
         awaitMenu(7);
     }
 
     @Test
     public void b_clearedLevelCountsUpSavesAndUnlocks() throws Exception {
-        seed(9);
         GameScreen g = openLevel(0, 0);
-        finishPlay(g);
+        finishPlay(g, plan(g, false), 0);
         List<Integer> steps = new ArrayList<Integer>();
         for (int i = 0; n(g, "resultStep") < 8 && i < 500; i++) {
             if (steps.isEmpty() || steps.get(steps.size() - 1) != n(g, "resultStep")) {
@@ -169,8 +165,43 @@ public class GameplayJobsTest {
     }
 
     @Test
-    public void c_inGameMenuResumesRestartsAndLeaves() throws Exception {
-        seed(10);
+    public void c_tutorialTeachesInStagesAndEndsAtTheDifficultyMenu() throws Exception {
+        GameScreen g = openLevel(3, 0);
+        assertEquals(26, n(g, "pieceCount"));
+        assertArrayEquals(LookupTables.allowedCount, get(g, "pieceType"));
+        assertArrayEquals(LookupTables.indexOffset, get(g, "pieceLayer"));
+        assertArrayEquals(LookupTables.shipPattern, get(g, "pieceGridX"));
+        assertArrayEquals(LookupTables.yOffset, get(g, "pieceGridY"));
+        int[] texts = {86, 87, 88, 89, 91, 92, 94, 95, 97, 98, 99, 101, 102, 103};
+        List<String> stages = new ArrayList<String>();
+        for (int i = 0; top() == g && i < 80; i++) {
+            int stage = n(g, "stage");
+            int sub = n(g, "subStage");
+            String at = stage + "." + sub;
+            if (!stages.contains(at)) {
+                stages.add(at);
+                String shown = ((TextWrapper) get(GameScreen.class, "bannerText")).getLine(0).trim();
+                int id = texts[stages.size() - 1];
+                assertTrue(at, shown.length() > 2 && (script(id).startsWith(shown) || id == 95 && script(96).startsWith(shown)));
+            }
+            if (flag(g, "timedOut") || stage == 0 && sub < 3 || stage == 1 && sub != 1) {
+                Host.tap(Host.FIRE); // read on
+            } else if (stage == 3 && sub == 1) {
+                Host.tap(Host.STAR); // undo as told
+                assertEquals(16, n(g, "matchedCount"));
+            } else {
+                int[] pair = findPair(g);
+                pick(g, pair[0]);
+                pick(g, pair[1]);
+            }
+        }
+        assertEquals("[0.0, 0.1, 0.2, 0.3, 0.4, 1.0, 1.1, 1.2, 2.0, 3.0, 3.1, 3.2, 4.0, 4.1]", stages.toString());
+        awaitMenu(1);
+        assertFalse(saved("savedTutorial.conf", new ConfigState()));
+    }
+
+    @Test
+    public void d_inGameMenuResumesRestartsAndLeaves() throws Exception {
         GameScreen g = openLevel(0, 1);
         int[] pair = findPair(g);
         select(g, pair[0]);
@@ -186,16 +217,11 @@ public class GameplayJobsTest {
         MIDletBridge.getMIDletAccess().pauseApp();
         awaitMenu(8);
         MIDletBridge.getMIDletAccess().startApp();
+        Host.frames(5);
+        assertFalse("started again, the game stays paused", ((GameView) KeyInput.view).isPaused());
         g = resumed(g);
 
-        Host.tap(Host.SOFT_RIGHT);
-        awaitMenu(8);
-        Host.tap(Host.FIRE); // restart
-        awaitMenu(11);
-        Host.tap(Host.SOFT_LEFT);
-        assertTrue(Host.await(() -> top() instanceof GameScreen));
-        GameScreen fresh = (GameScreen) top();
-        assertTrue(Host.await(() -> !flag(fresh, "loading")));
+        GameScreen fresh = restartFromMenu(g);
         assertEquals(1, n(fresh, "levelIndex"));
         assertEquals(0, n(fresh, "matchedCount"));
 
@@ -219,43 +245,13 @@ public class GameplayJobsTest {
         assertFalse(saved("savedEasy.conf", new LevelState()));
     }
 
-    @Test
-    public void d_tutorialTeachesInStagesAndEndsAtTheDifficultyMenu() throws Exception {
-        GameScreen g = openLevel(3, 0);
-        assertEquals(26, n(g, "pieceCount"));
-        assertArrayEquals(LookupTables.allowedCount, get(g, "pieceType"));
-        assertArrayEquals(LookupTables.shipPattern, get(g, "pieceGridX"));
-        List<String> stages = new ArrayList<String>();
-        for (int i = 0; top() == g && i < 80; i++) {
-            int stage = n(g, "stage");
-            int sub = n(g, "subStage");
-            String at = stage + "." + sub;
-            if (!stages.contains(at)) {
-                stages.add(at);
-            }
-            if (flag(g, "timedOut") || stage == 0 && sub < 3 || stage == 1 && sub != 1) {
-                Host.tap(Host.FIRE); // read on
-            } else if (stage == 3 && sub == 1) {
-                Host.tap(Host.STAR); // undo as told
-                assertEquals(16, n(g, "matchedCount"));
-            } else {
-                int[] pair = findPair(g);
-                pick(g, pair[0]);
-                pick(g, pair[1]);
-            }
-        }
-        assertEquals("[0.0, 0.1, 0.2, 0.3, 0.4, 1.0, 1.1, 1.2, 2.0, 3.0, 3.1, 3.2, 4.0, 4.1]", stages.toString());
-        awaitMenu(1);
-        assertFalse(saved("savedTutorial.conf", new ConfigState()));
-    }
-
     // ---- a user's ways through the screens ----
 
     /** From the main menu or a level select to a level (mode 3: the tutorial), its tiles in place. */
     static GameScreen openLevel(int mode, int level) throws Exception {
         if (menu("state") == 7) {
             Host.tap(Host.SOFT_RIGHT);
-        } else {
+        } else if (menu("state") == 0) {
             for (int i = 0; menu("selected") > 0 && i < 5; i++) {
                 Host.tap(Host.UP);
             }
@@ -263,7 +259,7 @@ public class GameplayJobsTest {
         }
         awaitMenu(1);
         for (int i = 0; menu("selected") != mode && i < 4; i++) {
-            Host.tap(Host.DOWN);
+            Host.tap(menu("selected") < mode ? Host.DOWN : Host.UP);
         }
         Host.tap(Host.FIRE);
         if (mode < 3) {
@@ -279,6 +275,35 @@ public class GameplayJobsTest {
         Host.tap(Host.FIRE); // past the deal
         assertTrue(Host.await(() -> !flag(g, "animating")));
         return g;
+    }
+
+    /** The in-game menu's restart: a fresh deal of the same level. */
+    static GameScreen restartFromMenu(GameScreen g) throws Exception {
+        Host.tap(Host.SOFT_RIGHT);
+        awaitMenu(8);
+        Host.tap(Host.FIRE); // restart
+        awaitMenu(11);
+        Host.tap(Host.SOFT_LEFT); // yes
+        assertTrue(Host.await(() -> top() instanceof GameScreen && top() != g));
+        GameScreen fresh = (GameScreen) top();
+        assertTrue(Host.await(() -> !flag(fresh, "loading")));
+        Host.tap(Host.FIRE); // past the deal
+        assertTrue(Host.await(() -> !flag(fresh, "animating")));
+        return fresh;
+    }
+
+    /** Plays into a board with tiles left and no free pair; deals again while this deal can't get there. */
+    static GameScreen stuck(GameScreen g) throws Exception {
+        for (int deal = 0; deal < 10; deal++) {
+            List<int[]> path = plan(g, true);
+            if (path != null) {
+                play(g, path);
+                assertTrue(flag(g, "checkingMoves"));
+                return g;
+            }
+            g = restartFromMenu(g);
+        }
+        throw new AssertionError("no deal gets stuck");
     }
 
     /** From the in-game menu, right soft key back into the saved game: it is as it was. */
@@ -303,10 +328,12 @@ public class GameplayJobsTest {
         return again;
     }
 
-    /** Every pair but the last picked at once, the last by hand, then fire past the message. */
-    static void finishPlay(GameScreen g) throws Exception {
-        List<int[]> pairs = plan(g, false);
+    /** Every pair but the last picked at once, the clock on by some ms, the last pair by hand, fire past the message. */
+    static void finishPlay(GameScreen g, List<int[]> pairs, int clockMs) throws Exception {
         play(g, pairs.subList(0, pairs.size() - 1));
+        if (clockMs > 0) {
+            advanceClock(g, clockMs);
+        }
         pick(g, pairs.get(pairs.size() - 1)[0]);
         pick(g, pairs.get(pairs.size() - 1)[1]);
         assertTrue(flag(g, "timedOut"));
@@ -350,7 +377,10 @@ public class GameplayJobsTest {
     }
 
     static boolean matches(GameScreen g, int a, int b) throws Exception {
-        byte[] faces = get(g, "pieceType");
+        return matches((byte[]) get(g, "pieceType"), a, b);
+    }
+
+    static boolean matches(byte[] faces, int a, int b) {
         return kind(faces[a]) == kind(faces[b]) && (kind(faces[a]) >= 5 || faces[a] == faces[b]);
     }
 
@@ -363,11 +393,16 @@ public class GameplayJobsTest {
         return active(g, i) && ((byte[]) get(g, "pieceUncovered"))[i] != -128;
     }
 
+    /** The board as the rules read it: each tile's layer, x, y (half tiles) and face. */
+    static byte[][] board(GameScreen g) throws Exception {
+        return new byte[][]{get(g, "pieceLayer"), get(g, "pieceGridX"), get(g, "pieceGridY"), get(g, "pieceType")};
+    }
+
     /** Free by the rule: nothing on it, and its left or its right side open. */
-    static boolean freeByRule(GameScreen g, int i, boolean[] on) throws Exception {
-        byte[] layer = get(g, "pieceLayer");
-        byte[] x = get(g, "pieceGridX");
-        byte[] y = get(g, "pieceGridY");
+    static boolean freeByRule(byte[][] board, int i, boolean[] on) {
+        byte[] layer = board[0];
+        byte[] x = board[1];
+        byte[] y = board[2];
         boolean left = false;
         boolean right = false;
         for (int j = 0; j < on.length; j++) {
@@ -394,39 +429,39 @@ public class GameplayJobsTest {
         return null;
     }
 
-    /** Free matching pairs, by the rules, that clear the board (or leave it stuck) from here. */
+    /** Free matching pairs, by the rules, that clear the board (or leave it stuck) from here; null if none do. */
     static List<int[]> plan(GameScreen g, boolean stuck) throws Exception {
         boolean[] on = new boolean[n(g, "pieceCount")];
         for (int i = 0; i < on.length; i++) {
             on[i] = active(g, i);
         }
-        return search(g, on, stuck, new HashSet<BitSet>());
+        return search(board(g), on, stuck, new HashSet<BitSet>());
     }
 
-    private static List<int[]> search(GameScreen g, boolean[] on, boolean stuck, Set<BitSet> seen) throws Exception {
+    private static List<int[]> search(byte[][] board, boolean[] on, boolean stuck, Set<BitSet> seen) {
         List<int[]> moves = new ArrayList<int[]>();
         BitSet key = new BitSet();
-        boolean any = false;
+        boolean[] free = new boolean[on.length];
         for (int a = 0; a < on.length; a++) {
-            if (on[a]) {
-                key.set(a);
-                any = true;
-                for (int b = a + 1; b < on.length; b++) {
-                    if (on[b] && matches(g, a, b) && freeByRule(g, a, on) && freeByRule(g, b, on)) {
-                        moves.add(new int[]{a, b});
-                    }
+            key.set(a, on[a]);
+            free[a] = on[a] && freeByRule(board, a, on);
+        }
+        for (int a = 0; a < on.length; a++) {
+            for (int b = a + 1; b < on.length; b++) {
+                if (free[a] && free[b] && matches(board[3], a, b)) {
+                    moves.add(new int[]{a, b});
                 }
             }
         }
         if (moves.isEmpty()) {
-            return stuck == any ? new ArrayList<int[]>() : null;
+            return stuck == !key.isEmpty() ? new ArrayList<int[]>() : null;
         }
         if (!seen.add(key) || seen.size() > 20000) {
             return null;
         }
         for (int[] move : moves) {
             on[move[0]] = on[move[1]] = false;
-            List<int[]> rest = search(g, on, stuck, seen);
+            List<int[]> rest = search(board, on, stuck, seen);
             on[move[0]] = on[move[1]] = true;
             if (rest != null) {
                 rest.add(0, move);
@@ -453,6 +488,10 @@ public class GameplayJobsTest {
     /** Deals from here on follow this seed. */
     static void seed(long seed) throws Exception {
         ((Random) get(Randomizer.class, "random")).setSeed(seed);
+    }
+
+    static String script(int id) {
+        return AssetLoader.scripts[0].getString(id);
     }
 
     // ---- the screens' own fields ----
@@ -497,10 +536,20 @@ public class GameplayJobsTest {
         }
     }
 
-    static void set(Object owner, String name, int value) throws Exception {
+    static void set(Object owner, String name, Object value) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        field.setInt(owner, value);
+        field.set(owner, value);
+    }
+
+    /** Moves the game's clock (it counts from lastTickTime to now) on by some ms, as if they had passed. */
+    static void advanceClock(GameScreen g, int ms) throws Exception {
+        int was = n(g, "elapsedMs");
+        for (int i = 0; i < 5 && n(g, "elapsedMs") < was + ms; i++) {
+            set(g, "lastTickTime", (Long) get(g, "lastTickTime") - ms);
+            Host.frames(3);
+        }
+        assertTrue(n(g, "elapsedMs") >= was + ms);
     }
 
     static Object call(Object owner, String name, Object... args) {
