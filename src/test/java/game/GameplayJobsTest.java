@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -19,7 +18,6 @@ import org.microemu.MIDletBridge;
 import org.junit.runners.MethodSorters;
 
 import app.game2.GameMidlet;
-import app.game2.MainCanvas;
 import app.state.ConfigState;
 import app.state.LevelState;
 import app.storage2.Persistable;
@@ -34,7 +32,7 @@ public class GameplayJobsTest {
     public static void start() {
         Host.start("app.game2.GameMidlet");
         Host.tap(Host.FIRE); // past the title
-        assertTrue(Host.await(() -> field(GameScene.class, screen(), "state").equals(1)));
+        assertTrue(Host.await(() -> Host.field(screen(), "state").equals(1)));
         Host.tap(Host.FIRE); // the first language
         assertTrue(Host.await(() -> menuId() == 0));
     }
@@ -233,22 +231,16 @@ public class GameplayJobsTest {
     }
 
     static Object screen() throws Exception {
-        Vector screens = (Vector) field(MainCanvas.class, GameMidlet.canvas, "screens");
+        Vector screens = (Vector) Host.field(GameMidlet.canvas, "screens");
         return screens.isEmpty() ? null : screens.lastElement();
     }
 
     static int menuId() throws Exception {
         Object screen = screen();
-        return screen instanceof MenuScreen ? (Integer) field(MenuScreen.class, screen, "screenId") : -1;
+        return screen instanceof MenuScreen ? (Integer) Host.field(screen, "screenId") : -1;
     }
 
     static Object menu(String name) throws Exception {
-        return field(MenuScreen.class, screen(), name);
-    }
-
-    static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        return Host.field(screen(), name);
     }
 }

@@ -25,7 +25,7 @@ public class GameplayRulesTest {
     public static void start() {
         Host.start("app.game2.GameMidlet");
         Host.tap(Host.FIRE);
-        assertTrue(Host.await(() -> GameplayJobsTest.field(GameScene.class, GameplayJobsTest.screen(), "state").equals(1)));
+        assertTrue(Host.await(() -> Host.field(GameplayJobsTest.screen(), "state").equals(1)));
         Host.tap(Host.FIRE);
         assertTrue(Host.await(() -> GameplayJobsTest.menuId() == 0));
     }

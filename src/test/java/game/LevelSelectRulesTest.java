@@ -1,9 +1,9 @@
 package game;
 
 import static game.MenuJobsTest.awaitScreen;
-import static game.MenuJobsTest.field;
+import static host.Host.field;
+import static host.Host.tapAll;
 import static game.MenuJobsTest.menuInt;
-import static game.MenuJobsTest.tapAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,12 +1,13 @@
 package game;
 
+import static host.Host.field;
+import static host.Host.tapAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -29,13 +30,6 @@ import text.ResourceFile;
 /** Issue 5's jobs, one after another, from game 2's start as a user plays them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
 
     /** The screen on top of the canvas's stack. */
     static Object top() throws Exception {
@@ -63,12 +57,6 @@ public class MenuJobsTest {
 
     static String text(String lang, int id) {
         return new ResourceFile(GameMidlet.instance, "/g2/lang/" + lang + "/m.csr").getString(id);
-    }
-
-    static void tapAll(int... keys) {
-        for (int k : keys) {
-            Host.tap(k);
-        }
     }
 
     @BeforeClass

@@ -104,6 +104,13 @@ public final class Host {
         display().keyReleased(keyCode);
     }
 
+    /** Taps each key in turn. */
+    public static void tapAll(int... keys) {
+        for (int k : keys) {
+            tap(k);
+        }
+    }
+
     /** Presses a key, holds it for a few frames and lets it go. */
     public static void tap(int keyCode) {
         press(keyCode);
@@ -125,6 +132,27 @@ public final class Host {
             Thread.sleep(40L * count);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * A field of the game's, whatever its access: declared by the owner's class or a superclass, or a static
+     * one when the owner is a Class.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        while (true) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner instanceof Class ? null : owner);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
         }
     }
 

@@ -6,9 +6,9 @@ import static app.game.GameplayJobsTest.awaitMenu;
 import static app.game.GameplayJobsTest.board;
 import static app.game.GameplayJobsTest.finishPlay;
 import static app.game.GameplayJobsTest.flag;
+import static host.Host.field;
 import static app.game.GameplayJobsTest.free;
 import static app.game.GameplayJobsTest.freeByRule;
-import static app.game.GameplayJobsTest.get;
 import static app.game.GameplayJobsTest.kind;
 import static app.game.GameplayJobsTest.menu;
 import static app.game.GameplayJobsTest.n;
@@ -150,11 +150,11 @@ public class GameRulesTest {
         assertEquals(n(g, "score"), saved.score);
         assertEquals(n(g, "elapsedMs"), saved.elapsedMs);
         assertEquals(4, saved.matchedCount);
-        assertArrayEquals((byte[]) get(g, "pieceType"), saved.pieceType);
-        assertArrayEquals((byte[]) get(g, "pieceActive"), saved.pieceActive);
-        assertArrayEquals((int[]) get(g, "matchHistory"), saved.matchHistory);
+        assertArrayEquals((byte[]) field(g, "pieceType"), saved.pieceType);
+        assertArrayEquals((byte[]) field(g, "pieceActive"), saved.pieceActive);
+        assertArrayEquals((int[]) field(g, "matchHistory"), saved.matchHistory);
         GameScreen again = resumed(g);
-        assertEquals(pairs.get(2)[0], ((int[]) get(again, "selectedPieces"))[0]);
+        assertEquals(pairs.get(2)[0], ((int[]) field(again, "selectedPieces"))[0]);
         assertTrue(n(again, "elapsedMs") < saved.elapsedMs + 3000);
         select(again, pairs.get(2)[1]);
         assertFalse(active(again, pairs.get(2)[0]));
@@ -165,9 +165,9 @@ public class GameRulesTest {
         select(g, a);
         select(g, b);
         assertTrue(active(g, a) && active(g, b));
-        assertArrayEquals(new int[]{b, -128}, (int[]) get(g, "selectedPieces"));
+        assertArrayEquals(new int[]{b, -128}, (int[]) field(g, "selectedPieces"));
         select(g, b);
-        assertEquals(-128, ((int[]) get(g, "selectedPieces"))[0]);
+        assertEquals(-128, ((int[]) field(g, "selectedPieces"))[0]);
     }
 
     static void throughResults(GameScreen g) throws Exception {

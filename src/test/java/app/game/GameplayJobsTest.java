@@ -1,5 +1,6 @@
 package app.game;
 
+import static host.Host.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,9 +54,9 @@ public class GameplayJobsTest {
         Host.start("app.GameMidlet");
         assertTrue(Host.await(() -> top() instanceof LanguageScreen));
         Host.tap(Host.FIRE); // past the splash
-        assertTrue(Host.await(() -> (Integer) get(top(), "state") == 1));
+        assertTrue(Host.await(() -> (Integer) field(top(), "state") == 1));
         Host.tap(Host.FIRE); // the first language
-        assertTrue(Host.await(() -> (Integer) get(top(), "state") == 2));
+        assertTrue(Host.await(() -> (Integer) field(top(), "state") == 2));
         Host.tap(Host.SOFT_RIGHT); // no sound
         awaitMenu(0);
     }
@@ -66,9 +67,9 @@ public class GameplayJobsTest {
         GameScreen g = openLevel(1, 0);
         String[] file = Files.readAllLines(Paths.get("src/main/resources/g1/levelsMedium.txt")).toArray(new String[0]);
         assertEquals(Integer.parseInt(file[1]), n(g, "pieceCount"));
-        assertEquals(file[2] + file[3] + file[4], csv(get(g, "pieceLayer")) + csv(get(g, "pieceGridX")) + csv(get(g, "pieceGridY")));
+        assertEquals(file[2] + file[3] + file[4], csv(field(g, "pieceLayer")) + csv(field(g, "pieceGridX")) + csv(field(g, "pieceGridY")));
         int[] perKind = new int[7];
-        for (byte face : (byte[]) get(g, "pieceType")) {
+        for (byte face : (byte[]) field(g, "pieceType")) {
             perKind[kind(face)]++;
         }
         for (int k = 0; k < 7; k++) {
@@ -83,11 +84,11 @@ public class GameplayJobsTest {
             blocked++;
         }
         pick(g, blocked);
-        assertEquals(-128, ((int[]) get(g, "selectedPieces"))[0]);
+        assertEquals(-128, ((int[]) field(g, "selectedPieces"))[0]);
         List<int[]> clear = plan(g, false);
         for (int m = 0; m < 3; m++) {
             pick(g, clear.get(m)[0]);
-            assertEquals(clear.get(m)[0], ((int[]) get(g, "selectedPieces"))[0]);
+            assertEquals(clear.get(m)[0], ((int[]) field(g, "selectedPieces"))[0]);
             pick(g, clear.get(m)[1]);
             assertFalse(active(g, clear.get(m)[0]) || active(g, clear.get(m)[1]));
         }
@@ -110,15 +111,15 @@ public class GameplayJobsTest {
         assertFalse(flag(g, "hintActive"));
         assertTrue(Host.await(() -> flag(g, "hintActive")));
         assertTrue(n(g, "elapsedMs") - clock >= 14000);
-        int[] hint = get(g, "hintPieces");
+        int[] hint = field(g, "hintPieces");
         assertTrue(free(g, hint[0]) && free(g, hint[1]) && matches(g, hint[0], hint[1]));
 
         GameScreen s = stuck(g);
         assertTrue(flag(s, "messageShown") && !flag(s, "noMovesLeft"));
-        byte[] before = ((byte[]) get(s, "pieceActive")).clone();
+        byte[] before = ((byte[]) field(s, "pieceActive")).clone();
         Host.tap(Host.STAR); // shuffle
         assertFalse(flag(s, "checkingMoves"));
-        assertArrayEquals(before, get(s, "pieceActive"));
+        assertArrayEquals(before, field(s, "pieceActive"));
         assertNotNull(findPair(s));
 
         GameScreen r = stuck(s);
@@ -168,10 +169,10 @@ public class GameplayJobsTest {
     public void c_tutorialTeachesInStagesAndEndsAtTheDifficultyMenu() throws Exception {
         GameScreen g = openLevel(3, 0);
         assertEquals(26, n(g, "pieceCount"));
-        assertArrayEquals(LookupTables.allowedCount, get(g, "pieceType"));
-        assertArrayEquals(LookupTables.indexOffset, get(g, "pieceLayer"));
-        assertArrayEquals(LookupTables.shipPattern, get(g, "pieceGridX"));
-        assertArrayEquals(LookupTables.yOffset, get(g, "pieceGridY"));
+        assertArrayEquals(LookupTables.allowedCount, field(g, "pieceType"));
+        assertArrayEquals(LookupTables.indexOffset, field(g, "pieceLayer"));
+        assertArrayEquals(LookupTables.shipPattern, field(g, "pieceGridX"));
+        assertArrayEquals(LookupTables.yOffset, field(g, "pieceGridY"));
         int[] texts = {86, 87, 88, 89, 91, 92, 94, 95, 97, 98, 99, 101, 102, 103};
         List<String> stages = new ArrayList<String>();
         for (int i = 0; top() == g && i < 80; i++) {
@@ -180,7 +181,7 @@ public class GameplayJobsTest {
             String at = stage + "." + sub;
             if (!stages.contains(at)) {
                 stages.add(at);
-                String shown = ((TextWrapper) get(GameScreen.class, "bannerText")).getLine(0).trim();
+                String shown = ((TextWrapper) field(GameScreen.class, "bannerText")).getLine(0).trim();
                 int id = texts[stages.size() - 1];
                 assertTrue(at, shown.length() > 2 && (script(id).startsWith(shown) || id == 95 && script(96).startsWith(shown)));
             }
@@ -212,7 +213,7 @@ public class GameplayJobsTest {
         awaitMenu(8);
         assertTrue(saved("savedEasy.conf", new LevelState()));
         g = resumed(g);
-        assertEquals(chosen, ((int[]) get(g, "selectedPieces"))[0]);
+        assertEquals(chosen, ((int[]) field(g, "selectedPieces"))[0]);
 
         MIDletBridge.getMIDletAccess().pauseApp();
         awaitMenu(8);
@@ -315,8 +316,8 @@ public class GameplayJobsTest {
         GameScreen again = (GameScreen) top();
         assertTrue(Host.await(() -> !flag(again, "loading")));
         for (String name : names) {
-            Object was = get(g, name);
-            Object now = get(again, name);
+            Object was = field(g, name);
+            Object now = field(again, name);
             assertEquals(name, was instanceof byte[] ? csv(was) : toString((int[]) was),
                     now instanceof byte[] ? csv(now) : toString((int[]) now));
         }
@@ -343,15 +344,15 @@ public class GameplayJobsTest {
 
     /** The hand moved onto a tile, and fire. */
     static void pick(GameScreen g, int tile) throws Exception {
-        set(g, "cursorX", ((int[]) get(g, "pieceHomeX"))[tile] + tileWidth(g, "X") / 2);
-        set(g, "cursorY", ((int[]) get(g, "pieceHomeY"))[tile] + tileWidth(g, "Y") / 2);
+        set(g, "cursorX", ((int[]) field(g, "pieceHomeX"))[tile] + tileWidth(g, "X") / 2);
+        set(g, "cursorY", ((int[]) field(g, "pieceHomeY"))[tile] + tileWidth(g, "Y") / 2);
         Host.tap(Host.FIRE);
     }
 
     /** The game's own select, as fire on the tile does, on the event thread. */
     static void select(GameScreen g, int tile) throws Exception {
-        int x = ((int[]) get(g, "pieceHomeX"))[tile] + tileWidth(g, "X") / 2;
-        int y = ((int[]) get(g, "pieceHomeY"))[tile] + tileWidth(g, "Y") / 2;
+        int x = ((int[]) field(g, "pieceHomeX"))[tile] + tileWidth(g, "X") / 2;
+        int y = ((int[]) field(g, "pieceHomeY"))[tile] + tileWidth(g, "Y") / 2;
         onUi(() -> call(g, "selectPiece", x, y));
     }
 
@@ -365,7 +366,7 @@ public class GameplayJobsTest {
     }
 
     static int tileWidth(GameScreen g, String axis) throws Exception {
-        Sprite tile = get(g, "pieceSprite");
+        Sprite tile = field(g, "pieceSprite");
         return (axis.equals("X") ? tile.getWidth() : tile.getHeight()) - n(g, "layerOffset" + axis);
     }
 
@@ -377,7 +378,7 @@ public class GameplayJobsTest {
     }
 
     static boolean matches(GameScreen g, int a, int b) throws Exception {
-        return matches((byte[]) get(g, "pieceType"), a, b);
+        return matches((byte[]) field(g, "pieceType"), a, b);
     }
 
     static boolean matches(byte[] faces, int a, int b) {
@@ -385,17 +386,17 @@ public class GameplayJobsTest {
     }
 
     static boolean active(GameScreen g, int i) throws Exception {
-        return ((byte[]) get(g, "pieceActive"))[i] != -128;
+        return ((byte[]) field(g, "pieceActive"))[i] != -128;
     }
 
     /** What the game shows as free. */
     static boolean free(GameScreen g, int i) throws Exception {
-        return active(g, i) && ((byte[]) get(g, "pieceUncovered"))[i] != -128;
+        return active(g, i) && ((byte[]) field(g, "pieceUncovered"))[i] != -128;
     }
 
     /** The board as the rules read it: each tile's layer, x, y (half tiles) and face. */
     static byte[][] board(GameScreen g) throws Exception {
-        return new byte[][]{get(g, "pieceLayer"), get(g, "pieceGridX"), get(g, "pieceGridY"), get(g, "pieceType")};
+        return new byte[][]{field(g, "pieceLayer"), field(g, "pieceGridX"), field(g, "pieceGridY"), field(g, "pieceType")};
     }
 
     /** Free by the rule: nothing on it, and its left or its right side open. */
@@ -487,7 +488,7 @@ public class GameplayJobsTest {
 
     /** Deals from here on follow this seed. */
     static void seed(long seed) throws Exception {
-        ((Random) get(Randomizer.class, "random")).setSeed(seed);
+        ((Random) field(Randomizer.class, "random")).setSeed(seed);
     }
 
     static String script(int id) {
@@ -497,7 +498,7 @@ public class GameplayJobsTest {
     // ---- the screens' own fields ----
 
     static Object top() throws Exception {
-        Vector screens = get(KeyInput.view, "screens");
+        Vector screens = field(KeyInput.view, "screens");
         return screens.isEmpty() ? null : screens.lastElement();
     }
 
@@ -512,28 +513,11 @@ public class GameplayJobsTest {
     }
 
     static int n(Object owner, String name) throws Exception {
-        return (Integer) get(owner, name);
+        return (Integer) field(owner, name);
     }
 
     static boolean flag(Object owner, String name) throws Exception {
-        return (Boolean) get(owner, name);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object owner, String name) throws Exception {
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        while (true) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return (T) field.get(owner instanceof Class ? null : owner);
-            } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
-                if (type == null) {
-                    throw e;
-                }
-            }
-        }
+        return (Boolean) field(owner, name);
     }
 
     static void set(Object owner, String name, Object value) throws Exception {
@@ -546,7 +530,7 @@ public class GameplayJobsTest {
     static void advanceClock(GameScreen g, int ms) throws Exception {
         int was = n(g, "elapsedMs");
         for (int i = 0; i < 5 && n(g, "elapsedMs") < was + ms; i++) {
-            set(g, "lastTickTime", (Long) get(g, "lastTickTime") - ms);
+            set(g, "lastTickTime", (Long) field(g, "lastTickTime") - ms);
             Host.frames(3);
         }
         assertTrue(n(g, "elapsedMs") >= was + ms);

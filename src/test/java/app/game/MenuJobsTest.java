@@ -1,11 +1,12 @@
 package app.game;
 
+import static host.Host.field;
+import static host.Host.tapAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -32,13 +33,6 @@ import text.TextWrapper;
 /** Issue 4's menu jobs (1-7, 12), one after another from game 1's start, as a user runs them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
 
     static int num(String name) throws Exception {
         return ((Integer) field(top(), name)).intValue();
@@ -67,12 +61,6 @@ public class MenuJobsTest {
 
     static String text(String lang, int id) {
         return new ResourceFile(GameMidlet.instance, "/g1/lang/" + lang + "/m.csr").getString(id);
-    }
-
-    static void tapAll(int... keys) {
-        for (int k : keys) {
-            Host.tap(k);
-        }
     }
 
     /** Unlocks levels 1..last and gives level 0 stars and a score, as cleared levels write them. */

@@ -1,12 +1,12 @@
 package app.game;
 
 import static app.game.MenuJobsTest.awaitMenu;
-import static app.game.MenuJobsTest.field;
 import static app.game.MenuJobsTest.label;
 import static app.game.MenuJobsTest.num;
-import static app.game.MenuJobsTest.tapAll;
 import static app.game.MenuJobsTest.text;
 import static app.game.MenuJobsTest.top;
+import static host.Host.field;
+import static host.Host.tapAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
