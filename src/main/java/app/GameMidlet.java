@@ -33,6 +33,9 @@ public class GameMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        // the game loop ends with the MIDlet; a new start makes a new view
+        GameView.loopThread = null;
+        gameView = null;
     }
     
     public final void launchUrl(String url){

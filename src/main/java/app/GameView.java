@@ -33,7 +33,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private static Thread loopThread;
+    static Thread loopThread;
 
     private Vector screens = new Vector();
 
@@ -58,13 +58,17 @@ public final class GameView extends GameCanvas implements Runnable {
         if(paused == true){return;}
         paused = true;
         audioManager.stopAll();
-        ((Screen)screens.lastElement()).pause();
+        if(screens.size() > 0){
+            ((Screen)screens.lastElement()).pause();
+        }
     }
 
     public void showNotify(){
         if(paused == false){return;}
         paused = false;
-        ((Screen)screens.lastElement()).resume();
+        if(screens.size() > 0){
+            ((Screen)screens.lastElement()).resume();
+        }
         repaint();
     }
 
@@ -200,7 +204,8 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     public void keyReleased(int key) {
-        if(rotating){return;}
+        // a key let go while rotated is still let go
+        if(rotating){KeyInput.release(key);return;}
         if(screens.size() > 0){
             ((Screen)screens.lastElement()).confirmSelection();
         }

@@ -1,5 +1,6 @@
 package app;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -17,9 +18,13 @@ public final class LevelLoader {
         String line = "";
         int chInt;
 
-        // Если первым символом является 'end_of_file', 'end_of_line', 'carriage_return' или 'space_bar',
+        // Если первым символом является 'end_of_line', 'carriage_return' или 'space_bar',
         // то возвращается null. В противном случае строка читается до конца
         chInt = inStream.read();
+        // 'end_of_file': no line left, the level asked for is not in the file
+        if (chInt == -1) {
+            throw new EOFException();
+        }
         if (chInt == -1 || chInt == 10 || chInt == 13 || chInt == 0x20) {
             return null;
         }
@@ -61,42 +66,42 @@ public final class LevelLoader {
         for (int i = 0; i < 3; i++) {
             levelData[i] = "";
         }
-
-        // Пропуск строк, предшествующих запрошенному уровню
-        for (int n = 0; n < levelNumber; n++) {
-            for (int i = 0; i < 5; i++) {
-                while (readLine(inStream) == null) {
-                    readLine(inStream);
-                }
-
-            }
-        }
-
-        // Чтение строки с предисловием, числа элементов и трёх параметров уровня
         String tempLine;
+        String levelCountStr;
+        try {
+            // Пропуск строк, предшествующих запрошенному уровню
+            for (int n = 0; n < levelNumber; n++) {
+                for (int i = 0; i < 5; i++) {
+                    while (readLine(inStream) == null) {
+                        // a blank line: read on
+                    }
+                }
+            }
 
-        while ((tempLine = readLine(inStream)) == null) {
-            tempLine = readLine(inStream);
+            // Чтение строки с предисловием, числа элементов и трёх параметров уровня
+            while ((tempLine = readLine(inStream)) == null) {
+                // a blank line: read on
+            }
+
+            while ((tempLine = readLine(inStream)) == null) {
+                // a blank line: read on
+            }
+            levelCountStr = tempLine;
+
+            while ((levelData[0] = readLine(inStream)) == null) {
+                // a blank line: read on
+            }
+
+            while ((levelData[1] = readLine(inStream)) == null) {
+                // a blank line: read on
+            }
+
+            while ((levelData[2] = readLine(inStream)) == null) {
+                // a blank line: read on
+            }
+        } finally {
+            inStream.close();
         }
-
-        while ((tempLine = readLine(inStream)) == null) {
-            tempLine = readLine(inStream);
-        }
-        String levelCountStr = tempLine;
-
-        while ((levelData[0] = readLine(inStream)) == null) {
-            levelData[0] = readLine(inStream);
-        }
-
-        while ((levelData[1] = readLine(inStream)) == null) {
-            levelData[1] = readLine(inStream);
-        }
-
-        while ((levelData[2] = readLine(inStream)) == null) {
-            levelData[2] = readLine(inStream);
-        }
-
-        inStream.close();
 
         levelCount = Integer.parseInt(levelCountStr.trim());
 

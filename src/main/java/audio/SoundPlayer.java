@@ -118,7 +118,7 @@ public final class SoundPlayer
 		{
 			return false;
 		}
-		players[0].setLoopCount(-1);
+		players[0].setLoopCount(repetitions == 0 ? 1 : repetitions);
 		try
 		{
 			players[0].prefetch();
@@ -192,7 +192,8 @@ public final class SoundPlayer
 	
 	public final boolean isPlaying(int i)
 	{
-		if (playingIndex[(soundData[0] & 0x1) == 0 ? 0 : 1] != -1)
+		// only sounds on channel 0 play, one at a time
+		if ((soundData[i] & 0x1) == 0 && playingIndex[0] == i)
 		{
 			return true;
 		}

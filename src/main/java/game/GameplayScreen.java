@@ -773,6 +773,7 @@ public class GameplayScreen implements GameScreen {
             r.displayedTime = displayedTime;
             r.displayedTotal = displayedTotal;
             r.displayedStars = displayedStars;
+            r.shuffleCount = shuffleCount;
             r.pieceType = pieceType;
             r.matchHistory = matchHistory;
             r.pieceActive = pieceActive;
@@ -844,6 +845,7 @@ public class GameplayScreen implements GameScreen {
             displayedTime = r.displayedTime;
             displayedTotal = r.displayedTotal;
             displayedStars = r.displayedStars;
+            shuffleCount = r.shuffleCount;
             pieceType = r.pieceType;
             matchHistory = r.matchHistory;
             pieceActive = r.pieceActive;

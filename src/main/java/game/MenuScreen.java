@@ -1142,7 +1142,7 @@ public class MenuScreen implements GameScreen {
                 if (MainCanvas.screenHeight <= 220) {
                     innerX += this.cellWidth >> 1;
                 }
-                if (MainCanvas.screenHeight >= 480 || MainCanvas.screenHeight >= 480) {
+                if (MainCanvas.screenWidth >= 480 || MainCanvas.screenHeight >= 480) {
                     innerX -= this.cellWidth >> 1;
                 }
                 this.textRect = new Rect(innerX, innerY, this.panelWidth, innerHeight);

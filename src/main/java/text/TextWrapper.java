@@ -40,7 +40,9 @@ public class TextWrapper
 			if(width<=wrapWidth){
 				last = new String(s);
 			}else{
-				output.addElement(new String(last));
+				if(last.length()>0){
+					output.addElement(new String(last));
+				}
 				s = token;
 				last = token;
 			}
@@ -65,6 +67,7 @@ public class TextWrapper
 	public void draw(Graphics g,Rect region,int anchor){
 		int lineHeight = 0;
 		Rect oldClip = new Rect(g.getClipX(),g.getClipY(),g.getClipWidth(),g.getClipHeight());
+		g.clipRect(region.x,region.y,region.width,region.height);
 		if(this.fontRenderer!=null){
 			lineHeight = this.fontRenderer.getHeight();
 		}else if(this.font!=null){
@@ -74,10 +77,15 @@ public class TextWrapper
 		int x = region.x;
 		int y = region.y;
 		if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM){
-			y = region.bottom () ;
+			y = region.bottom () - (size-1)*lineHeight ;
 		}
 		else if((anchor & Graphics.VCENTER) == Graphics.VCENTER){
 			y = region.centerY();
+			if(this.fontRenderer==null){
+				// a system font takes no VCENTER: its line's top goes half a line up
+				y -= lineHeight >> 1;
+				anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
+			}
 		}
 		if((anchor & Graphics.RIGHT) == Graphics.RIGHT){
 			x = region.right ();

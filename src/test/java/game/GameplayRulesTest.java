@@ -6,16 +6,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Random;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.game2.GameMidlet;
+import app.audio.SoundPlayer;
 import app.game2.LookupTables;
+import app.game2.MusicConfig;
+import app.game2.Resources;
 import app.state.FlagTable;
 import app.storage2.RecordStorage;
+import gfx.BitmapFont;
 import host.Host;
 
 /** The rules issue 6's jobs rest on, on games the tests hold beside the running bundle. */
@@ -143,6 +150,32 @@ public class GameplayRulesTest {
         byte[] after = game.pieceType.clone();
         Arrays.sort(after);
         assertArrayEquals(faces, after);
+        game.saveGame();
+        assertEquals("a paused game keeps what its shuffle costs", 1, game(0, 0, false).shuffleCount);
+        game.deleteSave();
+    }
+
+    @Test
+    public void eachTrackPlaysOnTheOneChannel() {
+        SoundPlayer sound = new SoundPlayer(2);
+        sound.load(MusicConfig.musicFiles, MusicConfig.minLevels, MusicConfig.maxLevels.clone());
+        assertTrue(sound.play(MusicConfig.trackGame1, -1));
+        assertTrue(sound.isPlaying(MusicConfig.trackGame1));
+        sound.replayIfAtStart(MusicConfig.trackGame1);
+        sound.assignSource(MusicConfig.trackResult, "/result.mid", (byte) 0, SoundPlayer.FLAG_MIDI);
+        assertTrue(sound.play(MusicConfig.trackResult, 1));
+        assertTrue(sound.isPlaying(MusicConfig.trackResult));
+        sound.stopAll();
+        assertFalse(sound.isPlaying(MusicConfig.trackResult));
+    }
+
+    @Test
+    public void aFontOfAHeightWithNoWidthTableHasEvenCells() throws Exception {
+        Method build = Resources.class.getDeclaredMethod("buildFontData", Image.class);
+        build.setAccessible(true);
+        BitmapFont font = (BitmapFont) build.invoke(null, Image.createImage(100 * 6, 9));
+        assertEquals(9, font.getHeight());
+        assertEquals(12, font.charsWidth("AB".toCharArray()));
     }
 
     @Test

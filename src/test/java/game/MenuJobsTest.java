@@ -21,10 +21,13 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
+import app.audio.SoundPlayer;
 import app.game2.GameMidlet;
+import app.game2.MainCanvas;
 import app.game2.Resources;
 import app.game2.StorageManager;
 import host.Host;
+import input.KeyInput;
 import text.ResourceFile;
 
 /** Issue 5's jobs, one after another, from game 2's start as a user plays them. */
@@ -229,6 +232,19 @@ public class MenuJobsTest {
             Host.frames(5);
             assertEquals(0, screenId());
             assertEquals("keys are ignored", 0, menuInt("selectedIndex"));
+
+            // a canvas first shown on its side has no screen yet, and is paused and resumed all the same
+            SoundPlayer sound = MainCanvas.soundManager;
+            MainCanvas spare = new MainCanvas();
+            spare.paint(Image.createImage(320, 240).getGraphics());
+            try {
+                spare.hideNotify();
+                spare.showNotify();
+            } finally {
+                GameMidlet.canvas.start();
+                KeyInput.view = GameMidlet.canvas;
+                MainCanvas.soundManager = sound;
+            }
         } finally {
             displaySize(240, 320);
         }

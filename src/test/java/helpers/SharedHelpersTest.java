@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -23,6 +24,7 @@ import host.Host;
 import input.KeyInput;
 import text.ResourceFile;
 import text.TextWrapper;
+import util.Rect;
 
 /** The helpers both games share, on MicroEmulator's MIDP implementation, with game 2 running. */
 public class SharedHelpersTest {
@@ -99,6 +101,34 @@ public class SharedHelpersTest {
         assertEquals("", text.getLine(2));
         assertEquals("B", text.getLine(3));
         assertEquals(4 * 3, text.getTotalHeight());
+    }
+
+    @Test
+    public void wrappedTextDrawsOnlyInItsRegionStackedFromItsAnchor() {
+        TextWrapper text = new TextWrapper(font());
+        text.setText("AB\nB", 16);
+        Image image = Image.createImage(16, 12);
+        text.draw(image.getGraphics(), new Rect(0, 0, 16, 4), Graphics.TOP | Graphics.LEFT);
+        assertEquals("BBBB............", row(image, 3));
+        assertEquals("the region cuts the second line", "................", row(image, 4));
+        image = Image.createImage(16, 12);
+        text.draw(image.getGraphics(), new Rect(0, 0, 16, 12), Graphics.BOTTOM | Graphics.LEFT);
+        assertEquals("RRBBBB..........", row(image, 6));
+        assertEquals("BBBB............", row(image, 11));
+
+        TextWrapper system = new TextWrapper(Font.getDefaultFont());
+        system.setText("AB", 100);
+        system.setColor(RED);
+        image = Image.createImage(60, 60);
+        system.draw(image.getGraphics(), new Rect(0, 0, 60, 60), Graphics.HCENTER | Graphics.VCENTER);
+        int first = -1, last = -1;
+        for (int y = 0; y < 60; y++) {
+            if (row(image, y).indexOf('R') >= 0) {
+                first = first < 0 ? y : first;
+                last = y;
+            }
+        }
+        assertEquals("a system font's line is centred too", 30, (first + last) / 2, 2);
     }
 
     @Test

@@ -143,7 +143,7 @@ public class SoundPlayer{
 
 	/** Start playing the specified source with a cached player. */
 	public boolean play( int sourceId, int loopCount ) {
-		if ( !soundEnabled ) {
+		if ( !soundEnabled || !musicEnabled ) {
 			return true;
 		}
 
@@ -151,9 +151,10 @@ public class SoundPlayer{
 			return true;
 		}
 
-		final int channel = channelMap[sourceId] & FLAG_MIDI;
+		// every source with channel flags plays on the one channel, 0
+		final int channel = 0;
 
-		if ( channel == 0 ) {
+		if ( channelMap[sourceId] == FLAG_NONE ) {
 			return true;
 		}
 
@@ -298,7 +299,7 @@ public class SoundPlayer{
 
 	/** Check if the channel of the specified source is currently playing. */
 	public boolean isPlaying( int sourceId ) {
-		final int channel = channelMap[sourceId] & FLAG_MIDI;
+		final int channel = 0;
 
 		if ( playingIds[channel] == -1 ) {
 			return false;
@@ -309,7 +310,7 @@ public class SoundPlayer{
 
 	/** Replay the source if its player is at the start position. */
 	public void replayIfAtStart( int sourceId ) {
-		final int channel = channelMap[sourceId] & FLAG_MIDI;
+		final int channel = 0;
 
 		if ( playingIds[channel] == sourceId
 				&& players[channel].getMediaTime() == 0L ) {

@@ -1438,6 +1438,7 @@ public final class GameScreen implements Screen {
                     displayedTime = savedEasy.displayedTime;
                     displayedTotal = savedEasy.displayedTotal;
                     displayedStars = savedEasy.displayedStars;
+                    shuffleCount = savedEasy.shuffleCount;
                     pieceType = new byte[pieceCount];
                     matchHistory = new int[pieceCount];
                     pieceActive = new byte[pieceCount];
@@ -1513,6 +1514,7 @@ public final class GameScreen implements Screen {
                     displayedTime = savedMedium.displayedTime;
                     displayedTotal = savedMedium.displayedTotal;
                     displayedStars = savedMedium.displayedStars;
+                    shuffleCount = savedMedium.shuffleCount;
                     pieceType = new byte[pieceCount];
                     matchHistory = new int[pieceCount];
                     pieceActive = new byte[pieceCount];
@@ -1589,6 +1591,7 @@ public final class GameScreen implements Screen {
                     displayedTime = savedHard.displayedTime;
                     displayedTotal = savedHard.displayedTotal;
                     displayedStars = savedHard.displayedStars;
+                    shuffleCount = savedHard.shuffleCount;
                     pieceType = new byte[pieceCount];
                     matchHistory = new int[pieceCount];
                     pieceActive = new byte[pieceCount];
@@ -3350,6 +3353,7 @@ public final class GameScreen implements Screen {
                     saved.displayedTime = displayedTime;
                     saved.displayedTotal = displayedTotal;
                     saved.displayedStars = displayedStars;
+                    saved.shuffleCount = shuffleCount;
                     saved.pieceType = new byte[pieceCount];
                     saved.matchHistory = new int[pieceCount];
                     saved.pieceActive = new byte[pieceCount];
@@ -3414,6 +3418,7 @@ public final class GameScreen implements Screen {
                     saved.displayedTime = displayedTime;
                     saved.displayedTotal = displayedTotal;
                     saved.displayedStars = displayedStars;
+                    saved.shuffleCount = shuffleCount;
                     saved.pieceType = new byte[pieceCount];
                     saved.matchHistory = new int[pieceCount];
                     saved.pieceActive = new byte[pieceCount];
@@ -3478,6 +3483,7 @@ public final class GameScreen implements Screen {
                     saved.displayedTime = displayedTime;
                     saved.displayedTotal = displayedTotal;
                     saved.displayedStars = displayedStars;
+                    saved.shuffleCount = shuffleCount;
                     saved.pieceType = new byte[pieceCount];
                     saved.matchHistory = new int[pieceCount];
                     saved.pieceActive = new byte[pieceCount];

@@ -31,6 +31,9 @@ public class GameMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        // the game loop ends with the MIDlet; a new start makes a new canvas
+        MainCanvas.gameThread = null;
+        canvas = null;
     }
 
     public void openUrl(String url) {

@@ -1,5 +1,6 @@
 package app.game2;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -22,6 +23,7 @@ private String readLine (InputStreamReader is) throws IOException
 int read;
 
 read = is.read();  // Read char, check end
+if (read == -1) throw new EOFException(); // no line left: the level asked for is not in the file
 if (read == -1  ||  read == 10  ||  read == 13  ||  read == 32) return null; // 13 = carriage return, 10 = line feed, 32 = space
 
 StringBuffer sb = new StringBuffer(""); 
@@ -79,29 +81,32 @@ int off=0;
 if (id>=24)
 	off = 24;
 
-// Skip the five lines of every level before the requested one
+// Skip the five lines of every level before the requested one; a blank line is read past
+try {
 for (int i=0; i<id-off; i++)
   {
 	for (int j=0; j<5; j++) {
 		  while ( ( Str = readLine(is) ) == null )
-		      Str = readLine(is);
+		      ;
 	}
   }
 
 while ( ( Str = readLine(is) ) == null )
-  Str = readLine(is);
+  ;
   
 while ( ( Str = readLine(is) ) == null ) // Size
-  Str = readLine(is);
+  ;
   
 while ( ( Lines[0] = readLine(is) ) == null ) 
-  Lines[0] = readLine(is);
+  ;
   
 while ( ( Lines[1] = readLine(is) ) == null )
-  Lines[1] = readLine(is);
+  ;
 while ( ( Lines[2] = readLine(is) ) == null )
-  Lines[2] = readLine(is);
+  ;
+} finally {
 is.close();
+}
 
 levelCount = Integer.parseInt(Str.trim());
 firstRow = new byte[levelCount];

@@ -22,7 +22,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public static int preferredWidth = 0;
     public static int preferredHeight = 0;
 
-    private static Thread gameThread = null;
+    static Thread gameThread = null;
     private Vector screens = new Vector();
     public long lastFrameTime;
 
@@ -30,7 +30,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
     private boolean hidden;
 
     // Set when the device layout does not match the supported orientation.
-    // All input is ignored until the layout matches again.
+    // All input is ignored until the layout matches again; a key let go
+    // meanwhile is still let go.
     private boolean rotating;
 
     private boolean painting;
@@ -135,14 +136,16 @@ public class MainCanvas extends GameCanvas implements Runnable {
         hidden = true;
 
         soundManager.stopAll();
-        ((GameScreen) screens.lastElement()).onPause();
+        if (screens.size() > 0)
+            ((GameScreen) screens.lastElement()).onPause();
     }
 
     public void showNotify() {
         if (!hidden) return;
         hidden = false;
 
-        ((GameScreen) screens.lastElement()).onResume();
+        if (screens.size() > 0)
+            ((GameScreen) screens.lastElement()).onResume();
         repaint();
     }
 
@@ -262,7 +265,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public void keyReleased(int val) {
-        if (rotating) return;
+        if (rotating) {
+            KeyInput.release(val);
+            return;
+        }
         releaseKey(val);
     }
 

@@ -369,6 +369,11 @@ public class Resources {
             case 15:
             case 17:
             default:
+                // no width table for this height: the strip holds even cells, one a char
+                widths = new short[chars.length];
+                for (int i = 0; i < widths.length; ++i) {
+                    widths[i] = (short) (image.getWidth() / chars.length);
+                }
                 break;
             case 10:
                 proportional = true;

@@ -23,6 +23,7 @@ public class LevelRecord {
 	public int displayedTime;
 	public int displayedTotal;
 	public int displayedStars;
+	public int shuffleCount;
 
 	public byte[] pieceType;
 	public int[] matchHistory;

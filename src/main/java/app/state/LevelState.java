@@ -73,6 +73,7 @@ public class LevelState implements Persistable {
 			record.displayedTime = dataStream.readInt();
 			record.displayedTotal = dataStream.readInt();
 			record.displayedStars = dataStream.readInt();
+			record.shuffleCount = dataStream.readInt();
 
 			record.pieceType = new byte[record.pieceCount];
 			record.matchHistory = new int[record.pieceCount];
@@ -142,6 +143,7 @@ public class LevelState implements Persistable {
 		dataStream.writeInt( record.displayedTime );
 		dataStream.writeInt( record.displayedTotal );
 		dataStream.writeInt( record.displayedStars );
+		dataStream.writeInt( record.shuffleCount );
 
 		int i;
 

@@ -26,7 +26,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.EOFException;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -34,6 +36,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import app.LevelLoader;
 import app.RecordStores;
 import app.state.FlagTable;
 import app.state.LevelRecord;
@@ -98,7 +101,11 @@ public class GameRulesTest {
         List<int[]> pairs = null;
         while (pairs == null) {
             Host.tap(Host.STAR);
-            shuffles++;
+            if (shuffles++ == 0) {
+                Host.tap(Host.SOFT_RIGHT); // paused after a shuffle, the game comes back with its count
+                awaitMenu(8);
+                g = resumed(g);
+            }
             pairs = plan(g, false);
             if (pairs == null) {
                 play(g, plan(g, true));
@@ -158,6 +165,16 @@ public class GameRulesTest {
         assertTrue(n(again, "elapsedMs") < saved.elapsedMs + 3000);
         select(again, pairs.get(2)[1]);
         assertFalse(active(again, pairs.get(2)[0]));
+    }
+
+    @Test(timeout = 20000)
+    public void e_aLevelPastTheFilesEndIsAnErrorNotAHang() throws Exception {
+        try {
+            new LevelLoader().load(0, 50);
+            fail("read past the end");
+        } catch (EOFException expected) {
+            // the 50 easy levels are 0-49
+        }
     }
 
     /** Picks a, then b, two free tiles that don't match: b is selected instead, and let go again. */

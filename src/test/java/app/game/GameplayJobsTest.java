@@ -310,7 +310,7 @@ public class GameplayJobsTest {
     /** From the in-game menu, right soft key back into the saved game: it is as it was. */
     static GameScreen resumed(GameScreen g) throws Exception {
         String[] names = {"pieceType", "pieceActive", "matchHistory", "selectedPieces"};
-        String[] ints = {"levelIndex", "score", "matchedCount", "pairsMatched", "multiplier", "hintsUsed"};
+        String[] ints = {"levelIndex", "score", "matchedCount", "pairsMatched", "multiplier", "hintsUsed", "shuffleCount"};
         Host.tap(Host.SOFT_RIGHT);
         assertTrue(Host.await(() -> top() instanceof GameScreen && top() != g));
         GameScreen again = (GameScreen) top();

@@ -26,7 +26,9 @@ import app.GameView;
 import app.RecordStores;
 import app.Settings;
 import app.state.LevelRecord;
+import audio.SoundPlayer;
 import host.Host;
+import input.KeyInput;
 import text.ResourceFile;
 import text.TextWrapper;
 
@@ -219,6 +221,24 @@ public class MenuJobsTest {
             tapAll(Host.UP, Host.FIRE);
             assertSame(menu, top());
             assertEquals("keys are ignored", 3, num("selected"));
+
+            // a view first shown on its side has no screen yet, and is paused and resumed all the same
+            GameView view = view();
+            SoundPlayer sound = GameView.audioManager;
+            GameView spare = new GameView();
+            spare.paint(land.getGraphics());
+            try {
+                spare.hideNotify();
+                spare.showNotify();
+            } finally {
+                Thread loop = new Thread(view);
+                java.lang.reflect.Field loopThread = GameView.class.getDeclaredField("loopThread");
+                loopThread.setAccessible(true);
+                loopThread.set(null, loop);
+                loop.start();
+                KeyInput.view = view;
+                GameView.audioManager = sound;
+            }
         } finally {
             displaySize(240, 320);
         }

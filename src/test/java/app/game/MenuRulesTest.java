@@ -8,6 +8,7 @@ import static app.game.MenuJobsTest.top;
 import static host.Host.field;
 import static host.Host.tapAll;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -18,9 +19,11 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 import app.AssetLoader;
+import app.GameConfig;
 import app.GameMidlet;
 import app.GameView;
 import app.Settings;
+import audio.SoundPlayer;
 import host.Host;
 
 /** The other paths of the menu jobs, from a second start of game 1 on a fresh store. */
@@ -80,6 +83,17 @@ public class MenuRulesTest {
         assertEquals(7, num("state"));
         tapAll(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
         awaitMenu(0);
+    }
+
+    @Test
+    public void d_theMenuMusicIsNotPlayingWhileTheGamesPlays() {
+        SoundPlayer sound = new SoundPlayer(2);
+        sound.load(GameConfig.musicTracks, GameConfig.clearFlags, GameConfig.fillFlags);
+        assertTrue(sound.play(GameConfig.initialWorld, -1));
+        assertTrue(sound.isPlaying(GameConfig.initialWorld));
+        assertFalse(sound.isPlaying(0));
+        sound.stopAll();
+        assertFalse(sound.isPlaying(GameConfig.initialWorld));
     }
 
     @Test
