@@ -25,7 +25,7 @@ public final class LevelLoader {
         if (chInt == -1) {
             throw new EOFException();
         }
-        if (chInt == -1 || chInt == 10 || chInt == 13 || chInt == 0x20) {
+        if (chInt == 10 || chInt == 13 || chInt == 0x20) {
             return null;
         }
         StringBuffer sb = new StringBuffer("");

@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import app.game2.GameMidlet;
 import app.audio.SoundPlayer;
+import app.game2.GameMidlet;
 import app.game2.LookupTables;
 import app.game2.MusicConfig;
 import app.game2.Resources;

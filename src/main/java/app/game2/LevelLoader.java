@@ -24,7 +24,7 @@ int read;
 
 read = is.read();  // Read char, check end
 if (read == -1) throw new EOFException(); // no line left: the level asked for is not in the file
-if (read == -1  ||  read == 10  ||  read == 13  ||  read == 32) return null; // 13 = carriage return, 10 = line feed, 32 = space
+if (read == 10  ||  read == 13  ||  read == 32) return null; // 13 = carriage return, 10 = line feed, 32 = space
 
 StringBuffer sb = new StringBuffer(""); 
 while (read != -1  &&  read != 10) 
