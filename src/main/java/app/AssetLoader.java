@@ -42,24 +42,24 @@ public final class AssetLoader
         }
         return image;
     }
-    private static Sprite createSprite(final Image img, final int f, final int m)
+    private static Sprite createSprite(final Image img, final int columns, final int rows)
     {
         Sprite sprite = null;
         try
         {
-            final int col = img.getWidth() / f;
-            final int l = img.getHeight() / m;
-            sprite = new Sprite(img, col, l);
+            final int frameWidth = img.getWidth() / columns;
+            final int frameHeight = img.getHeight() / rows;
+            sprite = new Sprite(img, frameWidth, frameHeight);
         }
         catch (final Exception e)
         {
         }
         return sprite;
     }
-    public static void loadUiImage(final int x)
+    public static void loadUiImage(final int index)
     {
         String path = null;
-        switch (x)
+        switch (index)
         {
             case 0:
                 path = basePath + "rot.png";
@@ -77,9 +77,9 @@ public final class AssetLoader
                 path = basePath + "buton.png";
                 break;
         }
-        if ((path != null) && (images[x] == null))
+        if ((path != null) && (images[index] == null))
         {
-            images[x] = loadImage(path);
+            images[index] = loadImage(path);
         }
     }
     public static void unloadSplashImage()
@@ -208,12 +208,12 @@ public final class AssetLoader
                         '7', '8', '9', '0', ' '
                     };
                     short[] widths = null;
-                    int index = 0;
+                    int proportional = 0;
                     final int height = image.getHeight();
                     switch (height)
                     {
                         case 11:
-                            index = 1;
+                            proportional = 1;
                             widths = new short[]
                             {
                                 4, 5, 4, 4, 4, 5, 3, 3, 4, 4, 1, 4, 4, 3, 5, 4, 4, 5, 4, 4, 4, 4, 3, 4,
@@ -224,7 +224,7 @@ public final class AssetLoader
                             };
                             break;
                         case 13:
-                            index = 1;
+                            proportional = 1;
                             widths = new short[]
                             {
                                 5, 7, 5, 5, 5, 6, 5, 5, 5, 5, 2, 5, 5, 4, 7, 5, 5, 5, 5, 5, 5, 5, 6, 5,
@@ -235,7 +235,7 @@ public final class AssetLoader
                             };
                             break;
                         case 16:
-                            index = 1;
+                            proportional = 1;
                             widths = new short[]
                             {
                                 9, 11, 7, 8, 8, 10, 6, 6, 9, 8, 3, 5, 8, 6, 10, 9, 10, 10, 7, 9, 7, 6,
@@ -246,7 +246,7 @@ public final class AssetLoader
                             };
                             break;
                         case 21:
-                            index = 1;
+                            proportional = 1;
                             widths = new short[]
                             {
                                 11, 15, 9, 10, 11, 13, 8, 8, 11, 10, 3, 7, 10, 8, 13, 10, 12, 13, 9,
@@ -258,7 +258,7 @@ public final class AssetLoader
                             };
                             break;
                         case 24:
-                            index = 1;
+                            proportional = 1;
                             widths = new short[]
                             {
                                 12, 17, 10, 12, 12, 14, 9, 9, 12, 11, 4, 7, 11, 9, 16, 12, 14, 14, 10,
@@ -270,7 +270,7 @@ public final class AssetLoader
                             };
                             break;
                         case 32:
-                            index = 1;
+                            proportional = 1;
                             widths = new short[]
                             {
                                 17, 23, 13, 14, 16, 19, 12, 11, 17, 16, 4, 10, 15, 12, 21, 16, 18, 18,
@@ -283,7 +283,7 @@ public final class AssetLoader
                             };
                             break;
                     }
-                    fonts[id] = new BitmapFont(image, abc, widths, index, widths[0]);
+                    fonts[id] = new BitmapFont(image, abc, widths, proportional, widths[0]);
                 }
                 break;
             case 1:
@@ -294,53 +294,53 @@ public final class AssetLoader
                         '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', ':', '*', '$', ' '
                     };
                     short[] widths = null;
-                    int index = 0;
+                    int proportional = 0;
                     switch (image.getHeight())
                     {
                         case 6:
-                            index = 1;
+                            proportional = 1;
                             widths = new short[]
                             {
                                 4, 2, 4, 4, 5, 4, 4, 4, 4, 4, 1, 7, 4, 3
                             };
                             break;
                         case 9:
-                            index = 1;
+                            proportional = 1;
                             widths = new short[]
                             {
                                 6, 4, 5, 5, 6, 5, 6, 5, 5, 6, 1, 8, 5, 4
                             };
                             break;
                         case 12:
-                            index = 1;
+                            proportional = 1;
                             widths = new short[]
                             {
                                 8, 4, 7, 7, 8, 7, 8, 7, 8, 8, 3, 11, 7, 6
                             };
                             break;
                         case 15:
-                            index = 1;
+                            proportional = 1;
                             widths = new short[]
                             {
                                 10, 6, 9, 9, 10, 9, 10, 9, 10, 10, 4, 14, 9, 8
                             };
                             break;
                         case 18:
-                            index = 1;
+                            proportional = 1;
                             widths = new short[]
                             {
                                 11, 6, 11, 10, 12, 10, 12, 10, 11, 11, 4, 17, 10, 9
                             };
                             break;
                         case 21:
-                            index = 1;
+                            proportional = 1;
                             widths = new short[]
                             {
                                 15, 8, 14, 13, 15, 14, 15, 14, 15, 15, 5, 22, 15, 14
                             };
                             break;
                     }
-                    fonts[id] = new BitmapFont(image, num, widths, index, widths[0]);
+                    fonts[id] = new BitmapFont(image, num, widths, proportional, widths[0]);
                 }
                 break;
         }

@@ -6,20 +6,16 @@ package app;
  */
 public final class DisplayProfile
 {
-    public static final byte[] modeTable1;
+    public static final byte[] rankFrames;
 
     static
     {
-        final byte[] modeTable = new byte[]
-        {
-            0, 1, 2, 3, 4, 0, 1
-        };
-        modeTable1 = new byte[]
+        rankFrames = new byte[]
         {
             0, 3, 2, 1
         };
     }
-    public static int getProfile()
+    public static int getSoftKeyBarHeight()
     {
         if ((GameView.screenWidth == 128) && (GameView.screenHeight == 160))
         {

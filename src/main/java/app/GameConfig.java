@@ -2,8 +2,8 @@ package app;
 
 public final class GameConfig {
 
-    public static int initialWorld = 2;
-    public static int initialStage = 3;
+    public static int trackGame = 2;
+    public static int trackResult = 3;
 
     public static final String[] musicTracks =
     {
@@ -13,12 +13,12 @@ public final class GameConfig {
         "/game2.mid",
     };
 
-    public static final byte[] clearFlags =
+    public static final byte[] soundTypes =
     {
         0,0,0,0,
     };
 
-    public static final byte[] fillFlags =
+    public static final byte[] soundFlags =
     {
         4,4,4,4,
     };

@@ -94,7 +94,7 @@ public final class GameView extends GameCanvas implements Runnable {
         rotating = false;
 
         audioManager = new SoundPlayer(2);
-        audioManager.load(GameConfig.musicTracks, GameConfig.clearFlags, GameConfig.fillFlags);
+        audioManager.load(GameConfig.musicTracks, GameConfig.soundTypes, GameConfig.soundFlags);
     }
 
     public void run() {

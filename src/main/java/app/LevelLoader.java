@@ -8,10 +8,10 @@ import unnamed.BundleManager;
 
 public final class LevelLoader {
 
-    public int levelCount = 0;
-    public byte[] levelTypes = new byte[levelCount],
-    levelColors = new byte[levelCount],
-    levelSpeeds = new byte[levelCount];
+    public int pieceCount = 0;
+    public byte[] layers = new byte[pieceCount],
+    gridX = new byte[pieceCount],
+    gridY = new byte[pieceCount];
 
     // Чтение следующей строки
     private static String readLine(InputStreamReader inStream) throws IOException {
@@ -41,12 +41,12 @@ public final class LevelLoader {
         return line;
     }
 
-    public final void load(int level, int levelNumber) throws IOException {
+    public final void load(int mode, int levelNumber) throws IOException {
         // Путь к файлу с уровнями
         String levelFilePath = "";
 
         // Выбор файла, где хранятся уровни заданной сложности
-        switch (level) {
+        switch (mode) {
         case 0:
             levelFilePath = "/levelsEasy.txt";
             break;
@@ -67,7 +67,7 @@ public final class LevelLoader {
             levelData[i] = "";
         }
         String tempLine;
-        String levelCountStr;
+        String pieceCountStr;
         try {
             // Пропуск строк, предшествующих запрошенному уровню
             for (int n = 0; n < levelNumber; n++) {
@@ -86,7 +86,7 @@ public final class LevelLoader {
             while ((tempLine = readLine(inStream)) == null) {
                 // a blank line: read on
             }
-            levelCountStr = tempLine;
+            pieceCountStr = tempLine;
 
             while ((levelData[0] = readLine(inStream)) == null) {
                 // a blank line: read on
@@ -103,11 +103,11 @@ public final class LevelLoader {
             inStream.close();
         }
 
-        levelCount = Integer.parseInt(levelCountStr.trim());
+        pieceCount = Integer.parseInt(pieceCountStr.trim());
 
-        levelTypes = new byte[levelCount];
-        levelColors = new byte[levelCount];
-        levelSpeeds = new byte[levelCount];
+        layers = new byte[pieceCount];
+        gridX = new byte[pieceCount];
+        gridY = new byte[pieceCount];
 
         // Разделение строки с типами через ','
         tempLine = "";
@@ -117,8 +117,8 @@ public final class LevelLoader {
                 i++;
             }
             if (levelData[0].charAt(i) == ',') {
-                String levelType = tempLine.trim();
-                levelTypes[j] = (byte) Integer.parseInt(levelType);
+                String layer = tempLine.trim();
+                layers[j] = (byte) Integer.parseInt(layer);
                 j++;
                 tempLine = "";
             }
@@ -126,7 +126,7 @@ public final class LevelLoader {
                 tempLine = new StringBuffer().append(tempLine).append(levelData[0].charAt(i)).toString();
                 if (i == levelData[0].length() - 1) {
                     tempLine = tempLine.trim();
-                    levelTypes[j] = (byte) Integer.parseInt(tempLine);
+                    layers[j] = (byte) Integer.parseInt(tempLine);
                 }
             }
         }
@@ -139,8 +139,8 @@ public final class LevelLoader {
                 i++;
             }
             if (levelData[1].charAt(i) == ',') {
-                String colorValue = tempLine.trim();
-                levelColors[j] = (byte) Integer.parseInt(colorValue);
+                String x = tempLine.trim();
+                gridX[j] = (byte) Integer.parseInt(x);
                 j++;
                 tempLine = "";
             }
@@ -148,7 +148,7 @@ public final class LevelLoader {
                 tempLine = new StringBuffer().append(tempLine).append(levelData[1].charAt(i)).toString();
                 if (i == levelData[1].length() - 1) {
                     tempLine = tempLine.trim();
-                    levelColors[j] = (byte) Integer.parseInt(tempLine);
+                    gridX[j] = (byte) Integer.parseInt(tempLine);
                 }
             }
         }
@@ -161,8 +161,8 @@ public final class LevelLoader {
                 i++;
             }
             if (levelData[2].charAt(i) == ',') {
-                String levelSpeed = tempLine.trim();
-                levelSpeeds[j] = (byte) Integer.parseInt(levelSpeed);
+                String y = tempLine.trim();
+                gridY[j] = (byte) Integer.parseInt(y);
                 j++;
                 tempLine = "";
             }
@@ -170,7 +170,7 @@ public final class LevelLoader {
                 tempLine = new StringBuffer().append(tempLine).append(levelData[2].charAt(i)).toString();
                 if (i == levelData[2].length() - 1) {
                     tempLine = tempLine.trim();
-                    levelSpeeds[j] = (byte) Integer.parseInt(tempLine);
+                    gridY[j] = (byte) Integer.parseInt(tempLine);
                 }
             }
         }

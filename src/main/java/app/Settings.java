@@ -9,7 +9,7 @@ import app.storage2.Persistable;
 public final class Settings implements Persistable {
 
     public static boolean soundEnabled;
-    public static boolean tutorialDone;
+    public static boolean soundSettingSynced;
 
     public void readFrom(DataInputStream in, String recordName) throws IOException {
         soundEnabled = in.readBoolean();

@@ -1,6 +1,5 @@
 package audio;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -14,7 +13,7 @@ public final class SoundPlayer
 		"audio/midi", "audio/x-wav"
 	};
 	
-	private byte[] soundData;
+	private byte[] soundFlags;
 	private String[] soundNames;
 	private byte[] soundTypes;
 	
@@ -58,11 +57,11 @@ public final class SoundPlayer
 		return null;
 	}
 	
-	public final boolean load(String[] soundNames, byte[] soundTypes, byte[] soundData)
+	public final boolean load(String[] soundNames, byte[] soundTypes, byte[] soundFlags)
 	{		
 		if (loaded)
 		{
-			for (int i = 0; i < this.soundData.length; i++)
+			for (int i = 0; i < this.soundFlags.length; i++)
 			{
 				if (playingIndex[0] == i)
 				{
@@ -72,12 +71,12 @@ public final class SoundPlayer
 				}
 			}
 
-			this.soundData = null;
+			this.soundFlags = null;
 
 			loaded = false;
 		}
 		
-		this.soundData = soundData;
+		this.soundFlags = soundFlags;
 		this.soundNames = soundNames;
 		this.soundTypes = soundTypes;
 
@@ -91,7 +90,7 @@ public final class SoundPlayer
 		if (!enabled || !loaded) return true;
 		
 		// Only sounds on channel 0 are played
-		int soundChannel = (soundData[i] & 0x1) == 0 ? 0 : 1;
+		int soundChannel = (soundFlags[i] & 0x1) == 0 ? 0 : 1;
 		if (soundChannel != 0)
 		{
 			return true;
@@ -122,7 +121,7 @@ public final class SoundPlayer
 		try
 		{
 			players[0].prefetch();
-			VolumeControl v = (VolumeControl)((Controllable)players[0]).getControl("VolumeControl");
+			VolumeControl v = (VolumeControl)players[0].getControl("VolumeControl");
 			if (v != null)
 			{
 				v.setLevel(volume[0]);
@@ -148,24 +147,24 @@ public final class SoundPlayer
 		}
 	}
 	
-	private void releasePlayer(int t)
+	private void releasePlayer(int channel)
 	{
-		if (players[t] == null)
+		if (players[channel] == null)
 		{
 			return;
 		}
 		try
 		{
-			int s;
-			if (( ( (s = players[t].getState()) == 300) || (s == 400)))
+			int state;
+			if (( ( (state = players[channel].getState()) == Player.PREFETCHED) || (state == Player.STARTED)))
 			{
-				players[t].stop();
+				players[channel].stop();
 			}
 		}
 		catch (Throwable e) {}
-		players[t].close();
-		players[t] = null;
-		playingIndex[t] = -1;
+		players[channel].close();
+		players[channel] = null;
+		playingIndex[channel] = -1;
 	}
 	
 	public final void setEnabled(boolean isEnabled)
@@ -177,9 +176,9 @@ public final class SoundPlayer
 		}
 	}
 	
-	public final void setPaused(boolean isPaused)
+	public final void setMusicEnabled(boolean isEnabled)
 	{
-		if (!isPaused)
+		if (!isEnabled)
 		{
 			stopAll();
 		}
@@ -193,7 +192,7 @@ public final class SoundPlayer
 	public final boolean isPlaying(int i)
 	{
 		// only sounds on channel 0 play, one at a time
-		if ((soundData[i] & 0x1) == 0 && playingIndex[0] == i)
+		if ((soundFlags[i] & 0x1) == 0 && playingIndex[0] == i)
 		{
 			return true;
 		}

@@ -16,7 +16,7 @@ public class GameScene implements GameScreen {
 
 
     private static final int STATE_TITLE = 0;
-    private static final int STATE_PLAY = 1;
+    private static final int STATE_LANGUAGE = 1;
 
     private static final int TIMEOUT_MS = 2000;
     MainCanvas canvas;
@@ -74,7 +74,7 @@ public class GameScene implements GameScreen {
             return;
         }
         switch (state) {
-            case STATE_PLAY:
+            case STATE_LANGUAGE:
                 tickDelay();
                 break;
             default:
@@ -124,23 +124,23 @@ public class GameScene implements GameScreen {
                 buttonFrameSprite = Resources.sprites[11];
                 this.dialogSprite = Resources.sprites[13];
                 layoutButtons();
-                state = STATE_PLAY;
+                state = STATE_LANGUAGE;
                 break;
-            case 1: {
+            case STATE_LANGUAGE: {
                 Resources.unloadSprite(0);
                 Resources.unloadSprite(1);
                 Resources.loadResourceFile(0);
 
                 // init and format dialog text
-                int dialogMargin = this.dialogSprite.getWidth() * 15 - (this.dialogSprite.getWidth()
+                int wrapWidth = this.dialogSprite.getWidth() * 15 - (this.dialogSprite.getWidth()
                         * 15 * 100 / 380);
                 if (MainCanvas.screenWidth < 320 || MainCanvas.screenHeight < 480) {
-                    dialogMargin -= (this.dialogSprite.getWidth() * 15 * 100 / 380) >> 2;
+                    wrapWidth -= (this.dialogSprite.getWidth() * 15 * 100 / 380) >> 2;
                 }
                 String languageNoticeText =
                         Resources.resourceFiles[0].getString(3);
                 this.textBlock = new text.TextWrapper(this.font);
-                this.textBlock.setText(languageNoticeText, dialogMargin);
+                this.textBlock.setText(languageNoticeText, wrapWidth);
                 selectedSlot = 0;
                 resetInput();
 
@@ -156,7 +156,7 @@ public class GameScene implements GameScreen {
                 drawBackground(g);
                 drawPanel(g);
                 break;
-            case STATE_PLAY: {
+            case STATE_LANGUAGE: {
                 this.drawBackground(g);
                 drawSlots(g);
                 drawOverlay(g);
@@ -292,7 +292,7 @@ public class GameScene implements GameScreen {
             return;
         }
         switch (state) {
-            case 1:
+            case STATE_LANGUAGE:
                 if (input.KeyInput.held(5) || input.KeyInput.pressed(
                         -21)) {
                     this.pressed[0] = true;
@@ -328,7 +328,7 @@ public class GameScene implements GameScreen {
             return;
         }
         switch (state) {
-            case 1:
+            case STATE_LANGUAGE:
                 if ((input.KeyInput.held(5) || input.KeyInput.pressed(-21))
                         && this.selectorFrame > 0 && selectedSlot > -1) {
                     this.selectorFrame = 0;
@@ -439,7 +439,7 @@ public class GameScene implements GameScreen {
 
     // switch off all sound settings and start the input delay
     private void resetInput() {
-        SettingsStore.sfxEnabled = false;
+        SettingsStore.soundSettingSynced = false;
         SettingsStore.soundEnabled = false;
         MainCanvas.soundManager.setSoundEnabled(false);
         MainCanvas.soundManager.setSoundEnabled(false);

@@ -78,8 +78,8 @@ public class GameplayScreen implements GameScreen {
     int streakTimeMs;
     int multiplier = 1;
     int bestStreak;
-    int hintsUsed;
-    int hintLimit;
+    int undosUsed;
+    int undoLimit;
     int hintTimeMs = 15000;
     int shuffleCount;
     int stage;
@@ -87,11 +87,11 @@ public class GameplayScreen implements GameScreen {
     int stageTimer = 240;
     int delayTicks = 240;
     boolean streakActive;
-    boolean checkingMoves;
+    boolean noFreePair;
     boolean noMovesLeft;
     boolean hintActive;
     boolean messageShown;
-    boolean timedOut;
+    boolean levelFinished;
 
     // the results
     int resultStep;
@@ -102,7 +102,7 @@ public class GameplayScreen implements GameScreen {
     int messageTimer = 20;
     int starDelay;
     int displayedPairs;
-    int displayedHints;
+    int displayedUndos;
     int displayedTime;
     int displayedTotal;
     int displayedStars;
@@ -145,22 +145,22 @@ public class GameplayScreen implements GameScreen {
     }
 
     public void init() {
-        Resources.loadResourceFile(0);
-        Resources.loadFonts(new int[]{0, 1, 3});
-        font = Resources.fonts[0];
-        fontSmall = Resources.fonts[1];
-        fontText = Resources.fonts[3];
-        Resources.loadImageSlot(3);
-        imgBackground = Resources.images[3];
-        Resources.loadSprites(new int[]{0, 2, 4, 5, 6, 7, 11, 13});
-        spriteHand = Resources.sprites[0];
-        spriteIcons = Resources.sprites[2];
-        spriteMedal = Resources.sprites[4];
-        spriteSelector = Resources.sprites[5];
-        spriteStone = Resources.sprites[6];
-        spriteFaces = Resources.sprites[7];
-        spriteButton = Resources.sprites[11];
-        spriteDialog = Resources.sprites[13];
+        Resources.loadResourceFile(Resources.RESOURCE_FILE_MAIN);
+        Resources.loadFonts(new int[]{Resources.FONT_WHITE, Resources.FONT_WHITE_SMALL, Resources.FONT_WHITE_DARK});
+        font = Resources.fonts[Resources.FONT_WHITE];
+        fontSmall = Resources.fonts[Resources.FONT_WHITE_SMALL];
+        fontText = Resources.fonts[Resources.FONT_WHITE_DARK];
+        Resources.loadImageSlot(Resources.IMAGE_GAME_BG);
+        imgBackground = Resources.images[Resources.IMAGE_GAME_BG];
+        Resources.loadSprites(new int[]{Resources.SPRITE_HAND, Resources.SPRITE_ICONS, Resources.SPRITE_MEDAL, Resources.SPRITE_SELECTOR, Resources.SPRITE_STONES_TILES, Resources.SPRITE_TILES, Resources.SPRITE_BUTTON_ICONS, Resources.SPRITE_DIALOG});
+        spriteHand = Resources.sprites[Resources.SPRITE_HAND];
+        spriteIcons = Resources.sprites[Resources.SPRITE_ICONS];
+        spriteMedal = Resources.sprites[Resources.SPRITE_MEDAL];
+        spriteSelector = Resources.sprites[Resources.SPRITE_SELECTOR];
+        spriteStone = Resources.sprites[Resources.SPRITE_STONES_TILES];
+        spriteFaces = Resources.sprites[Resources.SPRITE_TILES];
+        spriteButton = Resources.sprites[Resources.SPRITE_BUTTON_ICONS];
+        spriteDialog = Resources.sprites[Resources.SPRITE_DIALOG];
         boolean restored = !fromMenu && restoreGame();
         loadBoard();
         if (!restored) {
@@ -168,7 +168,7 @@ public class GameplayScreen implements GameScreen {
         }
         free = new boolean[pieceCount];
         timeLimit = pieceCount * 6000 + (mode == 0 ? 12000 : mode == 1 ? 6000 : 0);
-        hintLimit = mode == 2 ? 0 : Math.max(3, Math.min(9, pieceCount / 16)) + (mode == 0 ? 2 : 0);
+        undoLimit = mode == 2 ? 0 : Math.max(3, Math.min(9, pieceCount / 16)) + (mode == 0 ? 2 : 0);
         loadBestScores();
         layoutBoard();
         updateFree();
@@ -206,7 +206,7 @@ public class GameplayScreen implements GameScreen {
         ++frameCounter;
         if (gameState == 1) {
             updateResults();
-        } else if (timedOut) {
+        } else if (levelFinished) {
             if (--delayTicks <= 0 && mode == 3) {
                 deleteSave();
                 nextScreen = new MenuScreen(canvas, 1, 0, 0);
@@ -242,18 +242,18 @@ public class GameplayScreen implements GameScreen {
             } else if (fire) {
                 advanceResultState();
             }
-        } else if (timedOut) {
+        } else if (levelFinished) {
             if (fire) {
                 delayTicks = 1;
             }
         } else if (KeyInput.pressed(SOFT_RIGHT)) {
-            if (checkingMoves) {
+            if (noFreePair) {
                 deleteSave();
                 nextScreen = new MenuScreen(canvas, 6, mode, levelIndex);
             } else {
                 pauseGame();
             }
-        } else if (checkingMoves) {
+        } else if (noFreePair) {
             if (KeyInput.pressed(SOFT_LEFT)) {
                 resetLevel();
                 updateFree();
@@ -292,10 +292,10 @@ public class GameplayScreen implements GameScreen {
 
     public void loadBoard() {
         if (mode == 3) {
-            pieceCount = TableConstants.ENTRY_COUNT;
-            pieceLayer = TableConstants.GROUP_INDEX;
-            pieceGridX = TableConstants.VALUE_A;
-            pieceGridY = TableConstants.VALUE_B;
+            pieceCount = TableConstants.PIECE_COUNT;
+            pieceLayer = TableConstants.LAYERS;
+            pieceGridX = TableConstants.GRID_X;
+            pieceGridY = TableConstants.GRID_Y;
             return;
         }
         LevelLoader loader = new LevelLoader();
@@ -304,18 +304,18 @@ public class GameplayScreen implements GameScreen {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        pieceCount = loader.levelCount;
-        pieceLayer = loader.firstRow;
-        pieceGridX = loader.secondRow;
-        pieceGridY = loader.thirdRow;
+        pieceCount = loader.pieceCount;
+        pieceLayer = loader.layers;
+        pieceGridX = loader.gridX;
+        pieceGridY = loader.gridY;
     }
 
     // a new deal: pairs of faces per LookupTables, dealt to tiles 2k and 2k+1 in random order
     public void resetLevel() {
-        gameState = matchedCount = pairsMatched = score = elapsedMs = bestStreak = hintsUsed = shuffleCount = 0;
+        gameState = matchedCount = pairsMatched = score = elapsedMs = bestStreak = undosUsed = shuffleCount = 0;
         resultStep = stage = subStage = 0;
         stageTimer = 240;
-        checkingMoves = noMovesLeft = messageShown = timedOut = false;
+        noFreePair = noMovesLeft = messageShown = levelFinished = false;
         selected = NONE;
         resetMoveState();
         resetHints();
@@ -326,7 +326,7 @@ public class GameplayScreen implements GameScreen {
             pieceActive[i] = 1;
         }
         if (mode == 3) {
-            System.arraycopy(TableConstants.PAIR_CODES, 0, pieceType, 0, pieceCount);
+            System.arraycopy(TableConstants.TYPES, 0, pieceType, 0, pieceCount);
             return;
         }
         byte[] counts = LookupTables.getEntry(mode, levelIndex);
@@ -452,12 +452,12 @@ public class GameplayScreen implements GameScreen {
         }
     }
 
-    // '*': the last pair comes back, at a cost; hintLimit times a level (none on hard)
+    // '*': the last pair comes back, at a cost; undoLimit times a level (none on hard)
     public void undo() {
-        if (matchedCount < 2 || hintsUsed >= hintLimit) {
+        if (matchedCount < 2 || undosUsed >= undoLimit) {
             return;
         }
-        ++hintsUsed;
+        ++undosUsed;
         selected = NONE;
         resetHints();
         resetMoveState();
@@ -507,16 +507,16 @@ public class GameplayScreen implements GameScreen {
     // the level is cleared, or stuck (noMovesLeft: no pair left at all, or hard), or goes on
     public void checkForStuck() {
         if (matchedCount == pieceCount) {
-            timedOut = true;
+            levelFinished = true;
             delayTicks = 240;
             showMessage(117 + random.nextInt(10));
         } else if (findPair(true) == null) {
-            checkingMoves = true;
+            noFreePair = true;
             noMovesLeft = mode == 2 || findPair(false) == null;
             resetHints();
             showMessage(noMovesLeft ? 113 : 111);
         } else {
-            checkingMoves = noMovesLeft = messageShown = false;
+            noFreePair = noMovesLeft = messageShown = false;
         }
     }
 
@@ -583,7 +583,7 @@ public class GameplayScreen implements GameScreen {
             resetMoveState();
         }
         if (stage == 4 && subStage == 1) {
-            timedOut = true;
+            levelFinished = true;
             delayTicks = 240;
         }
         updateFree();
@@ -601,8 +601,8 @@ public class GameplayScreen implements GameScreen {
                     break;
                 }
                 case 3: {
-                    displayedHints = countUp(displayedHints, hintsUsed, 1);
-                    countingUp = displayedHints < hintsUsed;
+                    displayedUndos = countUp(displayedUndos, undosUsed, 1);
+                    countingUp = displayedUndos < undosUsed;
                     break;
                 }
                 case 5: {
@@ -637,7 +637,7 @@ public class GameplayScreen implements GameScreen {
         switch (resultStep) {
             case 0: {
                 levelScore = score;
-                displayedPairs = displayedHints = displayedTime = displayedTotal = 0;
+                displayedPairs = displayedUndos = displayedTime = displayedTotal = 0;
                 displayedStars = Math.max(0, bestStars);
                 resultStep = 1;
                 countingUp = true;
@@ -649,7 +649,7 @@ public class GameplayScreen implements GameScreen {
                 break;
             }
             case 3: {
-                levelScore = Math.max(0, levelScore - hintsUsed * 200);
+                levelScore = Math.max(0, levelScore - undosUsed * 200);
                 displayedTotal = levelScore;
                 resultStep = 4;
                 break;
@@ -748,7 +748,7 @@ public class GameplayScreen implements GameScreen {
             r.hintPieces = hintPieces;
             r.hintActive = hintActive;
             r.messageShown = messageShown;
-            r.timedOut = timedOut;
+            r.levelFinished = levelFinished;
             StorageManager.tutorialSave.setRecord(r);
         } else {
             LevelRecord r = new LevelRecord();
@@ -765,11 +765,11 @@ public class GameplayScreen implements GameScreen {
             r.multiplier = multiplier;
             r.resultStep = resultStep;
             r.levelScore = levelScore;
-            r.hintsUsed = hintsUsed;
+            r.undosUsed = undosUsed;
             r.bestStreak = bestStreak;
             r.starsEarned = starsEarned;
             r.displayedPairs = displayedPairs;
-            r.displayedHints = displayedHints;
+            r.displayedUndos = displayedUndos;
             r.displayedTime = displayedTime;
             r.displayedTotal = displayedTotal;
             r.displayedStars = displayedStars;
@@ -780,11 +780,11 @@ public class GameplayScreen implements GameScreen {
             r.selectedPieces = new int[]{selected, NONE};
             r.selectedTypes = new byte[2];
             r.hintPieces = hintPieces;
-            r.checkingMoves = checkingMoves;
+            r.noFreePair = noFreePair;
             r.noMovesLeft = noMovesLeft;
             r.hintActive = hintActive;
             r.messageShown = messageShown;
-            r.timedOut = timedOut;
+            r.levelFinished = levelFinished;
             r.newBestScore = newBestScore;
             r.newBestStars = newBestStars;
             levelSave().setRecord(r);
@@ -820,7 +820,7 @@ public class GameplayScreen implements GameScreen {
             hintPieces = r.hintPieces;
             hintActive = r.hintActive;
             messageShown = r.messageShown;
-            timedOut = r.timedOut;
+            levelFinished = r.levelFinished;
         } else {
             LevelRecord r = levelSave().getRecord();
             if (!loaded || r == null) {
@@ -837,11 +837,11 @@ public class GameplayScreen implements GameScreen {
             multiplier = r.multiplier;
             resultStep = r.resultStep;
             levelScore = r.levelScore;
-            hintsUsed = r.hintsUsed;
+            undosUsed = r.undosUsed;
             bestStreak = r.bestStreak;
             starsEarned = r.starsEarned;
             displayedPairs = r.displayedPairs;
-            displayedHints = r.displayedHints;
+            displayedUndos = r.displayedUndos;
             displayedTime = r.displayedTime;
             displayedTotal = r.displayedTotal;
             displayedStars = r.displayedStars;
@@ -851,11 +851,11 @@ public class GameplayScreen implements GameScreen {
             pieceActive = r.pieceActive;
             selected = r.selectedPieces[0];
             hintPieces = r.hintPieces;
-            checkingMoves = r.checkingMoves;
+            noFreePair = r.noFreePair;
             noMovesLeft = r.noMovesLeft;
             hintActive = r.hintActive;
             messageShown = r.messageShown;
-            timedOut = r.timedOut;
+            levelFinished = r.levelFinished;
             newBestScore = r.newBestScore;
             newBestStars = r.newBestStars;
         }
@@ -879,7 +879,7 @@ public class GameplayScreen implements GameScreen {
     // ---- the view ----
 
     static String text(int id) {
-        return Resources.resourceFiles[0].getString(id);
+        return Resources.resourceFiles[Resources.RESOURCE_FILE_MAIN].getString(id);
     }
 
     static String clock(int ms) {
@@ -956,7 +956,7 @@ public class GameplayScreen implements GameScreen {
             int line = font.getHeight() << 1;
             int y = headerHeight + line;
             font.drawChars(g, (text(42) + " " + displayedTotal).toCharArray(), x, y, 17);
-            spriteMedal.setFrame(DisplayProfile.modeTable1[displayedStars]);
+            spriteMedal.setFrame(DisplayProfile.rankFrames[displayedStars]);
             spriteMedal.setPosition(x - (spriteMedal.getWidth() >> 1), y += line);
             spriteMedal.paint(g);
             y += spriteMedal.getHeight();
@@ -964,7 +964,7 @@ public class GameplayScreen implements GameScreen {
                 font.drawChars(g, (text(39) + " " + displayedPairs).toCharArray(), x, y += line, 17);
             }
             if (resultStep >= 3 && mode != 2) {
-                font.drawChars(g, (text(40) + " " + displayedHints).toCharArray(), x, y += line, 17);
+                font.drawChars(g, (text(40) + " " + displayedUndos).toCharArray(), x, y += line, 17);
             }
             if (resultStep >= 5) {
                 font.drawChars(g, (text(41) + " " + clock(displayedTime)).toCharArray(), x, y += line, 17);
@@ -999,7 +999,7 @@ public class GameplayScreen implements GameScreen {
                 spriteSelector.paint(g);
             }
         }
-        if (!timedOut) {
+        if (!levelFinished) {
             spriteHand.setFrame(handFrame);
             spriteHand.setPosition(cursorX - spriteHand.getWidth() + spriteHand.getWidth() / 3, cursorY - spriteHand.getHeight() / 5);
             spriteHand.paint(g);
@@ -1010,15 +1010,15 @@ public class GameplayScreen implements GameScreen {
             messageText.draw(g, new Rect(messageRect.x, messageRect.centerY() - (textHeight >> 1), messageRect.width, textHeight), 17);
         }
         // soft keys: select / restart, undo (with the undos left) / shuffle, pause / leave
-        paintButton(g, 0, checkingMoves ? 8 : 6);
-        if (!timedOut && mode != 2 && !noMovesLeft && (mode != 3 || stage == 3 && subStage > 0)) {
-            paintButton(g, 1, checkingMoves ? 10 : 2);
-            if (!checkingMoves) {
-                font.drawChars(g, ("X" + (hintLimit - hintsUsed)).toCharArray(), buttonRects[1].right() + font.getCharWidth(), buttonRects[1].centerY(), 6);
+        paintButton(g, 0, noFreePair ? 8 : 6);
+        if (!levelFinished && mode != 2 && !noMovesLeft && (mode != 3 || stage == 3 && subStage > 0)) {
+            paintButton(g, 1, noFreePair ? 10 : 2);
+            if (!noFreePair) {
+                font.drawChars(g, ("X" + (undoLimit - undosUsed)).toCharArray(), buttonRects[1].right() + font.getCharWidth(), buttonRects[1].centerY(), 6);
             }
         }
-        if (!timedOut) {
-            paintButton(g, 2, checkingMoves ? 4 : 9);
+        if (!levelFinished) {
+            paintButton(g, 2, noFreePair ? 4 : 9);
         }
     }
 

@@ -15,12 +15,9 @@ import text.TextWrapper;
 import input.KeyInput;
 import util.Rect;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.BundleManager;
 
@@ -72,7 +69,7 @@ public class MenuScreen implements GameScreen {
     BitmapFont fontTitle;
     BitmapFont fontBody;
     Image imgBackground;
-    Image imgDivider;
+    Image imgTitle;
     Image imgBadge;
     Image imgLogo;
     Image imgIcon1;
@@ -80,18 +77,18 @@ public class MenuScreen implements GameScreen {
     Image imgScoreIcon;
     Sprite spriteButtonIcon;
     Sprite spriteArrow;
-    Sprite spriteLock;
+    Sprite spriteMedal;
     Sprite spriteItem;
     Sprite spriteButton;
     Sprite spriteSelected;
-    Sprite spriteGridCell;
+    Sprite spriteDialog;
     Sprite spriteLevelTile;
     Sprite spriteTab;
     String[] labels;
     private int screenId;
     private int selectedIndex = -1;
     private int contentTopY;
-    private int dividerY;
+    private int titleY;
     private int centerY;
     private int popupHeight;
     private int panelWidth;
@@ -100,11 +97,11 @@ public class MenuScreen implements GameScreen {
     private int scrollMax;
     private int scrollMin;
     private int frameCounter = 0;
-    private int gridX;
-    private int gridY;
-    private int gridWidth;
-    private int cellWidth;
-    private int gridRows;
+    private int dialogX;
+    private int dialogY;
+    private int dialogWidth;
+    private int dialogTileWidth;
+    private int dialogRows;
     private int tabX;
     private int tabHeight;
     private int tabWidth;
@@ -134,7 +131,7 @@ public class MenuScreen implements GameScreen {
     boolean[] levelLocked;
     boolean hasSubmenu;
     boolean loadFlag = false;
-    boolean pendingStart = false;
+    boolean pendingExit = false;
     boolean[] buttonPressed = new boolean[2];
     boolean fromMenu = true;
     boolean blinkVisible = true;
@@ -147,7 +144,7 @@ public class MenuScreen implements GameScreen {
         this.difficulty = difficulty;
         this.levelIndex = levelIndex;
         this.initSlots();
-        this.initKeyState();
+        this.initSoundSetting();
     }
 
     public void update(long delta) {
@@ -168,18 +165,18 @@ public class MenuScreen implements GameScreen {
             if (this.screenId == 3) {
                 if (this.skipFrame == 0) {
                     ++this.skipFrame;
-                    ((Canvas)this.canvas).repaint();
+                    this.canvas.repaint();
                 } else {
                     this.skipFrame = 0;
                 }
             } else {
-                ((Canvas)this.canvas).repaint();
+                this.canvas.repaint();
             }
         }
     }
 
     public void animateScroll() {
-        int step = ((Layer)this.spriteTab).getHeight() >> 2;
+        int step = this.spriteTab.getHeight() >> 2;
         if (step < 1) {
             step = 1;
         }
@@ -223,17 +220,17 @@ public class MenuScreen implements GameScreen {
                 this.selectedIndex = this.pendingSub;
                 if (this.screenId == 14) {
                     this.canvas.setScreen(new GameplayScreen(this.canvas, 3, -1, this.fromMenu));
-                    ((Canvas)this.canvas).repaint();
+                    this.canvas.repaint();
                 } else if (this.screenId == 11) {
                     this.canvas.setScreen(new GameplayScreen(this.canvas, 0, this.levelIndex, this.fromMenu));
-                    ((Canvas)this.canvas).repaint();
+                    this.canvas.repaint();
                 } else if (this.screenId == 12) {
                     this.canvas.setScreen(new GameplayScreen(this.canvas, 1, this.levelIndex, this.fromMenu));
-                    ((Canvas)this.canvas).repaint();
+                    this.canvas.repaint();
                 } else if (this.screenId == 13) {
                     this.canvas.setScreen(new GameplayScreen(this.canvas, 2, this.levelIndex, this.fromMenu));
-                    ((Canvas)this.canvas).repaint();
-                } else if (this.pendingStart) {
+                    this.canvas.repaint();
+                } else if (this.pendingExit) {
                     this.exitGame();
                 } else {
                     this.loadLabels();
@@ -259,7 +256,7 @@ public class MenuScreen implements GameScreen {
             case 1: 
             case 7: {
                 this.paintLogo(g);
-                this.paintGridFrame(g);
+                this.paintDialog(g);
                 this.paintMenuItems(g);
                 break;
             }
@@ -279,12 +276,12 @@ public class MenuScreen implements GameScreen {
             case 9: 
             case 10: {
                 if (this.screenId == 10 && this.levelCardVisible) {
-                    this.paintGridFrame(g);
-                    int cardX = this.gridX + this.cellWidth;
-                    int cardY = this.gridY + ((Layer)this.spriteGridCell).getHeight();
-                    Rect innerRect = new Rect(cardX, cardY, this.gridWidth - (this.cellWidth >> 1) - this.cellWidth, this.gridRows * ((Layer)this.spriteGridCell).getHeight());
+                    this.paintDialog(g);
+                    int cardX = this.dialogX + this.dialogTileWidth;
+                    int cardY = this.dialogY + this.spriteDialog.getHeight();
+                    Rect innerRect = new Rect(cardX, cardY, this.dialogWidth - (this.dialogTileWidth >> 1) - this.dialogTileWidth, this.dialogRows * this.spriteDialog.getHeight());
                     this.textBlock = new TextWrapper(this.fontTitle);
-                    this.textBlock.setText(this.labels[4], ((Layer)this.spriteGridCell).getWidth() * 6 << 1);
+                    this.textBlock.setText(this.labels[4], this.spriteDialog.getWidth() * 6 << 1);
                     this.textBlock.draw(g, innerRect, 3);
                 }
                 this.paintLogo(g);
@@ -296,12 +293,12 @@ public class MenuScreen implements GameScreen {
                 this.paintLevelGrid(g);
                 this.paintPageArrows(g);
                 if (!this.levelCardVisible) break;
-                this.paintGridFrame(g);
-                int cardX = this.gridX + this.cellWidth;
-                int cardY = this.gridY + ((Layer)this.spriteGridCell).getHeight();
+                this.paintDialog(g);
+                int cardX = this.dialogX + this.dialogTileWidth;
+                int cardY = this.dialogY + this.spriteDialog.getHeight();
                 this.textBlock = new TextWrapper(this.fontTitle);
-                this.textBlock.setText(this.labels[4], ((Layer)this.spriteGridCell).getWidth() * 6 << 1);
-                Rect innerRect = new Rect(cardX, cardY, this.gridWidth - (this.cellWidth >> 1) - this.cellWidth, this.gridRows * ((Layer)this.spriteGridCell).getHeight());
+                this.textBlock.setText(this.labels[4], this.spriteDialog.getWidth() * 6 << 1);
+                Rect innerRect = new Rect(cardX, cardY, this.dialogWidth - (this.dialogTileWidth >> 1) - this.dialogTileWidth, this.dialogRows * this.spriteDialog.getHeight());
                 this.textBlock.draw(g, innerRect, 3);
                 break;
             }
@@ -322,7 +319,7 @@ public class MenuScreen implements GameScreen {
     }
 
     public void paintLogo(Graphics g) {
-        g.drawImage(this.imgDivider, MainCanvas.screenWidth >> 1, this.dividerY, 3);
+        g.drawImage(this.imgTitle, MainCanvas.screenWidth >> 1, this.titleY, 3);
     }
 
     public void paintMenuItems(Graphics g) {
@@ -345,7 +342,6 @@ public class MenuScreen implements GameScreen {
         if (MainCanvas.screenWidth < 176 || MainCanvas.screenHeight < 220) {
             verticalOffset = 1;
         }
-        Sprite defaultBar = this.spriteItem;
         for (int itemIndex = 0; itemIndex < count; ++itemIndex) {
             Sprite bar;
             if (itemIndex == this.selectedIndex) {
@@ -359,29 +355,29 @@ public class MenuScreen implements GameScreen {
             } else if (this.screenId == 1) {
                 currentItems = this.submenuRects;
             }
-            int frame = ((Layer)bar).getWidth();
+            int tileWidth = bar.getWidth();
             int x = currentItems[itemIndex].x;
             int y = currentItems[itemIndex].y + verticalOffset;
             int w = currentItems[itemIndex].width;
             // small screens widen the bar
             if (MainCanvas.screenHeight == 160 && MainCanvas.screenWidth == 128) {
-                x -= frame;
-                w += frame << 1;
+                x -= tileWidth;
+                w += tileWidth << 1;
             }
             if (MainCanvas.screenHeight == 220 && MainCanvas.screenWidth == 176) {
-                x -= frame + (frame >> 1);
-                w += (frame << 1) + frame;
+                x -= tileWidth + (tileWidth >> 1);
+                w += (tileWidth << 1) + tileWidth;
             }
             bar.setFrame(0);
-            ((Layer)bar).setPosition(x, y);
+            bar.setPosition(x, y);
             bar.paint(g);
-            for (int sx = x + frame; sx < x + w; sx += frame) {
+            for (int sx = x + tileWidth; sx < x + w; sx += tileWidth) {
                 bar.setFrame(1);
-                ((Layer)bar).setPosition(sx, y);
+                bar.setPosition(sx, y);
                 bar.paint(g);
             }
             bar.setFrame(2);
-            ((Layer)bar).setPosition(x + w, y);
+            bar.setPosition(x + w, y);
             bar.paint(g);
             if (this.labels[itemIndex] == null) continue;
             if (itemIndex != this.selectedIndex) {
@@ -396,49 +392,49 @@ public class MenuScreen implements GameScreen {
         }
     }
 
-    public void paintGridFrame(Graphics g) {
-        int y = this.gridY;
-        this.spriteGridCell.setFrame(0);
-        ((Layer)this.spriteGridCell).setPosition(this.gridX, y);
-        this.spriteGridCell.paint(g);
-        for (int tx = this.gridX + this.cellWidth; tx < this.gridX + this.gridWidth; tx += this.cellWidth) {
-            this.spriteGridCell.setFrame(1);
-            ((Layer)this.spriteGridCell).setPosition(tx, y);
-            this.spriteGridCell.paint(g);
+    public void paintDialog(Graphics g) {
+        int y = this.dialogY;
+        this.spriteDialog.setFrame(0);
+        this.spriteDialog.setPosition(this.dialogX, y);
+        this.spriteDialog.paint(g);
+        for (int tx = this.dialogX + this.dialogTileWidth; tx < this.dialogX + this.dialogWidth; tx += this.dialogTileWidth) {
+            this.spriteDialog.setFrame(1);
+            this.spriteDialog.setPosition(tx, y);
+            this.spriteDialog.paint(g);
         }
-        this.spriteGridCell.setFrame(2);
-        ((Layer)this.spriteGridCell).setPosition(this.gridX + this.gridWidth, y);
-        this.spriteGridCell.paint(g);
-        y += ((Layer)this.spriteGridCell).getHeight();
-        for (int row = 0; row < this.gridRows; ++row) {
-            this.spriteGridCell.setFrame(3);
-            ((Layer)this.spriteGridCell).setPosition(this.gridX, y);
-            this.spriteGridCell.paint(g);
-            for (int tx = this.gridX + this.cellWidth; tx < this.gridX + this.gridWidth; tx += this.cellWidth) {
-                this.spriteGridCell.setFrame(4);
-                ((Layer)this.spriteGridCell).setPosition(tx, y);
-                this.spriteGridCell.paint(g);
+        this.spriteDialog.setFrame(2);
+        this.spriteDialog.setPosition(this.dialogX + this.dialogWidth, y);
+        this.spriteDialog.paint(g);
+        y += this.spriteDialog.getHeight();
+        for (int row = 0; row < this.dialogRows; ++row) {
+            this.spriteDialog.setFrame(3);
+            this.spriteDialog.setPosition(this.dialogX, y);
+            this.spriteDialog.paint(g);
+            for (int tx = this.dialogX + this.dialogTileWidth; tx < this.dialogX + this.dialogWidth; tx += this.dialogTileWidth) {
+                this.spriteDialog.setFrame(4);
+                this.spriteDialog.setPosition(tx, y);
+                this.spriteDialog.paint(g);
             }
-            this.spriteGridCell.setFrame(5);
-            ((Layer)this.spriteGridCell).setPosition(this.gridX + this.gridWidth, y);
-            this.spriteGridCell.paint(g);
-            y += ((Layer)this.spriteGridCell).getHeight();
+            this.spriteDialog.setFrame(5);
+            this.spriteDialog.setPosition(this.dialogX + this.dialogWidth, y);
+            this.spriteDialog.paint(g);
+            y += this.spriteDialog.getHeight();
         }
-        this.spriteGridCell.setFrame(6);
-        ((Layer)this.spriteGridCell).setPosition(this.gridX, y);
-        this.spriteGridCell.paint(g);
-        for (int tx = this.gridX + this.cellWidth; tx < this.gridX + this.gridWidth; tx += this.cellWidth) {
-            this.spriteGridCell.setFrame(7);
-            ((Layer)this.spriteGridCell).setPosition(tx, y);
-            this.spriteGridCell.paint(g);
+        this.spriteDialog.setFrame(6);
+        this.spriteDialog.setPosition(this.dialogX, y);
+        this.spriteDialog.paint(g);
+        for (int tx = this.dialogX + this.dialogTileWidth; tx < this.dialogX + this.dialogWidth; tx += this.dialogTileWidth) {
+            this.spriteDialog.setFrame(7);
+            this.spriteDialog.setPosition(tx, y);
+            this.spriteDialog.paint(g);
         }
-        this.spriteGridCell.setFrame(8);
-        ((Layer)this.spriteGridCell).setPosition(this.gridX + this.gridWidth, y);
-        this.spriteGridCell.paint(g);
+        this.spriteDialog.setFrame(8);
+        this.spriteDialog.setPosition(this.dialogX + this.dialogWidth, y);
+        this.spriteDialog.paint(g);
     }
 
     public void paintPopupPanel(Graphics g) {
-        this.paintGridFrame(g);
+        this.paintDialog(g);
         if (this.textBlock != null) {
             g.setClip(this.popupRect.x, this.popupRect.y, this.popupRect.width, this.popupRect.height);
             this.textBlock.draw(g, this.popupRect, 20);
@@ -448,14 +444,14 @@ public class MenuScreen implements GameScreen {
     }
 
     public void paintTextPanel(Graphics g) {
-        this.paintGridFrame(g);
+        this.paintDialog(g);
         if (this.textBlock != null) {
             this.textBlock.draw(g, this.textRect, 3);
         }
     }
 
     public void paintInfoScreen(Graphics g) {
-        this.paintGridFrame(g);
+        this.paintDialog(g);
         if ((MainCanvas.screenWidth > 240 && (MainCanvas.screenWidth != 320 || MainCanvas.screenHeight != 240) || MainCanvas.screenHeight == 220 || MainCanvas.screenHeight == 208 || MainCanvas.screenWidth == 220 || MainCanvas.screenHeight < 176) && MainCanvas.screenHeight != 224) {
             g.drawImage(this.imgLogo, (MainCanvas.screenWidth >> 1) - (this.imgLogo.getWidth() >> 1), this.panelRect.centerY() - (this.imgLogo.getHeight() >> 1) - (this.imgLogo.getHeight() >> 3), 20);
         } else {
@@ -471,29 +467,27 @@ public class MenuScreen implements GameScreen {
     }
 
     public void paintTabs(Graphics g) {
-        int rowY = this.tabY + ((((Layer)this.spriteTab).getHeight() >> 1) - (this.fontTitle.getHeight() >> 1));
+        int rowY = this.tabY + ((this.spriteTab.getHeight() >> 1) - (this.fontTitle.getHeight() >> 1));
         this.spriteTab.setFrame(0);
-        ((Layer)this.spriteTab).setPosition(this.tabX, this.tabY);
+        this.spriteTab.setPosition(this.tabX, this.tabY);
         this.spriteTab.paint(g);
         for (int tx = this.tabX + this.tabCellWidth; tx < this.tabX + this.tabWidth; tx += this.tabCellWidth) {
             this.spriteTab.setFrame(1);
-            ((Layer)this.spriteTab).setPosition(tx, this.tabY);
+            this.spriteTab.setPosition(tx, this.tabY);
             this.spriteTab.paint(g);
         }
         this.spriteTab.setFrame(2);
-        ((Layer)this.spriteTab).setPosition(this.tabX + this.tabWidth, this.tabY);
+        this.spriteTab.setPosition(this.tabX + this.tabWidth, this.tabY);
         this.spriteTab.paint(g);
-        int left = (MainCanvas.screenWidth >> 1) - (this.panelWidth >> 1);
-        int right = (MainCanvas.screenWidth >> 1) + (this.panelWidth >> 1);
         int leftExtentX = this.tabX + (this.imgScoreIcon.getWidth() >> 1);
         int rightExtentX = this.tabX + this.tabWidth + this.tabCellWidth - (this.imgScoreIcon.getWidth() >> 1);
         String tabLabel = new StringBuffer().append(Resources.resourceFiles[0].getString(17)).append(" ").append(this.levelIndex + 1).toString();
-        this.tabHeight = ((Layer)this.spriteTab).getHeight() + (((Layer)this.spriteTab).getHeight() >> 1);
+        this.tabHeight = this.spriteTab.getHeight() + (this.spriteTab.getHeight() >> 1);
         if (MainCanvas.screenHeight == 480 && MainCanvas.screenWidth == 360) {
-            this.tabHeight = this.tabY + (((Layer)this.spriteTab).getHeight() >> 1);
+            this.tabHeight = this.tabY + (this.spriteTab.getHeight() >> 1);
         }
         if (MainCanvas.screenHeight == 220 && MainCanvas.screenWidth == 176) {
-            this.tabHeight = this.tabY + (((Layer)this.spriteTab).getHeight() >> 1);
+            this.tabHeight = this.tabY + (this.spriteTab.getHeight() >> 1);
         }
         this.fontTitle.drawChars(g, tabLabel.toCharArray(), leftExtentX, rowY, 20);
         if (this.levelScores[this.levelIndex] > 0 || !this.levelLocked[this.levelIndex]) {
@@ -504,18 +498,18 @@ public class MenuScreen implements GameScreen {
                 this.tabHeight -= this.tabHeight >> 1;
                 this.tabHeight += this.imgScoreIcon.getHeight() >> 1;
             } else if (MainCanvas.screenHeight == 220 && MainCanvas.screenWidth == 176) {
-                this.tabHeight = this.tabY + (((Layer)this.spriteTab).getHeight() >> 1);
+                this.tabHeight = this.tabY + (this.spriteTab.getHeight() >> 1);
             }
-            g.drawImage(this.imgScoreIcon, scoreX - (((Layer)this.spriteTab).getWidth() << 1), rowY, 20);
-            int labelX = (scoreX += this.imgScoreIcon.getWidth() + (this.imgScoreIcon.getWidth() >> 1)) - (((Layer)this.spriteTab).getWidth() << 1);
+            g.drawImage(this.imgScoreIcon, scoreX - (this.spriteTab.getWidth() << 1), rowY, 20);
+            int labelX = (scoreX += this.imgScoreIcon.getWidth() + (this.imgScoreIcon.getWidth() >> 1)) - (this.spriteTab.getWidth() << 1);
             this.fontTitle.drawChars(g, scoreText.toCharArray(), labelX, rowY, 20);
         }
     }
 
     public void paintLevelGrid(Graphics g) {
-        int spacing = ((Layer)this.spriteLevelTile).getHeight() >> 4;
+        int spacing = this.spriteLevelTile.getHeight() >> 4;
         if (MainCanvas.screenWidth < 360 || MainCanvas.screenHeight < 640) {
-            spacing = MainCanvas.screenWidth >= 176 && MainCanvas.screenHeight >= 220 ? (spacing += ((Layer)this.spriteLevelTile).getHeight() >> 5) : (spacing += ((Layer)this.spriteLevelTile).getHeight() >> 4);
+            spacing = MainCanvas.screenWidth >= 176 && MainCanvas.screenHeight >= 220 ? (spacing += this.spriteLevelTile.getHeight() >> 5) : (spacing += this.spriteLevelTile.getHeight() >> 4);
         }
         for (int cell = 0; cell < 16; ++cell) {
             int globalIndex = cell + this.pageIndex * 16;
@@ -536,11 +530,11 @@ public class MenuScreen implements GameScreen {
                 this.fontSmall.drawChars(g, new StringBuffer().append(globalIndex + 1).append("").toString().toCharArray(), this.pageCellRects[cell].centerX(), this.pageCellRects[cell].centerY() - (this.fontMain.getHeight() >> 1) - spacing, 17);
                 continue;
             }
-            this.spriteLock.setFrame(DisplayProfile.modeTable1[this.levelRanks[globalIndex]]);
-            ((Layer)this.spriteLock).setPosition(this.pageCellRects[cell].centerX() - (((Layer)this.spriteLock).getWidth() >> 1), this.pageCellRects[cell].centerY() - (((Layer)this.spriteLock).getHeight() >> 1));
-            this.spriteLock.paint(g);
+            this.spriteMedal.setFrame(DisplayProfile.rankFrames[this.levelRanks[globalIndex]]);
+            this.spriteMedal.setPosition(this.pageCellRects[cell].centerX() - (this.spriteMedal.getWidth() >> 1), this.pageCellRects[cell].centerY() - (this.spriteMedal.getHeight() >> 1));
+            this.spriteMedal.paint(g);
         }
-        int pageLabelY = this.pageCellRects[0].y - (this.pageCellRects[0].y - (this.tabY + ((Layer)this.spriteTab).getHeight()) >> 1) - (this.fontTitle.getHeight() >> 1);
+        int pageLabelY = this.pageCellRects[0].y - (this.pageCellRects[0].y - (this.tabY + this.spriteTab.getHeight()) >> 1) - (this.fontTitle.getHeight() >> 1);
         String totalStr = new StringBuffer().append("3/").append(this.pageCount).toString();
         int totalWidth = this.fontMain.charsWidth(totalStr.toCharArray());
         int totalX = (MainCanvas.screenWidth >> 1) + (totalWidth >> 1);
@@ -558,7 +552,7 @@ public class MenuScreen implements GameScreen {
         } else {
             this.spriteLevelTile.setFrame(1);
         }
-        ((Layer)this.spriteLevelTile).setPosition(x, y);
+        this.spriteLevelTile.setPosition(x, y);
         this.spriteLevelTile.paint(g);
     }
 
@@ -567,12 +561,12 @@ public class MenuScreen implements GameScreen {
             case 6: {
                 if (this.pageIndex > 0) {
                     this.spriteArrow.setFrame(0);
-                    ((Layer)this.spriteArrow).setPosition(this.arrowRects[0].x, this.arrowRects[0].y);
+                    this.spriteArrow.setPosition(this.arrowRects[0].x, this.arrowRects[0].y);
                     this.spriteArrow.paint(g);
                 }
                 if (this.pageIndex >= this.pageCount - 1) break;
                 this.spriteArrow.setFrame(1);
-                ((Layer)this.spriteArrow).setPosition(this.arrowRects[1].x, this.arrowRects[1].y);
+                this.spriteArrow.setPosition(this.arrowRects[1].x, this.arrowRects[1].y);
                 this.spriteArrow.paint(g);
                 break;
             }
@@ -612,25 +606,25 @@ public class MenuScreen implements GameScreen {
 
     public void paintButton(Graphics g, int buttonIndex, int iconIndex) {
         this.spriteButton.setFrame(0);
-        ((Layer)this.spriteButton).setPosition(this.buttonRects[buttonIndex].x, this.buttonRects[buttonIndex].y);
+        this.spriteButton.setPosition(this.buttonRects[buttonIndex].x, this.buttonRects[buttonIndex].y);
         this.spriteButton.paint(g);
         if (this.buttonPressed[buttonIndex]) {
             this.spriteButton.setFrame(1);
         } else {
             this.spriteButton.setFrame(0);
         }
-        ((Layer)this.spriteButton).setPosition(this.buttonRects[buttonIndex].x, this.buttonRects[buttonIndex].y);
+        this.spriteButton.setPosition(this.buttonRects[buttonIndex].x, this.buttonRects[buttonIndex].y);
         this.spriteButton.paint(g);
         if (this.buttonPressed[buttonIndex]) {
             this.spriteButtonIcon.setFrame(iconIndex + 11);
         } else {
             this.spriteButtonIcon.setFrame(iconIndex);
         }
-        ((Layer)this.spriteButtonIcon).setPosition(this.buttonRects[buttonIndex].centerX() - (((Layer)this.spriteButtonIcon).getWidth() >> 1), this.buttonRects[buttonIndex].centerY() - (((Layer)this.spriteButtonIcon).getHeight() >> 1));
+        this.spriteButtonIcon.setPosition(this.buttonRects[buttonIndex].centerX() - (this.spriteButtonIcon.getWidth() >> 1), this.buttonRects[buttonIndex].centerY() - (this.spriteButtonIcon.getHeight() >> 1));
         this.spriteButtonIcon.paint(g);
     }
 
-    public void handleKey(int gameAction) {
+    public void handleKey(int keyCode) {
         if (this.canvas.isHidden()) {
             return;
         }
@@ -652,7 +646,7 @@ public class MenuScreen implements GameScreen {
                     }
                     if (!KeyInput.pressed(-22)) break;
                     this.buttonPressed[1] = true;
-                    this.activateSelection();
+                    this.goBack();
                     break;
                 }
                 case 6: {
@@ -674,18 +668,18 @@ public class MenuScreen implements GameScreen {
                     }
                     if (!KeyInput.pressed(-22)) break;
                     this.buttonPressed[1] = true;
-                    this.activateSelection();
+                    this.goBack();
                     break;
                 }
                 case 5: {
                     if (KeyInput.pressed(-21)) {
                         this.buttonPressed[0] = true;
-                        this.pendingStart = true;
+                        this.pendingExit = true;
                         this.scheduleScreen(this.screenId, this.selectedIndex);
                     }
                     if (!KeyInput.pressed(-22)) break;
                     this.buttonPressed[1] = true;
-                    this.activateSelection();
+                    this.goBack();
                     break;
                 }
                 case 3: 
@@ -693,7 +687,7 @@ public class MenuScreen implements GameScreen {
                     if (!KeyInput.pressed(-22)) break;
                     System.out.println("stlacil si prave tlacidlo... ");
                     this.buttonPressed[1] = true;
-                    this.activateSelection();
+                    this.goBack();
                     break;
                 }
                 case 8: 
@@ -705,7 +699,7 @@ public class MenuScreen implements GameScreen {
                     }
                     if (!KeyInput.pressed(-22)) break;
                     this.buttonPressed[1] = true;
-                    this.activateSelection();
+                    this.goBack();
                 }
             }
         }
@@ -751,7 +745,7 @@ public class MenuScreen implements GameScreen {
         }
     }
 
-    public void handleKeyReleased(int gameAction) {
+    public void handleKeyReleased(int keyCode) {
         if (this.screenId == 6 && this.buttonPressed[0]) {
             this.buttonPressed[0] = false;
         }
@@ -792,22 +786,22 @@ public class MenuScreen implements GameScreen {
         this.fontBody = Resources.fonts[4];
         Resources.loadImageSlots(new int[]{3, 2, 1, 6, 7});
         this.imgBackground = Resources.images[3];
-        this.imgDivider = Resources.images[2];
+        this.imgTitle = Resources.images[2];
         this.imgBadge = Resources.images[1];
         this.imgLogo = Resources.images[7];
         this.imgScoreIcon = Resources.images[6];
         Resources.loadSprites(new int[]{2, 3, 4, 10, 11, 12, 13, 15, 16});
         this.spriteButtonIcon = Resources.sprites[2];
         this.spriteArrow = Resources.sprites[3];
-        this.spriteLock = Resources.sprites[4];
+        this.spriteMedal = Resources.sprites[4];
         this.spriteItem = Resources.sprites[10];
         this.spriteButton = Resources.sprites[11];
         this.spriteSelected = Resources.sprites[12];
-        this.spriteGridCell = Resources.sprites[13];
+        this.spriteDialog = Resources.sprites[13];
         this.spriteLevelTile = Resources.sprites[15];
         this.spriteTab = Resources.sprites[16];
         this.selectedIndex = 0;
-        this.layoutLevelGrid();
+        this.layoutScreen();
         this.loadLabels();
         if (!this.canvas.isHidden()) {
             MainCanvas.soundManager.stopAll();
@@ -816,95 +810,95 @@ public class MenuScreen implements GameScreen {
         this.initializing = false;
     }
 
-    public void layoutLevelGrid() {
+    public void layoutScreen() {
         ++this.busyDepth;
-        this.cellWidth = ((Layer)this.spriteGridCell).getWidth();
-        this.gridX = (MainCanvas.screenWidth >> 1) - 7 * this.cellWidth - (this.cellWidth >> 1);
-        this.gridY = (MainCanvas.screenHeight >> 1) - (((Layer)this.spriteGridCell).getHeight() << 3) + (((Layer)this.spriteGridCell).getHeight() << 2) + ((Layer)this.spriteGridCell).getHeight();
-        this.gridWidth = 14 * this.cellWidth;
-        this.gridRows = 14;
+        this.dialogTileWidth = this.spriteDialog.getWidth();
+        this.dialogX = (MainCanvas.screenWidth >> 1) - 7 * this.dialogTileWidth - (this.dialogTileWidth >> 1);
+        this.dialogY = (MainCanvas.screenHeight >> 1) - (this.spriteDialog.getHeight() << 3) + (this.spriteDialog.getHeight() << 2) + this.spriteDialog.getHeight();
+        this.dialogWidth = 14 * this.dialogTileWidth;
+        this.dialogRows = 14;
         // per-resolution frame adjustments
         if (MainCanvas.screenHeight >= 480 && MainCanvas.screenWidth >= 480) {
             if (MainCanvas.screenWidth == 640) {
-                this.gridY -= (((Layer)this.spriteGridCell).getHeight() >> 1) + (((Layer)this.spriteGridCell).getHeight() >> 2);
-                ++this.gridRows;
+                this.dialogY -= (this.spriteDialog.getHeight() >> 1) + (this.spriteDialog.getHeight() >> 2);
+                ++this.dialogRows;
             }
-            this.gridY += (((Layer)this.spriteGridCell).getHeight() >> 2) + (((Layer)this.spriteGridCell).getHeight() >> 2);
-            this.gridRows -= 2;
-            this.gridX += this.cellWidth;
-            this.gridWidth -= this.cellWidth << 1;
+            this.dialogY += (this.spriteDialog.getHeight() >> 2) + (this.spriteDialog.getHeight() >> 2);
+            this.dialogRows -= 2;
+            this.dialogX += this.dialogTileWidth;
+            this.dialogWidth -= this.dialogTileWidth << 1;
         } else if (MainCanvas.screenHeight >= 360 && MainCanvas.screenWidth >= 352 && MainCanvas.screenHeight != 400) {
             if (MainCanvas.screenHeight == 416) {
-                this.gridX += this.cellWidth;
-                this.gridWidth -= this.cellWidth << 1;
-                this.gridY += (((Layer)this.spriteGridCell).getHeight() >> 1) - (((Layer)this.spriteGridCell).getHeight() >> 2);
-                --this.gridRows;
+                this.dialogX += this.dialogTileWidth;
+                this.dialogWidth -= this.dialogTileWidth << 1;
+                this.dialogY += (this.spriteDialog.getHeight() >> 1) - (this.spriteDialog.getHeight() >> 2);
+                --this.dialogRows;
             } else if (MainCanvas.screenHeight == 480) {
-                this.gridX += this.cellWidth;
-                this.gridWidth -= this.cellWidth << 1;
-                this.gridRows -= 2;
+                this.dialogX += this.dialogTileWidth;
+                this.dialogWidth -= this.dialogTileWidth << 1;
+                this.dialogRows -= 2;
             }
-            this.gridY -= ((Layer)this.spriteGridCell).getHeight() >> 1;
+            this.dialogY -= this.spriteDialog.getHeight() >> 1;
         } else if (MainCanvas.screenHeight >= 320 && MainCanvas.screenWidth >= 320) {
-            this.gridRows -= 2;
-            this.gridX = this.gridX + this.cellWidth + (this.cellWidth >> 1);
-            this.gridWidth -= (this.cellWidth << 1) + this.cellWidth;
-            this.gridY -= ((Layer)this.spriteGridCell).getHeight() >> 1;
+            this.dialogRows -= 2;
+            this.dialogX = this.dialogX + this.dialogTileWidth + (this.dialogTileWidth >> 1);
+            this.dialogWidth -= (this.dialogTileWidth << 1) + this.dialogTileWidth;
+            this.dialogY -= this.spriteDialog.getHeight() >> 1;
         } else if (MainCanvas.screenHeight >= 224 && MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight != 260) {
             if (MainCanvas.screenHeight == 224) {
-                this.gridX -= this.cellWidth >> 1;
-                this.gridWidth += this.cellWidth;
-                this.gridY -= ((Layer)this.spriteGridCell).getHeight();
+                this.dialogX -= this.dialogTileWidth >> 1;
+                this.dialogWidth += this.dialogTileWidth;
+                this.dialogY -= this.spriteDialog.getHeight();
             } else if (MainCanvas.screenHeight >= 290 && MainCanvas.screenHeight <= 310 && MainCanvas.screenWidth == 240) {
-                this.gridX -= this.cellWidth;
-                this.gridWidth += this.cellWidth << 1;
-                ++this.gridRows;
-                this.gridY -= (((Layer)this.spriteGridCell).getHeight() << 1) - (((Layer)this.spriteGridCell).getHeight() >> 2);
+                this.dialogX -= this.dialogTileWidth;
+                this.dialogWidth += this.dialogTileWidth << 1;
+                ++this.dialogRows;
+                this.dialogY -= (this.spriteDialog.getHeight() << 1) - (this.spriteDialog.getHeight() >> 2);
             } else if (MainCanvas.screenHeight == 240 && MainCanvas.screenWidth == 320) {
-                this.gridX -= this.cellWidth;
-                this.gridWidth += this.cellWidth << 1;
-                this.gridY -= ((Layer)this.spriteGridCell).getHeight();
+                this.dialogX -= this.dialogTileWidth;
+                this.dialogWidth += this.dialogTileWidth << 1;
+                this.dialogY -= this.spriteDialog.getHeight();
             } else if (MainCanvas.screenHeight == 320 && MainCanvas.screenWidth == 240) {
-                this.gridX += this.cellWidth;
-                this.gridWidth -= this.cellWidth << 1;
-                --this.gridRows;
+                this.dialogX += this.dialogTileWidth;
+                this.dialogWidth -= this.dialogTileWidth << 1;
+                --this.dialogRows;
             } else if ((MainCanvas.screenHeight == 348 || MainCanvas.screenHeight == 400 || MainCanvas.screenHeight == 432) && MainCanvas.screenWidth == 240) {
-                this.gridRows -= 2;
-                this.gridWidth -= this.cellWidth << 1;
-                this.gridX += this.cellWidth;
-                this.gridY += ((Layer)this.spriteGridCell).getHeight() >> 2;
+                this.dialogRows -= 2;
+                this.dialogWidth -= this.dialogTileWidth << 1;
+                this.dialogX += this.dialogTileWidth;
+                this.dialogY += this.spriteDialog.getHeight() >> 2;
             } else if (MainCanvas.screenHeight == 287) {
-                this.gridY -= (((Layer)this.spriteGridCell).getHeight() >> 1) + ((Layer)this.spriteGridCell).getHeight();
+                this.dialogY -= (this.spriteDialog.getHeight() >> 1) + this.spriteDialog.getHeight();
             } else {
-                this.gridRows -= 2;
-                this.gridWidth -= this.cellWidth << 1;
-                this.gridX += this.cellWidth << 1;
+                this.dialogRows -= 2;
+                this.dialogWidth -= this.dialogTileWidth << 1;
+                this.dialogX += this.dialogTileWidth << 1;
             }
         } else if (MainCanvas.screenHeight >= 176 && MainCanvas.screenWidth >= 176) {
-            this.gridY -= ((Layer)this.spriteGridCell).getHeight() >> 1;
+            this.dialogY -= this.spriteDialog.getHeight() >> 1;
             if (MainCanvas.screenHeight <= 208 && MainCanvas.screenHeight >= 200 || MainCanvas.screenWidth == 220) {
-                this.gridWidth -= this.cellWidth << 2;
-                this.gridX += this.cellWidth << 1;
-                this.gridRows -= 4;
+                this.dialogWidth -= this.dialogTileWidth << 2;
+                this.dialogX += this.dialogTileWidth << 1;
+                this.dialogRows -= 4;
             } else {
-                this.gridRows = 15;
-                this.gridWidth += this.cellWidth << 1;
-                this.gridX -= this.cellWidth;
+                this.dialogRows = 15;
+                this.dialogWidth += this.dialogTileWidth << 1;
+                this.dialogX -= this.dialogTileWidth;
             }
         } else if (MainCanvas.screenHeight < 176 && MainCanvas.screenWidth < 176) {
-            this.gridY += ((Layer)this.spriteGridCell).getHeight() >> 1;
-            this.gridRows = 9;
-            this.gridWidth -= this.cellWidth << 2;
-            this.gridX += this.cellWidth << 1;
+            this.dialogY += this.spriteDialog.getHeight() >> 1;
+            this.dialogRows = 9;
+            this.dialogWidth -= this.dialogTileWidth << 2;
+            this.dialogX += this.dialogTileWidth << 1;
         }
         if (MainCanvas.screenHeight < 640 && MainCanvas.screenWidth < 480) {
-            ++this.gridRows;
-            this.gridWidth += this.cellWidth << 1;
-            this.gridX -= this.cellWidth;
+            ++this.dialogRows;
+            this.dialogWidth += this.dialogTileWidth << 1;
+            this.dialogX -= this.dialogTileWidth;
         }
-        this.tabCellWidth = ((Layer)this.spriteTab).getWidth();
+        this.tabCellWidth = this.spriteTab.getWidth();
         this.tabX = (MainCanvas.screenWidth >> 1) - 10 * this.tabCellWidth;
-        this.tabHeight = ((Layer)this.spriteTab).getHeight();
+        this.tabHeight = this.spriteTab.getHeight();
         this.tabWidth = 19 * this.tabCellWidth;
         this.tabY = 0;
         if (!(MainCanvas.screenHeight >= 480 && MainCanvas.screenWidth >= 480 || MainCanvas.screenHeight >= 360 && MainCanvas.screenWidth >= 352 && MainCanvas.screenHeight != 400 || MainCanvas.screenHeight >= 320 && MainCanvas.screenWidth >= 320)) {
@@ -918,92 +912,92 @@ public class MenuScreen implements GameScreen {
             } else if (MainCanvas.screenHeight < 176 && MainCanvas.screenWidth < 176) {
                 this.tabX += this.tabCellWidth << 1;
                 this.tabWidth -= this.tabCellWidth << 2;
-                this.tabHeight -= ((Layer)this.spriteTab).getHeight() >> 1;
+                this.tabHeight -= this.spriteTab.getHeight() >> 1;
             }
         }
         this.tabY = this.tabHeight;
-        this.dividerY = this.imgDivider.getHeight() >> 5;
-        if (this.dividerY < 1) {
-            this.dividerY = 1;
+        this.titleY = this.imgTitle.getHeight() >> 5;
+        if (this.titleY < 1) {
+            this.titleY = 1;
         }
-        this.contentTopY = this.dividerY + this.imgDivider.getHeight();
-        this.centerY = this.contentTopY + (MainCanvas.screenHeight - this.contentTopY - ((Layer)this.spriteButton).getHeight() >> 1);
-        int leftColumnX = (MainCanvas.screenWidth >> 1) - (((Layer)this.spriteItem).getWidth() >> 1) - 6 * ((Layer)this.spriteItem).getWidth();
-        int itemGap = ((Layer)this.spriteItem).getHeight() >> 2;
-        int stackHeight = ((Layer)this.spriteItem).getHeight() * 3 + itemGap * 2;
-        int itemsTopY = this.centerY - (stackHeight >> 1) + (this.imgDivider.getHeight() >> 2);
-        int itemWidth = ((Layer)this.spriteItem).getWidth() * 12;
+        this.contentTopY = this.titleY + this.imgTitle.getHeight();
+        this.centerY = this.contentTopY + (MainCanvas.screenHeight - this.contentTopY - this.spriteButton.getHeight() >> 1);
+        int leftColumnX = (MainCanvas.screenWidth >> 1) - (this.spriteItem.getWidth() >> 1) - 6 * this.spriteItem.getWidth();
+        int itemGap = this.spriteItem.getHeight() >> 2;
+        int stackHeight = this.spriteItem.getHeight() * 3 + itemGap * 2;
+        int itemsTopY = this.centerY - (stackHeight >> 1) + (this.imgTitle.getHeight() >> 2);
+        int itemWidth = this.spriteItem.getWidth() * 12;
         if ((MainCanvas.screenHeight < 290 || MainCanvas.screenHeight > 310 || MainCanvas.screenWidth != 240) && (MainCanvas.screenHeight != 240 || MainCanvas.screenWidth != 320) && MainCanvas.screenHeight != 287 && MainCanvas.screenHeight != 149 && (MainCanvas.screenHeight > 208 || MainCanvas.screenHeight < 200) && MainCanvas.screenWidth != 220 && MainCanvas.screenHeight != 224) {
             if (MainCanvas.screenHeight < 176) {
-                itemsTopY = itemsTopY + (((Layer)this.spriteItem).getHeight() >> 1) - (((Layer)this.spriteItem).getHeight() >> 2);
+                itemsTopY = itemsTopY + (this.spriteItem.getHeight() >> 1) - (this.spriteItem.getHeight() >> 2);
             }
         } else {
             if (MainCanvas.screenHeight == 149) {
-                itemsTopY += ((Layer)this.spriteGridCell).getHeight() >> 1;
+                itemsTopY += this.spriteDialog.getHeight() >> 1;
             }
-            leftColumnX -= ((Layer)this.spriteItem).getWidth();
-            itemWidth += ((Layer)this.spriteItem).getWidth() << 1;
+            leftColumnX -= this.spriteItem.getWidth();
+            itemWidth += this.spriteItem.getWidth() << 1;
         }
         this.menuRects = new Rect[3];
         if (MainCanvas.screenHeight == 220 && MainCanvas.screenWidth == 176) {
             for (int itemIndex = 0; itemIndex < 3; ++itemIndex) {
-                this.menuRects[itemIndex] = new Rect(leftColumnX, itemsTopY + itemIndex * (((Layer)this.spriteItem).getHeight() + itemGap) - (((Layer)this.spriteItem).getHeight() >> 1), itemWidth, ((Layer)this.spriteItem).getHeight());
+                this.menuRects[itemIndex] = new Rect(leftColumnX, itemsTopY + itemIndex * (this.spriteItem.getHeight() + itemGap) - (this.spriteItem.getHeight() >> 1), itemWidth, this.spriteItem.getHeight());
             }
         } else {
             for (int itemIndex = 0; itemIndex < 3; ++itemIndex) {
-                this.menuRects[itemIndex] = new Rect(leftColumnX, itemsTopY + itemIndex * (((Layer)this.spriteItem).getHeight() + itemGap) - ((Layer)this.spriteItem).getHeight(), itemWidth, ((Layer)this.spriteItem).getHeight());
+                this.menuRects[itemIndex] = new Rect(leftColumnX, itemsTopY + itemIndex * (this.spriteItem.getHeight() + itemGap) - this.spriteItem.getHeight(), itemWidth, this.spriteItem.getHeight());
             }
         }
-        stackHeight = ((Layer)this.spriteItem).getHeight() * 4 + itemGap * 2;
-        itemsTopY = this.centerY - (stackHeight >> 1) + (this.imgDivider.getHeight() >> 2);
+        stackHeight = this.spriteItem.getHeight() * 4 + itemGap * 2;
+        itemsTopY = this.centerY - (stackHeight >> 1) + (this.imgTitle.getHeight() >> 2);
         if (MainCanvas.screenHeight < 176) {
-            itemsTopY = itemsTopY + (((Layer)this.spriteItem).getHeight() >> 1) - (((Layer)this.spriteItem).getHeight() >> 2);
+            itemsTopY = itemsTopY + (this.spriteItem.getHeight() >> 1) - (this.spriteItem.getHeight() >> 2);
         }
         this.submenuRects = new Rect[4];
         if (MainCanvas.screenHeight == 220 && MainCanvas.screenWidth == 176) {
             for (int subIndex = 0; subIndex < 4; ++subIndex) {
-                this.submenuRects[subIndex] = new Rect(leftColumnX, itemsTopY + subIndex * (((Layer)this.spriteItem).getHeight() + itemGap) - (((Layer)this.spriteItem).getHeight() >> 1), itemWidth, ((Layer)this.spriteItem).getHeight());
+                this.submenuRects[subIndex] = new Rect(leftColumnX, itemsTopY + subIndex * (this.spriteItem.getHeight() + itemGap) - (this.spriteItem.getHeight() >> 1), itemWidth, this.spriteItem.getHeight());
             }
         } else {
             for (int subIndex = 0; subIndex < 4; ++subIndex) {
-                this.submenuRects[subIndex] = new Rect(leftColumnX, itemsTopY + subIndex * (((Layer)this.spriteItem).getHeight() + itemGap) - ((Layer)this.spriteItem).getHeight(), itemWidth, ((Layer)this.spriteItem).getHeight());
+                this.submenuRects[subIndex] = new Rect(leftColumnX, itemsTopY + subIndex * (this.spriteItem.getHeight() + itemGap) - this.spriteItem.getHeight(), itemWidth, this.spriteItem.getHeight());
             }
         }
-        int buttonX = ((Layer)this.spriteButton).getWidth() << 1;
-        int buttonY = MainCanvas.screenHeight - (((Layer)this.spriteButton).getHeight() << 1);
+        int buttonX = this.spriteButton.getWidth() << 1;
+        int buttonY = MainCanvas.screenHeight - (this.spriteButton.getHeight() << 1);
         if (MainCanvas.screenHeight < 480) {
-            buttonY = MainCanvas.screenHeight - ((Layer)this.spriteButton).getHeight() - (((Layer)this.spriteButton).getHeight() >> 2);
-            buttonX = ((Layer)this.spriteButton).getWidth() >> 2;
+            buttonY = MainCanvas.screenHeight - this.spriteButton.getHeight() - (this.spriteButton.getHeight() >> 2);
+            buttonX = this.spriteButton.getWidth() >> 2;
         }
         this.buttonRects = new Rect[2];
-        this.buttonRects[0] = new Rect(buttonX, buttonY, ((Layer)this.spriteButton).getWidth(), ((Layer)this.spriteButton).getHeight());
-        this.buttonRects[1] = new Rect(MainCanvas.screenWidth - ((Layer)this.spriteButton).getWidth() - buttonX, buttonY, ((Layer)this.spriteButton).getWidth(), ((Layer)this.spriteButton).getHeight());
-        int lowerY = MainCanvas.screenHeight - (MainCanvas.screenHeight >> 2) - ((Layer)this.spriteButton).getHeight();
+        this.buttonRects[0] = new Rect(buttonX, buttonY, this.spriteButton.getWidth(), this.spriteButton.getHeight());
+        this.buttonRects[1] = new Rect(MainCanvas.screenWidth - this.spriteButton.getWidth() - buttonX, buttonY, this.spriteButton.getWidth(), this.spriteButton.getHeight());
+        int lowerY = MainCanvas.screenHeight - (MainCanvas.screenHeight >> 2) - this.spriteButton.getHeight();
         this.lowerButtonRects = new Rect[2];
-        this.lowerButtonRects[0] = new Rect(MainCanvas.screenWidth >> 2, lowerY, ((Layer)this.spriteButton).getWidth(), ((Layer)this.spriteButton).getHeight());
-        this.lowerButtonRects[1] = new Rect(MainCanvas.screenWidth - (MainCanvas.screenWidth >> 2) - ((Layer)this.spriteButton).getWidth(), lowerY, ((Layer)this.spriteButton).getWidth(), ((Layer)this.spriteButton).getHeight());
-        this.panelWidth = this.gridWidth;
+        this.lowerButtonRects[0] = new Rect(MainCanvas.screenWidth >> 2, lowerY, this.spriteButton.getWidth(), this.spriteButton.getHeight());
+        this.lowerButtonRects[1] = new Rect(MainCanvas.screenWidth - (MainCanvas.screenWidth >> 2) - this.spriteButton.getWidth(), lowerY, this.spriteButton.getWidth(), this.spriteButton.getHeight());
+        this.panelWidth = this.dialogWidth;
         if (MainCanvas.screenWidth < 320 || MainCanvas.screenHeight < 480) {
-            this.panelWidth -= ((Layer)this.spriteGridCell).getWidth() * 13 * 100 / 380 >> 2;
+            this.panelWidth -= this.spriteDialog.getWidth() * 13 * 100 / 380 >> 2;
         }
-        this.maxPopupHeight = 15 * ((Layer)this.spriteGridCell).getHeight();
+        this.maxPopupHeight = 15 * this.spriteDialog.getHeight();
         if (MainCanvas.screenHeight == 320 && MainCanvas.screenWidth == 240) {
-            this.maxPopupHeight -= ((Layer)this.spriteGridCell).getHeight() << 1;
+            this.maxPopupHeight -= this.spriteDialog.getHeight() << 1;
         } else if (MainCanvas.screenHeight == 220 && MainCanvas.screenWidth == 176) {
-            this.maxPopupHeight += ((Layer)this.spriteGridCell).getHeight() << 1;
+            this.maxPopupHeight += this.spriteDialog.getHeight() << 1;
         } else if (MainCanvas.screenHeight == 160 && MainCanvas.screenWidth == 128) {
-            this.maxPopupHeight -= ((Layer)this.spriteGridCell).getHeight() << 2;
+            this.maxPopupHeight -= this.spriteDialog.getHeight() << 2;
         }
-        this.panelRect = new Rect((MainCanvas.screenWidth >> 1) - (((Layer)this.spriteGridCell).getWidth() * 16 >> 1), this.centerY - (17 * ((Layer)this.spriteGridCell).getHeight() >> 1), ((Layer)this.spriteGridCell).getWidth() * 15, 17 * ((Layer)this.spriteGridCell).getHeight());
+        this.panelRect = new Rect((MainCanvas.screenWidth >> 1) - (this.spriteDialog.getWidth() * 16 >> 1), this.centerY - (17 * this.spriteDialog.getHeight() >> 1), this.spriteDialog.getWidth() * 15, 17 * this.spriteDialog.getHeight());
         this.scrollMax = 0;
-        this.scrollMin = -((Layer)this.spriteTab).getHeight();
+        this.scrollMin = -this.spriteTab.getHeight();
         this.scrollOffset = this.scrollMin;
         this.sliderWidth = this.fontMain.getCharWidth() - (this.fontMain.getCharWidth() >> 2);
         if (this.sliderWidth < 4) {
             this.sliderWidth = 4;
         }
         this.clearButtonPresses();
-        this.dividerY = this.gridY >> 1;
+        this.titleY = this.dialogY >> 1;
         --this.busyDepth;
     }
 
@@ -1030,60 +1024,59 @@ public class MenuScreen implements GameScreen {
                 this.labels[0] = new StringBuffer().append(this.labels[0]).append(Resources.resourceFiles[0].getString(106)).append(" 144 ").append(Resources.resourceFiles[0].getString(1060)).append("\n\n\n").toString();
                 this.labels[0] = new StringBuffer().append(this.labels[0]).append(Resources.resourceFiles[0].getString(107)).toString();
                 int textInnerWidth = this.panelWidth - (this.sliderWidth << 1);
-                int totalHeight = ((Layer)this.spriteGridCell).getHeight() * (this.gridRows + 1) - (((Layer)this.spriteGridCell).getHeight() >> 1);
-                int scrollInnerX = this.gridX + this.cellWidth + (this.cellWidth >> 1);
-                int scrollInnerY = this.gridY + (((Layer)this.spriteGridCell).getHeight() >> 1);
+                int totalHeight = this.spriteDialog.getHeight() * (this.dialogRows + 1) - (this.spriteDialog.getHeight() >> 1);
+                int scrollInnerX = this.dialogX + this.dialogTileWidth + (this.dialogTileWidth >> 1);
+                int scrollInnerY = this.dialogY + (this.spriteDialog.getHeight() >> 1);
                 if ((MainCanvas.screenHeight < 480 || MainCanvas.screenWidth < 480) && (MainCanvas.screenHeight < 360 || MainCanvas.screenWidth < 352 || MainCanvas.screenHeight == 400)) {
                     if (MainCanvas.screenHeight >= 320 && MainCanvas.screenWidth >= 320) {
                         textInnerWidth += this.sliderWidth;
                     } else if (MainCanvas.screenHeight >= 224 && MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight != 260) {
                         textInnerWidth += this.sliderWidth;
                         if (MainCanvas.screenHeight == 287 || MainCanvas.screenHeight == 224) {
-                            scrollInnerX += this.cellWidth >> 1;
-                            scrollInnerY += ((Layer)this.spriteGridCell).getHeight() >> 1;
-                            textInnerWidth -= this.cellWidth >> 1;
-                            totalHeight -= ((Layer)this.spriteGridCell).getHeight() >> 2;
+                            scrollInnerX += this.dialogTileWidth >> 1;
+                            scrollInnerY += this.spriteDialog.getHeight() >> 1;
+                            textInnerWidth -= this.dialogTileWidth >> 1;
+                            totalHeight -= this.spriteDialog.getHeight() >> 2;
                         }
                         if (MainCanvas.screenHeight >= 290 && MainCanvas.screenHeight <= 310 && MainCanvas.screenWidth == 240) {
-                            scrollInnerX += this.cellWidth >> 1;
-                            scrollInnerY += ((Layer)this.spriteGridCell).getHeight() >> 1;
+                            scrollInnerX += this.dialogTileWidth >> 1;
+                            scrollInnerY += this.spriteDialog.getHeight() >> 1;
                             textInnerWidth -= this.sliderWidth;
-                            totalHeight -= ((Layer)this.spriteGridCell).getHeight() >> 2;
+                            totalHeight -= this.spriteDialog.getHeight() >> 2;
                         } else if (MainCanvas.screenHeight == 240 && MainCanvas.screenWidth == 320) {
-                            scrollInnerX += this.cellWidth >> 1;
-                            scrollInnerY += ((Layer)this.spriteGridCell).getHeight() >> 1;
+                            scrollInnerX += this.dialogTileWidth >> 1;
+                            scrollInnerY += this.spriteDialog.getHeight() >> 1;
                             textInnerWidth -= this.sliderWidth;
-                            totalHeight -= ((Layer)this.spriteGridCell).getHeight() >> 2;
+                            totalHeight -= this.spriteDialog.getHeight() >> 2;
                         }
                     } else if (MainCanvas.screenHeight >= 176 && MainCanvas.screenWidth >= 176) {
                         if (MainCanvas.screenHeight == 220 || MainCanvas.screenHeight <= 208 && MainCanvas.screenHeight >= 200 || MainCanvas.screenWidth == 220) {
-                            scrollInnerX += this.cellWidth >> 1;
-                            scrollInnerY += ((Layer)this.spriteGridCell).getHeight() >> 1;
-                            totalHeight -= ((Layer)this.spriteGridCell).getHeight() >> 2;
+                            scrollInnerX += this.dialogTileWidth >> 1;
+                            scrollInnerY += this.spriteDialog.getHeight() >> 1;
+                            totalHeight -= this.spriteDialog.getHeight() >> 2;
                         }
                     } else if (MainCanvas.screenHeight < 176 && MainCanvas.screenWidth < 176) {
-                        scrollInnerX += this.cellWidth >> 1;
-                        scrollInnerY += ((Layer)this.spriteGridCell).getHeight() >> 1;
+                        scrollInnerX += this.dialogTileWidth >> 1;
+                        scrollInnerY += this.spriteDialog.getHeight() >> 1;
                     }
                 }
                 this.textBlock = new TextWrapper(this.fontBody);
                 this.textBlock.setText(this.labels[0], textInnerWidth);
-                this.popupRect = new Rect(scrollInnerX - ((Layer)this.spriteGridCell).getWidth(), scrollInnerY + (this.imgDivider.getHeight() >> 2) - ((Layer)this.spriteItem).getHeight(), textInnerWidth, totalHeight);
+                this.popupRect = new Rect(scrollInnerX - this.spriteDialog.getWidth(), scrollInnerY + (this.imgTitle.getHeight() >> 2) - this.spriteItem.getHeight(), textInnerWidth, totalHeight);
                 this.infoVisible = true;
                 break;
             }
             case 4: {
-                String version = new StringBuffer().append(((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Name")).toUpperCase()).append("\n").append(Resources.resourceFiles[0].getString(20)).append(" ").append(((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Version")).toUpperCase()).toString();
-                this.labels[0] = version;
-                System.out.println(new StringBuffer().append("verzia  -> ").append(((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Version")).toUpperCase()).toString());
+                this.labels[0] = new StringBuffer().append(GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Name")).toUpperCase()).append("\n").append(Resources.resourceFiles[0].getString(20)).append(" ").append(GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Version")).toUpperCase()).toString();
+                System.out.println(new StringBuffer().append("verzia  -> ").append(GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Version")).toUpperCase()).toString());
                 this.textBlock = new TextWrapper(this.fontBody);
-                this.textBlock.setText(this.labels[0], ((Layer)this.spriteGridCell).getWidth() * 7 << 1);
+                this.textBlock.setText(this.labels[0], this.spriteDialog.getWidth() * 7 << 1);
                 int innerHeight = this.textBlock.getTotalHeight();
                 this.popupHeight = this.imgBadge.getHeight() + innerHeight + (this.fontMain.getHeight() >> 1);
                 if (this.popupHeight > this.maxPopupHeight) {
                     this.popupHeight = this.maxPopupHeight;
                 }
-                int innerY = this.panelRect.centerY() + (this.popupHeight >> 1) - innerHeight + (this.imgDivider.getHeight() >> 3);
+                int innerY = this.panelRect.centerY() + (this.popupHeight >> 1) - innerHeight + (this.imgTitle.getHeight() >> 3);
                 if (MainCanvas.screenHeight == 220 && MainCanvas.screenWidth == 176) {
                     innerY += this.fontBody.getHeight() >> 1;
                 }
@@ -1097,14 +1090,14 @@ public class MenuScreen implements GameScreen {
                     innerY -= this.fontBody.getHeight();
                 }
                 if (MainCanvas.screenHeight == 128 && MainCanvas.screenWidth == 160) {
-                    this.textRect = new Rect((MainCanvas.screenWidth >> 1) - (this.panelWidth >> 1) - (((Layer)this.spriteGridCell).getWidth() << 1), innerY + (this.imgDivider.getHeight() >> 1), this.panelWidth + (((Layer)this.spriteGridCell).getWidth() << 2), innerHeight);
+                    this.textRect = new Rect((MainCanvas.screenWidth >> 1) - (this.panelWidth >> 1) - (this.spriteDialog.getWidth() << 1), innerY + (this.imgTitle.getHeight() >> 1), this.panelWidth + (this.spriteDialog.getWidth() << 2), innerHeight);
                     break;
                 }
                 if (MainCanvas.screenHeight == 160 && MainCanvas.screenWidth == 128) {
-                    this.textRect = new Rect((MainCanvas.screenWidth >> 1) - (this.panelWidth >> 1) - (((Layer)this.spriteGridCell).getWidth() << 1), innerY, this.panelWidth + (((Layer)this.spriteGridCell).getWidth() << 2), innerHeight);
+                    this.textRect = new Rect((MainCanvas.screenWidth >> 1) - (this.panelWidth >> 1) - (this.spriteDialog.getWidth() << 1), innerY, this.panelWidth + (this.spriteDialog.getWidth() << 2), innerHeight);
                     break;
                 }
-                this.textRect = new Rect((MainCanvas.screenWidth >> 1) - (this.panelWidth >> 1) - (((Layer)this.spriteGridCell).getWidth() << 1), innerY, this.panelWidth + (((Layer)this.spriteGridCell).getWidth() << 2), innerHeight);
+                this.textRect = new Rect((MainCanvas.screenWidth >> 1) - (this.panelWidth >> 1) - (this.spriteDialog.getWidth() << 1), innerY, this.panelWidth + (this.spriteDialog.getWidth() << 2), innerHeight);
                 break;
             }
             case 5: 
@@ -1131,19 +1124,19 @@ public class MenuScreen implements GameScreen {
                     }
                 }
                 this.textBlock = new TextWrapper(this.fontTitle);
-                this.textBlock.setText(this.labels[0], ((Layer)this.spriteGridCell).getWidth() * 6 << 1);
+                this.textBlock.setText(this.labels[0], this.spriteDialog.getWidth() * 6 << 1);
                 this.textBlock.setScrollOffset(this.textBlock.getTotalHeight() >> 1);
-                int innerHeight = ((Layer)this.spriteGridCell).getHeight() * this.gridRows;
-                int innerX = this.gridX + (this.cellWidth >> 1);
-                int innerY = this.gridY + this.cellWidth;
+                int innerHeight = this.spriteDialog.getHeight() * this.dialogRows;
+                int innerX = this.dialogX + (this.dialogTileWidth >> 1);
+                int innerY = this.dialogY + this.dialogTileWidth;
                 if (MainCanvas.screenHeight >= 224 && MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight != 260) {
-                    innerX += this.cellWidth >> 1;
+                    innerX += this.dialogTileWidth >> 1;
                 }
                 if (MainCanvas.screenHeight <= 220) {
-                    innerX += this.cellWidth >> 1;
+                    innerX += this.dialogTileWidth >> 1;
                 }
                 if (MainCanvas.screenWidth >= 480 || MainCanvas.screenHeight >= 480) {
-                    innerX -= this.cellWidth >> 1;
+                    innerX -= this.dialogTileWidth >> 1;
                 }
                 this.textRect = new Rect(innerX, innerY, this.panelWidth, innerHeight);
                 break;
@@ -1215,7 +1208,7 @@ public class MenuScreen implements GameScreen {
         }
     }
 
-    public void activateSelection() {
+    public void goBack() {
         switch (this.screenId) {
             case 0: {
                 this.scheduleScreen(5, this.selectedIndex);
@@ -1240,7 +1233,7 @@ public class MenuScreen implements GameScreen {
                         this.scheduleScreen(14, this.selectedIndex);
                     }
                 }
-                ((Canvas)this.canvas).repaint();
+                this.canvas.repaint();
                 break;
             }
             case 9: {
@@ -1297,36 +1290,34 @@ public class MenuScreen implements GameScreen {
         this.levelRanks = new int[48];
         this.pageCount = 3;
         int topOffset = this.fontMain.getHeight() << 1;
-        this.cellGapX = ((Layer)this.spriteButton).getWidth() >> 2;
-        this.cellGapY = ((Layer)this.spriteButton).getHeight() >> 2;
+        this.cellGapX = this.spriteButton.getWidth() >> 2;
+        this.cellGapY = this.spriteButton.getHeight() >> 2;
         if (this.cellGapX < 1) {
             this.cellGapX = 1;
         }
         if (this.cellGapY < 1) {
             this.cellGapY = 1;
         }
-        int gridPxWidth = 4 * ((Layer)this.spriteLevelTile).getWidth() + 3 * this.cellGapX;
-        this.gridTotalHeight = 4 * ((Layer)this.spriteLevelTile).getHeight() + 3 * this.cellGapY;
+        int gridPxWidth = 4 * this.spriteLevelTile.getWidth() + 3 * this.cellGapX;
+        this.gridTotalHeight = 4 * this.spriteLevelTile.getHeight() + 3 * this.cellGapY;
         this.gridStartX = (MainCanvas.screenWidth >> 1) - (gridPxWidth >> 1);
-        this.gridStartY = topOffset + (MainCanvas.screenHeight - this.gridTotalHeight - topOffset - ((Layer)this.spriteLevelTile).getHeight() >> 1);
+        this.gridStartY = topOffset + (MainCanvas.screenHeight - this.gridTotalHeight - topOffset - this.spriteLevelTile.getHeight() >> 1);
         if (this.isWideScreen()) {
-            this.gridStartY += ((Layer)this.spriteLevelTile).getHeight() >> 2;
+            this.gridStartY += this.spriteLevelTile.getHeight() >> 2;
         }
-        int innerW = 0;
-        int innerH = 0;
-        int w = ((Layer)this.spriteLevelTile).getWidth();
-        int h = ((Layer)this.spriteLevelTile).getHeight();
+        int w = this.spriteLevelTile.getWidth();
+        int h = this.spriteLevelTile.getHeight();
         // 4x4 grid of level cells per page
         for (int cell = 0; cell < 16; ++cell) {
             int cx = cell % 4;
             int cy = cell / 4;
-            int x = this.gridStartX + cx * (((Layer)this.spriteLevelTile).getWidth() + this.cellGapX);
-            int y = this.gridStartY + cy * (((Layer)this.spriteLevelTile).getHeight() + this.cellGapY);
-            y += ((Layer)this.spriteLevelTile).getHeight() >> 1;
+            int x = this.gridStartX + cx * (this.spriteLevelTile.getWidth() + this.cellGapX);
+            int y = this.gridStartY + cy * (this.spriteLevelTile.getHeight() + this.cellGapY);
+            y += this.spriteLevelTile.getHeight() >> 1;
             this.pageCellRects[cell] = new Rect(x, y, w, h);
         }
-        int arrowW = ((Layer)this.spriteArrow).getWidth();
-        int arrowH = ((Layer)this.spriteArrow).getHeight();
+        int arrowW = this.spriteArrow.getWidth();
+        int arrowH = this.spriteArrow.getHeight();
         int margin = (this.gridStartX >> 1) - (arrowW >> 2);
         if (MainCanvas.screenWidth >= 240 && MainCanvas.screenHeight >= 320) {
             margin -= arrowW >> 2;
@@ -1335,8 +1326,8 @@ public class MenuScreen implements GameScreen {
             margin = 1;
         }
         int midY = this.gridStartY + (this.gridTotalHeight >> 1) - (arrowH >> 1);
-        this.arrowRects[0] = new Rect(margin, midY + (((Layer)this.spriteLevelTile).getHeight() >> 1), arrowW, arrowH);
-        this.arrowRects[1] = new Rect(MainCanvas.screenWidth - arrowW - margin, midY + (((Layer)this.spriteLevelTile).getHeight() >> 1), arrowW, arrowH);
+        this.arrowRects[0] = new Rect(margin, midY + (this.spriteLevelTile.getHeight() >> 1), arrowW, arrowH);
+        this.arrowRects[1] = new Rect(MainCanvas.screenWidth - arrowW - margin, midY + (this.spriteLevelTile.getHeight() >> 1), arrowW, arrowH);
     }
 
     public void nextPage() {
@@ -1373,13 +1364,13 @@ public class MenuScreen implements GameScreen {
                 break;
             }
             case 5: {
-                this.pendingStart = true;
+                this.pendingExit = true;
                 this.scheduleScreen(this.screenId, this.selectedIndex);
                 break;
             }
             case 6: {
                 if (!this.levelLocked[this.levelIndex]) {
-                    this.saveSlot(this.difficulty);
+                    this.deleteSave(this.difficulty);
                     this.fromMenu = true;
                     switch (this.difficulty) {
                         case 0: {
@@ -1429,20 +1420,20 @@ public class MenuScreen implements GameScreen {
                     case 3: {
                         System.out.println("TUTORIAL");
                         this.difficulty = 3;
-                        this.saveSlot(this.difficulty);
+                        this.deleteSave(this.difficulty);
                         this.scheduleScreen(14, this.selectedIndex);
                     }
                 }
                 break;
             }
             case 9: {
-                this.saveSlot(this.difficulty);
+                this.deleteSave(this.difficulty);
                 this.scheduleScreen(0, 0);
                 break;
             }
             case 10: {
                 this.levelCardVisible = true;
-                this.saveSlot(this.difficulty);
+                this.deleteSave(this.difficulty);
                 this.fromMenu = true;
                 switch (this.difficulty) {
                     case 0: {
@@ -1466,7 +1457,7 @@ public class MenuScreen implements GameScreen {
             case 7: {
                 switch (this.selectedIndex) {
                     case 0: {
-                        this.activateSelection();
+                        this.goBack();
                         break;
                     }
                     case 1: {
@@ -1492,7 +1483,7 @@ public class MenuScreen implements GameScreen {
         }
     }
 
-    public void startInput() {
+    public void enableSound() {
         if (!SettingsStore.soundEnabled) {
             SettingsStore.soundEnabled = true;
             MainCanvas.soundManager.setMusicEnabled(true);
@@ -1501,7 +1492,7 @@ public class MenuScreen implements GameScreen {
         }
     }
 
-    public void stopInput() {
+    public void disableSound() {
         if (SettingsStore.soundEnabled) {
             SettingsStore.soundEnabled = false;
             MainCanvas.soundManager.stopAll();
@@ -1564,7 +1555,7 @@ public class MenuScreen implements GameScreen {
                     StorageManager.files[7].create();
                 }
                 if (StorageManager.files[7].load()) {
-                    for (int i = 0; i < 48; ++i) {
+                    for (int i = 0; i < totalLevels; ++i) {
                         this.levelLocked[i] = StorageManager.hardScores.isLocked(i);
                         this.levelScores[i] = StorageManager.hardScores.getScore(i);
                         this.levelRanks[i] = StorageManager.hardScores.getStars(i);
@@ -1646,7 +1637,7 @@ public class MenuScreen implements GameScreen {
         return false;
     }
 
-    public void saveSlot(int slotIndex) {
+    public void deleteSave(int slotIndex) {
         ++this.busyDepth;
         switch (slotIndex) {
             case 0: {
@@ -1742,21 +1733,21 @@ public class MenuScreen implements GameScreen {
     public void deleteAllSaves() {
         this.deleteHighSlots();
         this.initSlots();
-        this.saveSlot(0);
-        this.saveSlot(1);
-        this.saveSlot(2);
-        this.saveSlot(3);
+        this.deleteSave(0);
+        this.deleteSave(1);
+        this.deleteSave(2);
+        this.deleteSave(3);
         System.out.println("ALL SCORES AND SAVES DELETED!!!");
     }
 
-    public void initKeyState() {
-        if (!SettingsStore.sfxEnabled) {
+    public void initSoundSetting() {
+        if (!SettingsStore.soundSettingSynced) {
             if (MainCanvas.soundManager.isSoundEnabled()) {
                 SettingsStore.soundEnabled = true;
             } else {
                 SettingsStore.soundEnabled = false;
             }
-            SettingsStore.sfxEnabled = true;
+            SettingsStore.soundSettingSynced = true;
         }
     }
 

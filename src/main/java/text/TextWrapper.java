@@ -19,13 +19,12 @@ public class TextWrapper
 	public TextWrapper(Font font){
 		this.font = font;
 	}
-	public TextWrapper(BitmapFont fonteRenderer){
-		this.fontRenderer = fonteRenderer;
+	public TextWrapper(BitmapFont fontRenderer){
+		this.fontRenderer = fontRenderer;
 	}
 	
 	private void wrapLine(Vector output,String  input,int wrapWidth){
 		String s = "";
-		String dummy = "";
 		String last = "";
 		int width = 0;
 		Tokenizer t = new Tokenizer(input, " ");
@@ -52,15 +51,15 @@ public class TextWrapper
 	}
 	
 	public void setText(String text,int wrapWidth){
-		Vector dummy = new Vector();
+		Vector paragraphs = new Vector();
 		Tokenizer t = new Tokenizer(text, "\n");
 		while(t.hasMoreTokens()){
-			dummy.addElement(t.nextToken());
+			paragraphs.addElement(t.nextToken());
 		}
 		this.lines = new Vector();
-		int size = dummy.size();
+		int size = paragraphs.size();
 		for(int i=0;i<size;i++){
-			this.wrapLine(this.lines, (String)dummy.elementAt(i), wrapWidth);
+			this.wrapLine(this.lines, (String)paragraphs.elementAt(i), wrapWidth);
 		}
 	}
 	

@@ -42,7 +42,7 @@ public class GameplayJobsTest {
         for (int mode = 0; mode < 3; mode++) {
             GameplayScreen.random = new Random(1);
             GameplayScreen game = openLevel(mode, 0);
-            while (!game.timedOut) {
+            while (!game.levelFinished) {
                 int[] pair = game.findPair(true);
                 if (pair == null) {
                     // stuck: shuffle, or on hard deal again
@@ -110,7 +110,7 @@ public class GameplayJobsTest {
         Host.tap(Host.SOFT_LEFT); // restart
         assertEquals(0, game.matchedCount);
         assertEquals(0, game.score);
-        assertFalse(game.checkingMoves || game.messageShown);
+        assertFalse(game.noFreePair || game.messageShown);
         for (int i = 0; i < game.pieceCount; i++) {
             assertEquals(1, game.pieceActive[i]);
         }
@@ -130,7 +130,7 @@ public class GameplayJobsTest {
     public void e_tutorialPlayedToItsEnd() throws Exception {
         GameplayScreen game = openLevel(3, -1);
         while (screen() == game) {
-            if (game.timedOut || game.stage < 3 && GameplayScreen.TUTORIAL_GOALS[game.stage][game.subStage] == 0) {
+            if (game.levelFinished || game.stage < 3 && GameplayScreen.TUTORIAL_GOALS[game.stage][game.subStage] == 0) {
                 Host.tap(Host.FIRE); // read on
             } else if (game.stage == 3 && game.subStage == 1) {
                 Host.tap(Host.STAR); // undo as told
@@ -176,7 +176,7 @@ public class GameplayJobsTest {
     static GameplayScreen stuckHardLevel() throws Exception {
         GameplayScreen.random = new Random(14);
         GameplayScreen game = openLevel(2, 0);
-        while (!game.checkingMoves) {
+        while (!game.noFreePair) {
             // two matching free tiles of different dealt pairs where there are any
             int[] pair = game.findPair(true);
             for (int i = game.pieceCount - 1; i >= 0; i--) {

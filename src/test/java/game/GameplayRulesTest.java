@@ -113,14 +113,14 @@ public class GameplayRulesTest {
     @Test
     public void undoBringsTheLastPairBackAFewTimesAndNeverOnHard() {
         GameplayScreen game = game(0, 1, true);
-        for (int undos = 0; undos < game.hintLimit; undos++) {
+        for (int undos = 0; undos < game.undoLimit; undos++) {
             game.matchPair(0, 1);
             game.undo();
             assertEquals(0, game.matchedCount);
             assertEquals(1, game.pieceActive[0] & game.pieceActive[1]);
-            assertEquals(undos + 1, game.hintsUsed);
+            assertEquals(undos + 1, game.undosUsed);
         }
-        assertEquals(5, game.hintLimit);
+        assertEquals(5, game.undoLimit);
         game.matchPair(0, 1);
         game.undo();
         assertEquals(2, game.matchedCount);
@@ -135,7 +135,7 @@ public class GameplayRulesTest {
         GameplayScreen game = game(0, 0, true); // three rows of four: the row ends are free
         game.pieceType = new byte[]{0, 1, 0, 1, 16, 17, 16, 17, 25, 26, 25, 26};
         game.checkForStuck();
-        assertTrue(game.checkingMoves && !game.noMovesLeft);
+        assertTrue(game.noFreePair && !game.noMovesLeft);
         byte[] faces = game.pieceType.clone();
         GameplayScreen.random = new Random() {
             public int nextInt(int bound) {
@@ -143,7 +143,7 @@ public class GameplayRulesTest {
             }
         };
         game.shuffle();
-        assertFalse(game.checkingMoves);
+        assertFalse(game.noFreePair);
         assertNotNull(game.findPair(true));
         assertEquals(1, game.shuffleCount);
         Arrays.sort(faces);
@@ -158,7 +158,7 @@ public class GameplayRulesTest {
     @Test
     public void eachTrackPlaysOnTheOneChannel() {
         SoundPlayer sound = new SoundPlayer(2);
-        sound.load(MusicConfig.musicFiles, MusicConfig.minLevels, MusicConfig.maxLevels.clone());
+        sound.load(MusicConfig.musicFiles, MusicConfig.soundTypes, MusicConfig.soundFlags.clone());
         assertTrue(sound.play(MusicConfig.trackGame1, -1));
         assertTrue(sound.isPlaying(MusicConfig.trackGame1));
         sound.replayIfAtStart(MusicConfig.trackGame1);

@@ -1,6 +1,5 @@
 package app.audio;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -133,7 +132,7 @@ public class SoundPlayer{
 		stopIfCurrent( sourceId );
 		channelMap[sourceId] = channelAssign;
 
-		return setSource( sourceId, fileName, (int)fileFormat );
+		return setSource( sourceId, fileName, fileFormat );
 	}
 
 	/** Report every MIME type as supported. */
@@ -194,7 +193,7 @@ public class SoundPlayer{
 			players[channel].prefetch();
 
 			VolumeControl control = (VolumeControl) 
-							((Controllable)players[channel])
+							players[channel]
 								.getControl( "VolumeControl" );
 
 			if ( control != null ) {
@@ -218,24 +217,24 @@ public class SoundPlayer{
 	}
 
 	/** Stop playback on a specific channel. */
-	public void stopChannel( int stopId ) {
-		if ( players[stopId] == null ) {
+	public void stopChannel( int channel ) {
+		if ( players[channel] == null ) {
 			return;
 		}
 
 		try {
-			final int state = players[stopId].getState();
+			final int state = players[channel].getState();
 
 			if ( state == Player.PREFETCHED || state == Player.STARTED ) {
-				players[stopId].stop();
+				players[channel].stop();
 			}
 		} catch ( Throwable e ) {
 			// pass
 		}
 
-		players[stopId].close();
-		players[stopId] = null;
-		playingIds[stopId] = -1;
+		players[channel].close();
+		players[channel] = null;
+		playingIds[channel] = -1;
 	}
 
 	/** Enable or disable sound effects. */
@@ -282,7 +281,7 @@ public class SoundPlayer{
 
 		if ( volume != 0 ) {
 			VolumeControl control = (VolumeControl)
-								((Controllable)player)
+								player
 										.getControl( "VolumeControl" );
 			if ( control != null ) {
 				control.setLevel( volumes[channel] );

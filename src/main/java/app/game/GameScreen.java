@@ -30,7 +30,7 @@ public final class GameScreen implements Screen {
 
     private static TextWrapper bannerText;
     private Image background;
-    private Image tilesImage;
+    private Image buttonImage;
 
     private static TextWrapper messageText;
 
@@ -38,7 +38,7 @@ public final class GameScreen implements Screen {
 
     private int headerHeight;
 
-    private Rect boardRect;
+    private Rect dialogRect;
 
     private byte[] pieceGridX;
 
@@ -97,8 +97,8 @@ public final class GameScreen implements Screen {
     private Sprite levelIconSprite;
     private Rect bannerRect;
 
-    private Rect scoreRect;
-    private Rect bonusRect;
+    private Rect pairsRect;
+    private Rect undosRect;
     private Rect timeRect;
     private Rect titleRect;
     private Rect levelRect;
@@ -118,15 +118,15 @@ public final class GameScreen implements Screen {
 
     private int[] hintPieces;
 
-    private boolean checkingMoves;
+    private boolean noFreePair;
 
     private boolean inputLocked;
 
     private boolean noMovesLeft;
 
     private int shuffleCount = 0;
-    private int hintsUsed = 0;
-    private int hintLimit = 0;
+    private int undosUsed = 0;
+    private int undoLimit = 0;
 
     private int hintTimeMs;
 
@@ -138,7 +138,7 @@ public final class GameScreen implements Screen {
     private int oneStarTime = 0;
     private int twoStarTime = 0;
     private int threeStarTime = 0;
-    private boolean timedOut;
+    private boolean levelFinished;
     private boolean messageShown;
 
     private long lastTickTime;
@@ -184,7 +184,7 @@ public final class GameScreen implements Screen {
     private boolean newBestStars = false;
 
     private int displayedPairs = 0;
-    private int displayedHints = 0;
+    private int displayedUndos = 0;
     private int displayedTime = 0;
     private int displayedTotal = 0;
     private int displayedStars = 0;
@@ -202,14 +202,14 @@ public final class GameScreen implements Screen {
     private int spriteOffsetX;
     private int spriteOffsetY;
 
-    private Sprite playerSprite;
+    private Sprite cursorSprite;
 
     private Sprite iconSprite;
 
     private int cursorX;
     private int cursorY;
 
-    private int playerFrame;
+    private int cursorFrame;
     private int scrollStep;
     private boolean paused;
     private boolean loading;
@@ -232,14 +232,14 @@ public final class GameScreen implements Screen {
     private static final int SOFT_LEFT = -21;
     private static final int SOFT_RIGHT = -22;
 
-    private static final int HINT = 42;
+    private static final int KEY_STAR = 42;
 
     private String pairsLabel;
-    private String hintsLabel;
+    private String undosLabel;
     private String timeLabel;
     private String titleText;
     private String bestLabel;
-    private String starText;
+    private String newBestText;
     private String multiplierLabel;
 
     public GameScreen(GameView gameView, int mode, int level) {
@@ -258,38 +258,38 @@ public final class GameScreen implements Screen {
             case 0:
                 if (!paused) {
                     frameCounter++;
-                    if (!animating && !timedOut && !checkingMoves) {
+                    if (!animating && !levelFinished && !noFreePair) {
                         if (KeyInput.held(LEFT) && !KeyInput.held(RIGHT)) {
-                            if (cursorX > (playerSprite.getWidth() >> 4) + scrollStep) {
+                            if (cursorX > (cursorSprite.getWidth() >> 4) + scrollStep) {
                                 cursorX -= scrollStep;
                             } else {
-                                cursorX = GameView.screenWidth + (playerSprite.getWidth() >> 1);
+                                cursorX = GameView.screenWidth + (cursorSprite.getWidth() >> 1);
                             }
                         } else if (KeyInput.held(RIGHT) && !KeyInput.held(LEFT)) {
-                            if (cursorX < GameView.screenWidth + (playerSprite.getWidth() >> 1) + (playerSprite.getWidth() >> 4) - scrollStep) {
+                            if (cursorX < GameView.screenWidth + (cursorSprite.getWidth() >> 1) + (cursorSprite.getWidth() >> 4) - scrollStep) {
                                 cursorX += scrollStep;
                             } else {
-                                cursorX = playerSprite.getWidth() >> 3;
+                                cursorX = cursorSprite.getWidth() >> 3;
                             }
                         }
 
                         if (KeyInput.held(UP) && !KeyInput.held(DOWN)) {
                             if (gameMode == 3) {
-                                if (cursorY > boardRect.y + boardRect.height + (playerSprite.getHeight() >> 2) + scrollStep) {
+                                if (cursorY > dialogRect.y + dialogRect.height + (cursorSprite.getHeight() >> 2) + scrollStep) {
                                     cursorY -= scrollStep;
                                 } else {
-                                    cursorY = boardRect.y + boardRect.height + (playerSprite.getHeight() >> 2);
+                                    cursorY = dialogRect.y + dialogRect.height + (cursorSprite.getHeight() >> 2);
                                 }
-                            } else if (cursorY > headerHeight + (playerSprite.getHeight() >> 1) + scrollStep) {
+                            } else if (cursorY > headerHeight + (cursorSprite.getHeight() >> 1) + scrollStep) {
                                 cursorY -= scrollStep;
                             } else {
-                                cursorY = headerHeight + (playerSprite.getHeight() >> 1);
+                                cursorY = headerHeight + (cursorSprite.getHeight() >> 1);
                             }
                         } else if (KeyInput.held(DOWN) && !KeyInput.held(UP)) {
-                            if (cursorY < GameView.screenHeight - (headerHeight + (playerSprite.getHeight() >> 1) + scrollStep)) {
+                            if (cursorY < GameView.screenHeight - (headerHeight + (cursorSprite.getHeight() >> 1) + scrollStep)) {
                                 cursorY += scrollStep;
                             } else {
-                                cursorY = GameView.screenHeight - (headerHeight + (playerSprite.getHeight() >> 1));
+                                cursorY = GameView.screenHeight - (headerHeight + (cursorSprite.getHeight() >> 1));
                             }
                         }
                     }
@@ -392,7 +392,7 @@ public final class GameScreen implements Screen {
                                         case 0:
                                             break;
                                         default:
-                                            if (timedOut) {
+                                            if (levelFinished) {
                                                 if (delayTicks > 0) {
                                                     --delayTicks;
                                                 } else {
@@ -407,16 +407,16 @@ public final class GameScreen implements Screen {
                                 default:
                                     break;
                             }
-                        } else if (!timedOut) {
-                            if (!paused && !checkingMoves && !messageShown && matchedCount < pieceCount) {
+                        } else if (!levelFinished) {
+                            if (!paused && !noFreePair && !messageShown && matchedCount < pieceCount) {
                                 updateTimers();
                             }
 
                             if (matchedCount == pieceCount) {
-                                startTimeUp();
+                                finishLevel();
                                 layoutMessage();
                                 messageShown = true;
-                                spawnParticles(GameView.screenWidth >> 1, boardRect.centerY(), 5, 25, 40);
+                                spawnParticles(GameView.screenWidth >> 1, dialogRect.centerY(), 5, 25, 40);
                             }
                         } else if (delayTicks > 0) {
                             --delayTicks;
@@ -424,7 +424,7 @@ public final class GameScreen implements Screen {
                             closeMessage();
                             Effects.clear();
                             displayedPairs = 0;
-                            displayedHints = 0;
+                            displayedUndos = 0;
                             displayedTime = 0;
                             displayedTotal = 0;
                             displayedStars = bestStars > 0 ? bestStars : 0;
@@ -435,7 +435,7 @@ public final class GameScreen implements Screen {
                                 case 1:
                                     if (!canvas.isPaused()) {
                                         GameView.audioManager.stopAll();
-                                        GameView.audioManager.play(GameConfig.initialStage, -1);
+                                        GameView.audioManager.play(GameConfig.trackResult, -1);
                                     }
                                     break;
                                 default:
@@ -489,15 +489,15 @@ public final class GameScreen implements Screen {
                                 }
                                 break;
                             case 3:
-                                if (displayedHints < hintsUsed) {
-                                    step = hintsUsed / 10;
+                                if (displayedUndos < undosUsed) {
+                                    step = undosUsed / 10;
                                     if (step < 1) {
                                         step = 1;
                                     }
-                                    displayedHints += step;
+                                    displayedUndos += step;
                                 }
-                                if (displayedHints >= hintsUsed) {
-                                    displayedHints = hintsUsed;
+                                if (displayedUndos >= undosUsed) {
+                                    displayedUndos = undosUsed;
                                     messageTimer = 20;
                                     countingUp = false;
                                 }
@@ -571,17 +571,17 @@ public final class GameScreen implements Screen {
                 int m = x / 60;
                 x -= m * 60;
                 int s = x;
-                String time = h + "";
+                String hours = h + "";
                 String minutes = (m < 10 ? "0" : "") + m;
                 String seconds = (s < 10 ? "0" : "") + s;
-                String clock = (h > 0 ? time + ":" : "") + minutes + ":" + seconds;
+                String clock = (h > 0 ? hours + ":" : "") + minutes + ":" + seconds;
                 x = font.getCharWidth();
                 if (GameView.screenWidth >= GameView.screenHeight) {
                     x = x << 1;
                 }
 
                 smallFont.drawChars(g, new StringBuffer().append("$ ").append(clock).toString().toCharArray(), x,
-                        (headerHeight >> 1) - 1 - (smallFont.getHeight() >> 1), 16 | 4);
+                        (headerHeight >> 1) - 1 - (smallFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
                 if (multiplier > 1) {
                     int unit = font.getCharWidth();
@@ -589,34 +589,34 @@ public final class GameScreen implements Screen {
                         unit = font.getCharWidth() >> 1;
                     }
                     x = GameView.screenWidth - (font.charsWidth((multiplierLabel + "X" + multiplier).toCharArray()) + (unit << 1) + x);
-                    font.drawChars(g, multiplierLabel.toCharArray(), x, (headerHeight >> 1) - 1 - (font.getHeight() >> 1), 16 | 4);
+                    font.drawChars(g, multiplierLabel.toCharArray(), x, (headerHeight >> 1) - 1 - (font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     x += font.charsWidth(multiplierLabel.toCharArray()) + unit;
-                    font.drawChars(g, "X".toCharArray(), x, (headerHeight >> 1) - 1 - (font.getHeight() >> 1), 16 | 4);
+                    font.drawChars(g, "X".toCharArray(), x, (headerHeight >> 1) - 1 - (font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     x += font.charsWidth("X".toCharArray()) + unit;
                     font.drawChars(g, new StringBuffer().append(multiplier).append("").toString().toCharArray(), x,
-                            (headerHeight >> 1) - 1 - (font.getHeight() >> 1), 16 | 4);
+                            (headerHeight >> 1) - 1 - (font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 }
 
                 drawPanelButtons(g);
                 drawPieces(g);
                 drawMovingPieces(g);
-                if (!timedOut) {
-                    playerSprite.setFrame(playerFrame);
-                    playerSprite.setPosition(cursorX - spriteOffsetX, cursorY - spriteOffsetY);
-                    playerSprite.paint(g);
+                if (!levelFinished) {
+                    cursorSprite.setFrame(cursorFrame);
+                    cursorSprite.setPosition(cursorX - spriteOffsetX, cursorY - spriteOffsetY);
+                    cursorSprite.paint(g);
                 }
 
                 Effects.paint(g);
                 drawFloatingTexts(g);
                 if (messageShown) {
-                    drawBoardFrame(g);
+                    drawDialogFrame(g);
                     if (gameMode == 3) {
                         if (bannerText != null) {
                             bannerText.setScrollOffset(-(bannerRect.height - bannerText.getTotalHeight() >> 1));
-                            bannerText.draw(g, bannerRect, 1 | 16);
+                            bannerText.draw(g, bannerRect, Graphics.HCENTER | Graphics.TOP);
                         }
                     } else if (messageText != null) {
-                        messageText.draw(g, messageRect, 1 | 16);
+                        messageText.draw(g, messageRect, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 break;
@@ -627,22 +627,22 @@ public final class GameScreen implements Screen {
                 g.drawLine(panelMarginX, separatorY2, GameView.screenWidth - panelMarginX, separatorY2);
                 drawPanelButtons(g);
                 Effects.paint(g);
-                font.drawChars(g, titleText.toCharArray(), titleRect.centerX(), titleRect.centerY() - font.getHeight(), 1 | 16);
-                font.drawChars(g, new StringBuffer().append(displayedTotal).append("").toString().toCharArray(), titleRect.centerX(), titleRect.centerY(), 1 | 16);
-                levelIconSprite.setFrame(DisplayProfile.modeTable1[displayedStars]);
+                font.drawChars(g, titleText.toCharArray(), titleRect.centerX(), titleRect.centerY() - font.getHeight(), Graphics.HCENTER | Graphics.TOP);
+                font.drawChars(g, new StringBuffer().append(displayedTotal).append("").toString().toCharArray(), titleRect.centerX(), titleRect.centerY(), Graphics.HCENTER | Graphics.TOP);
+                levelIconSprite.setFrame(DisplayProfile.rankFrames[displayedStars]);
                 levelIconSprite.setPosition(iconRect.centerX() - (levelIconSprite.getWidth() >> 1)
                                 , iconRect.centerY() - (levelIconSprite.getHeight() >> 1));
                 levelIconSprite.paint(g);
                 if (newBestScore) {
-                    font.drawChars(g, starText.toCharArray(), levelRect.centerX(), levelRect.y, 1 | 16);
+                    font.drawChars(g, newBestText.toCharArray(), levelRect.centerX(), levelRect.y, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    font.drawChars(g, (bestLabel + " " + bestLevelScore).toCharArray(), levelRect.centerX(), levelRect.y, 1 | 16);
+                    font.drawChars(g, (bestLabel + " " + bestLevelScore).toCharArray(), levelRect.centerX(), levelRect.y, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (resultStep >= 1) {
-                    font.drawChars(g, (pairsLabel + " " + displayedPairs).toCharArray(), scoreRect.centerX(), scoreRect.y, 1 | 16);
+                    font.drawChars(g, (pairsLabel + " " + displayedPairs).toCharArray(), pairsRect.centerX(), pairsRect.y, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (gameMode != 2 && resultStep >= 3) {
-                    font.drawChars(g, (hintsLabel + " " + displayedHints).toCharArray(), bonusRect.centerX(), bonusRect.y, 1 | 16);
+                    font.drawChars(g, (undosLabel + " " + displayedUndos).toCharArray(), undosRect.centerX(), undosRect.y, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (resultStep >= 5) {
                     x = displayedTime / 1000;
@@ -651,11 +651,11 @@ public final class GameScreen implements Screen {
                     m = x / 60;
                     x -= m * 60;
                     s = x;
-                    time = h + "";
+                    hours = h + "";
                     minutes = (m < 10 ? "0" : "") + m;
                     seconds = (s < 10 ? "0" : "") + s;
-                    clock = (h > 0 ? time + ":" : "") + minutes + ":" + seconds;
-                    font.drawChars(g, (timeLabel + " " + clock).toCharArray(), timeRect.centerX(), timeRect.y, 1 | 16);
+                    clock = (h > 0 ? hours + ":" : "") + minutes + ":" + seconds;
+                    font.drawChars(g, (timeLabel + " " + clock).toCharArray(), timeRect.centerX(), timeRect.y, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             default:
@@ -666,16 +666,16 @@ public final class GameScreen implements Screen {
 
     private void drawBackground(Graphics g) {
         g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-        g.drawImage(background, 0, 0, 16 | 4);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPanelButtons(Graphics g) {
         if (iconSprite != null) {
             switch (gameState) {
                 case 0:
-                    if (!timedOut) {
+                    if (!levelFinished) {
                         if (gameMode == 3) {
-                            g.drawImage(tilesImage, slotRects[0].x, slotRects[0].y, 16 | 4);
+                            g.drawImage(buttonImage, slotRects[0].x, slotRects[0].y, Graphics.TOP | Graphics.LEFT);
                             iconSprite.setFrame(6);
                             iconSprite.setPosition(slotRects[0].centerX() - (iconSprite.getWidth() >> 1)
                                     , slotRects[0].centerY() - (iconSprite.getHeight() >> 1));
@@ -685,8 +685,8 @@ public final class GameScreen implements Screen {
                                     switch (subStage) {
                                         case 1:
                                             if (frameCounter % 20 < 10) {
-                                                font.drawChars(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, 8 | 16);
-                                                g.drawImage(tilesImage, slotRects[1].x, slotRects[1].y, 16 | 4);
+                                                font.drawChars(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, Graphics.RIGHT | Graphics.TOP);
+                                                g.drawImage(buttonImage, slotRects[1].x, slotRects[1].y, Graphics.TOP | Graphics.LEFT);
                                                 iconSprite.setFrame(2);
                                                 iconSprite.setPosition(slotRects[1].centerX() - (iconSprite.getWidth() >> 1)
                                                         , slotRects[1].centerY() - (iconSprite.getHeight() >> 1));
@@ -694,8 +694,8 @@ public final class GameScreen implements Screen {
                                             }
                                             break;
                                         case 2:
-                                            font.drawChars(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, 8 | 16);
-                                            g.drawImage(tilesImage, slotRects[1].x, slotRects[1].y, 16 | 4);
+                                            font.drawChars(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, Graphics.RIGHT | Graphics.TOP);
+                                            g.drawImage(buttonImage, slotRects[1].x, slotRects[1].y, Graphics.TOP | Graphics.LEFT);
                                             iconSprite.setFrame(2);
                                             iconSprite.setPosition(slotRects[1].centerX() - (iconSprite.getWidth() >> 1)
                                                     , slotRects[1].centerY() - (iconSprite.getHeight() >> 1));
@@ -708,15 +708,15 @@ public final class GameScreen implements Screen {
                                 default:
                                     break;
                             }
-                        } else if (!checkingMoves) {
-                            g.drawImage(tilesImage, slotRects[0].x, slotRects[0].y, 16 | 4);
+                        } else if (!noFreePair) {
+                            g.drawImage(buttonImage, slotRects[0].x, slotRects[0].y, Graphics.TOP | Graphics.LEFT);
                             iconSprite.setFrame(6);
                             iconSprite.setPosition(slotRects[0].centerX() - (iconSprite.getWidth() >> 1)
                                     , slotRects[0].centerY() - (iconSprite.getHeight() >> 1));
                             iconSprite.paint(g);
                             if (gameMode != 2) {
-                                font.drawChars(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, 8 | 16);
-                                g.drawImage(tilesImage, slotRects[1].x, slotRects[1].y, 16 | 4);
+                                font.drawChars(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, Graphics.RIGHT | Graphics.TOP);
+                                g.drawImage(buttonImage, slotRects[1].x, slotRects[1].y, Graphics.TOP | Graphics.LEFT);
                                 iconSprite.setFrame(2);
                                 iconSprite.setPosition(slotRects[1].centerX() - (iconSprite.getWidth() >> 1)
                                         , slotRects[1].centerY() - (iconSprite.getHeight() >> 1));
@@ -725,22 +725,22 @@ public final class GameScreen implements Screen {
                                 font.drawChars(g, "X".toCharArray()
                                         , slotRects[1].right() + unit
                                         , slotRects[1].centerY() - (font.getHeight() >> 1)
-                                        , 16 | 4);
+                                        , Graphics.TOP | Graphics.LEFT);
                                 int offset = unit + (unit + font.charsWidth("X".toCharArray()));
-                                font.drawChars(g, new StringBuffer().append(hintLimit - hintsUsed).append("").toString().toCharArray()
+                                font.drawChars(g, new StringBuffer().append(undoLimit - undosUsed).append("").toString().toCharArray()
                                         , slotRects[1].right() + offset
                                         , slotRects[1].centerY() - (font.getHeight() >> 1)
-                                        , 16 | 4);
+                                        , Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
-                            g.drawImage(tilesImage, slotRects[0].x, slotRects[0].y, 16 | 4);
+                            g.drawImage(buttonImage, slotRects[0].x, slotRects[0].y, Graphics.TOP | Graphics.LEFT);
                             iconSprite.setFrame(8);
                             iconSprite.setPosition(slotRects[0].centerX() - (iconSprite.getWidth() >> 1)
                                     , slotRects[0].centerY() - (iconSprite.getHeight() >> 1));
                             iconSprite.paint(g);
                             if (gameMode != 2 && !noMovesLeft) {
-                                font.drawChars(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, 8 | 16);
-                                g.drawImage(tilesImage, slotRects[1].x, slotRects[1].y, 16 | 4);
+                                font.drawChars(g, "*".toCharArray(), slotRects[1].x, slotRects[1].y, Graphics.RIGHT | Graphics.TOP);
+                                g.drawImage(buttonImage, slotRects[1].x, slotRects[1].y, Graphics.TOP | Graphics.LEFT);
                                 iconSprite.setFrame(10);
                                 iconSprite.setPosition(slotRects[1].centerX() - (iconSprite.getWidth() >> 1)
                                         , slotRects[1].centerY() - (iconSprite.getHeight() >> 1));
@@ -748,8 +748,8 @@ public final class GameScreen implements Screen {
                             }
                         }
 
-                        g.drawImage(tilesImage, slotRects[2].x, slotRects[2].y, 16 | 4);
-                        if (gameMode == 3 || !checkingMoves && !noMovesLeft) {
+                        g.drawImage(buttonImage, slotRects[2].x, slotRects[2].y, Graphics.TOP | Graphics.LEFT);
+                        if (gameMode == 3 || !noFreePair && !noMovesLeft) {
                             iconSprite.setFrame(9);
                         } else {
                             iconSprite.setFrame(4);
@@ -759,7 +759,7 @@ public final class GameScreen implements Screen {
                                 , slotRects[2].centerY() - (iconSprite.getHeight() >> 1));
                         iconSprite.paint(g);
                     } else {
-                        g.drawImage(tilesImage, slotRects[0].x, slotRects[0].y, 16 | 4);
+                        g.drawImage(buttonImage, slotRects[0].x, slotRects[0].y, Graphics.TOP | Graphics.LEFT);
                         iconSprite.setFrame(6);
                         iconSprite.setPosition(slotRects[0].centerX() - (iconSprite.getWidth() >> 1)
                                 , slotRects[0].centerY() - (iconSprite.getHeight() >> 1));
@@ -768,7 +768,7 @@ public final class GameScreen implements Screen {
                     break;
                 case 1:
                     if (resultStep == 8) {
-                        g.drawImage(tilesImage, slotRects[0].x, slotRects[0].y, 16 | 4);
+                        g.drawImage(buttonImage, slotRects[0].x, slotRects[0].y, Graphics.TOP | Graphics.LEFT);
                         iconSprite.setFrame(6);
                         iconSprite.setPosition(slotRects[0].centerX() - (iconSprite.getWidth() >> 1)
                                 , slotRects[0].centerY() - (iconSprite.getHeight() >> 1));
@@ -786,9 +786,9 @@ public final class GameScreen implements Screen {
         int outIndex = 0;
 
         byte maxLayer = 0;
-        for (int gl = 0; gl < pieceCount; ++gl) {
-            if (pieceLayer[gl] > maxLayer) {
-                maxLayer = pieceLayer[gl];
+        for (int i = 0; i < pieceCount; ++i) {
+            if (pieceLayer[i] > maxLayer) {
+                maxLayer = pieceLayer[i];
             }
         }
 
@@ -823,17 +823,17 @@ public final class GameScreen implements Screen {
             if (drawOrder[i] != -128) {
                 int x = pieceDrawX[drawOrder[i]];
                 int y = pieceDrawY[drawOrder[i]];
-                boolean isAnimating = false;
+                boolean highlighted = false;
 
                 if (highlightTimer > 0) {
                     for (int j = 0; j < 2; ++j) {
                         if (highlightPieces[j] == drawOrder[i]) {
-                            isAnimating = true;
+                            highlighted = true;
                         }
                     }
                 }
 
-                if (isAnimating) {
+                if (highlighted) {
                     pieceSprite.setFrame(1);
                     pieceSprite.setPosition(x, y);
                     pieceSprite.paint(g);
@@ -885,20 +885,20 @@ public final class GameScreen implements Screen {
     private void drawFloatingTexts(Graphics g) {
         for (int i = 0; i < floatTimers.length; ++i) {
             if (floatTimers[i] > 0) {
-                font.drawChars(g, new StringBuffer().append(floatValues[i]).append("").toString().toCharArray(), floatXs[i], floatYs[i], 1 | 16);
+                font.drawChars(g, new StringBuffer().append(floatValues[i]).append("").toString().toCharArray(), floatXs[i], floatYs[i], Graphics.HCENTER | Graphics.TOP);
             }
         }
 
     }
 
-    private void drawBoardFrame(Graphics g) {
+    private void drawDialogFrame(Graphics g) {
         int frameW = frameSprite.getWidth();
         int frameH = frameSprite.getHeight();
-        int innerCols = (boardRect.width - (frameW << 1)) / frameW + 1;
-        int innerRows = (boardRect.height - (frameH << 1)) / frameH + 1;
+        int innerCols = (dialogRect.width - (frameW << 1)) / frameW + 1;
+        int innerRows = (dialogRect.height - (frameH << 1)) / frameH + 1;
         int oy;
-        int x = boardRect.x;
-        oy = boardRect.y;
+        int x = dialogRect.x;
+        oy = dialogRect.y;
         frameSprite.setFrame(0);
         frameSprite.setPosition(x, oy);
         frameSprite.paint(g);
@@ -911,7 +911,7 @@ public final class GameScreen implements Screen {
             frameSprite.paint(g);
         }
 
-        oy = boardRect.bottom() - frameSprite.getHeight();
+        oy = dialogRect.bottom() - frameSprite.getHeight();
         frameSprite.setFrame(6);
         frameSprite.setPosition(x, oy);
         frameSprite.paint(g);
@@ -919,7 +919,7 @@ public final class GameScreen implements Screen {
         int j;
         for (i = 0; i < innerCols; ++i) {
             x += frameSprite.getWidth();
-            oy = boardRect.y;
+            oy = dialogRect.y;
             frameSprite.setFrame(1);
             frameSprite.setPosition(x, oy);
             frameSprite.paint(g);
@@ -931,14 +931,14 @@ public final class GameScreen implements Screen {
                 frameSprite.paint(g);
             }
 
-            oy = boardRect.bottom() - frameSprite.getHeight();
+            oy = dialogRect.bottom() - frameSprite.getHeight();
             frameSprite.setFrame(7);
             frameSprite.setPosition(x, oy);
             frameSprite.paint(g);
         }
 
-        x = boardRect.right() - frameSprite.getWidth();
-        oy = boardRect.y;
+        x = dialogRect.right() - frameSprite.getWidth();
+        oy = dialogRect.y;
         frameSprite.setFrame(2);
         frameSprite.setPosition(x, oy);
         frameSprite.paint(g);
@@ -950,7 +950,7 @@ public final class GameScreen implements Screen {
             frameSprite.paint(g);
         }
 
-        oy = boardRect.bottom() - frameSprite.getHeight();
+        oy = dialogRect.bottom() - frameSprite.getHeight();
         frameSprite.setFrame(8);
         frameSprite.setPosition(x, oy);
         frameSprite.paint(g);
@@ -965,8 +965,8 @@ public final class GameScreen implements Screen {
         switch (gameState) {
             case 0:
                 if (KeyInput.pressed(SOFT_RIGHT)) {
-                    if (!timedOut) {
-                        if (gameMode != 3 && (checkingMoves || noMovesLeft)) {
+                    if (!levelFinished) {
+                        if (gameMode != 3 && (noFreePair || noMovesLeft)) {
                             canvas.changeScreen(new MainMenuScreen(canvas, 7, gameMode, levelIndex));
                             canvas.repaint();
                             return;
@@ -1056,8 +1056,8 @@ public final class GameScreen implements Screen {
                         case 3:
                             switch (subStage) {
                                 case 1:
-                                    if (KeyInput.pressed(HINT)) {
-                                        useHint();
+                                    if (KeyInput.pressed(KEY_STAR)) {
+                                        undoLastMatch();
                                         advanceTutorialStep();
                                     }
                                     break;
@@ -1077,7 +1077,7 @@ public final class GameScreen implements Screen {
                                     break;
                                 case 1:
                                     if (KeyInput.held(CENTER) || KeyInput.pressed(SOFT_LEFT)) {
-                                        if (!timedOut) {
+                                        if (!levelFinished) {
                                             advanceTutorialStep();
                                         } else if (delayTicks > 1) {
                                             delayTicks = 1;
@@ -1091,16 +1091,16 @@ public final class GameScreen implements Screen {
                         default:
                             break;
                     }
-                } else if (messageShown && !checkingMoves) {
+                } else if (messageShown && !noFreePair) {
                     if (KeyInput.held(CENTER) || KeyInput.pressed(SOFT_LEFT)) {
-                        if (!timedOut) {
+                        if (!levelFinished) {
                             closeMessage();
                         } else if (delayTicks > 1) {
                             delayTicks = 1;
                         }
                     }
-                } else if (!timedOut && busyDepth == 0) {
-                    if (checkingMoves) {
+                } else if (!levelFinished && busyDepth == 0) {
+                    if (noFreePair) {
                         if (KeyInput.pressed(SOFT_LEFT)) {
                             ++busyDepth;
                             resetLevel();
@@ -1128,7 +1128,7 @@ public final class GameScreen implements Screen {
                             --busyDepth;
                         }
 
-                        if (!noMovesLeft && KeyInput.pressed(HINT) && gameMode != 2) {
+                        if (!noMovesLeft && KeyInput.pressed(KEY_STAR) && gameMode != 2) {
                             ++shuffleCount;
                             shufflePieces();
                         }
@@ -1137,8 +1137,8 @@ public final class GameScreen implements Screen {
                             selectPiece(cursorX, cursorY);
                         }
 
-                        if (KeyInput.pressed(HINT) && gameMode != 2 && matchedCount < pieceCount) {
-                            useHint();
+                        if (KeyInput.pressed(KEY_STAR) && gameMode != 2 && matchedCount < pieceCount) {
+                            undoLastMatch();
                         }
                     }
                 }
@@ -1157,7 +1157,7 @@ public final class GameScreen implements Screen {
                                 displayedPairs = pairsMatched;
                                 break;
                             case 3:
-                                displayedHints = hintsUsed;
+                                displayedUndos = undosUsed;
                                 break;
                             case 5:
                                 displayedTime = elapsedMs;
@@ -1322,7 +1322,7 @@ public final class GameScreen implements Screen {
     }
 
     public final void confirmSelection() {
-        playerFrame = 0;
+        cursorFrame = 0;
     }
 
     private void exitToMenu() {
@@ -1341,7 +1341,7 @@ public final class GameScreen implements Screen {
         loading = true;
         if (!canvas.isPaused()) {
             GameView.audioManager.stopAll();
-            GameView.audioManager.play(GameConfig.initialWorld, -1);
+            GameView.audioManager.play(GameConfig.trackGame, -1);
         }
 
         Effects.clear();
@@ -1354,7 +1354,7 @@ public final class GameScreen implements Screen {
 
         AssetLoader.loadUiImages(new int[]{3, 2, 4});
         background = AssetLoader.images[3];
-        tilesImage = AssetLoader.images[4];
+        buttonImage = AssetLoader.images[4];
         AssetLoader.loadSprites(new int[]{1, 9, 5, 12, 15, 14, 13, 6});
         iconSprite = AssetLoader.sprites[1];
         frameSprite = AssetLoader.sprites[5];
@@ -1364,11 +1364,11 @@ public final class GameScreen implements Screen {
         markerSprite = AssetLoader.sprites[13];
         particleSprite = AssetLoader.sprites[6];
         AssetLoader.loadSprite(0);
-        playerSprite = AssetLoader.sprites[0];
+        cursorSprite = AssetLoader.sprites[0];
         resultStep = 0;
         starDelay = 0;
         paused = false;
-        headerHeight = DisplayProfile.getProfile();
+        headerHeight = DisplayProfile.getSoftKeyBarHeight();
         scrollStep = pieceSprite.getWidth() / 4;
         if (scrollStep < 1) {
             scrollStep = 1;
@@ -1395,11 +1395,11 @@ public final class GameScreen implements Screen {
 
         multiplierLabel = AssetLoader.scripts[0].getString(127);
         pairsLabel = AssetLoader.scripts[0].getString(39);
-        hintsLabel = AssetLoader.scripts[0].getString(40);
+        undosLabel = AssetLoader.scripts[0].getString(40);
         timeLabel = AssetLoader.scripts[0].getString(41);
         titleText = AssetLoader.scripts[0].getString(42);
         bestLabel = AssetLoader.scripts[0].getString(44);
-        starText = AssetLoader.scripts[0].getString(43);
+        newBestText = AssetLoader.scripts[0].getString(43);
 
         ++busyDepth;
         boolean hasState = false;
@@ -1430,11 +1430,11 @@ public final class GameScreen implements Screen {
                     multiplier = savedEasy.multiplier;
                     resultStep = savedEasy.resultStep;
                     levelScore = savedEasy.levelScore;
-                    hintsUsed = savedEasy.hintsUsed;
+                    undosUsed = savedEasy.undosUsed;
                     bestStreak = savedEasy.bestStreak;
                     starsEarned = savedEasy.starsEarned;
                     displayedPairs = savedEasy.displayedPairs;
-                    displayedHints = savedEasy.displayedHints;
+                    displayedUndos = savedEasy.displayedUndos;
                     displayedTime = savedEasy.displayedTime;
                     displayedTotal = savedEasy.displayedTotal;
                     displayedStars = savedEasy.displayedStars;
@@ -1470,11 +1470,11 @@ public final class GameScreen implements Screen {
                         hintPieces[i] = savedEasy.hintPieces[i];
                     }
 
-                    checkingMoves = savedEasy.checkingMoves;
+                    noFreePair = savedEasy.noFreePair;
                     noMovesLeft = savedEasy.noMovesLeft;
                     hintActive = savedEasy.hintActive;
                     messageShown = savedEasy.messageShown;
-                    timedOut = savedEasy.timedOut;
+                    levelFinished = savedEasy.levelFinished;
                     newBestScore = savedEasy.newBestScore;
                     newBestStars = savedEasy.newBestStars;
                     hasState = true;
@@ -1506,11 +1506,11 @@ public final class GameScreen implements Screen {
                     multiplier = savedMedium.multiplier;
                     resultStep = savedMedium.resultStep;
                     levelScore = savedMedium.levelScore;
-                    hintsUsed = savedMedium.hintsUsed;
+                    undosUsed = savedMedium.undosUsed;
                     bestStreak = savedMedium.bestStreak;
                     starsEarned = savedMedium.starsEarned;
                     displayedPairs = savedMedium.displayedPairs;
-                    displayedHints = savedMedium.displayedHints;
+                    displayedUndos = savedMedium.displayedUndos;
                     displayedTime = savedMedium.displayedTime;
                     displayedTotal = savedMedium.displayedTotal;
                     displayedStars = savedMedium.displayedStars;
@@ -1547,11 +1547,11 @@ public final class GameScreen implements Screen {
                     }
 
 
-                    checkingMoves = savedMedium.checkingMoves;
+                    noFreePair = savedMedium.noFreePair;
                     noMovesLeft = savedMedium.noMovesLeft;
                     hintActive = savedMedium.hintActive;
                     messageShown = savedMedium.messageShown;
-                    timedOut = savedMedium.timedOut;
+                    levelFinished = savedMedium.levelFinished;
                     newBestScore = savedMedium.newBestScore;
                     newBestStars = savedMedium.newBestStars;
                     hasState = true;
@@ -1583,11 +1583,11 @@ public final class GameScreen implements Screen {
                     multiplier = savedHard.multiplier;
                     resultStep = savedHard.resultStep;
                     levelScore = savedHard.levelScore;
-                    hintsUsed = savedHard.hintsUsed;
+                    undosUsed = savedHard.undosUsed;
                     bestStreak = savedHard.bestStreak;
                     starsEarned = savedHard.starsEarned;
                     displayedPairs = savedHard.displayedPairs;
-                    displayedHints = savedHard.displayedHints;
+                    displayedUndos = savedHard.displayedUndos;
                     displayedTime = savedHard.displayedTime;
                     displayedTotal = savedHard.displayedTotal;
                     displayedStars = savedHard.displayedStars;
@@ -1624,11 +1624,11 @@ public final class GameScreen implements Screen {
                     }
 
 
-                    checkingMoves = savedHard.checkingMoves;
+                    noFreePair = savedHard.noFreePair;
                     noMovesLeft = savedHard.noMovesLeft;
                     hintActive = savedHard.hintActive;
                     messageShown = savedHard.messageShown;
-                    timedOut = savedHard.timedOut;
+                    levelFinished = savedHard.levelFinished;
                     newBestScore = savedHard.newBestScore;
                     newBestStars = savedHard.newBestStars;
                     hasState = true;
@@ -1692,7 +1692,7 @@ public final class GameScreen implements Screen {
 
                     hintActive = savedTutorial.hintActive;
                     messageShown = savedTutorial.messageShown;
-                    timedOut = savedTutorial.timedOut;
+                    levelFinished = savedTutorial.levelFinished;
                     hasState = true;
                 }
                 break;
@@ -1739,7 +1739,7 @@ public final class GameScreen implements Screen {
             computeGridBounds();
             computeMaxLayer();
             computePieceScreenPositions();
-            centerPlayer();
+            centerCursor();
             if (gameMode == 3) {
                 setupPanels();
                 messageShown = true;
@@ -1769,7 +1769,7 @@ public final class GameScreen implements Screen {
             createMessageBox();
             layoutMessage();
             resetHints();
-            if (timedOut) {
+            if (levelFinished) {
                 layoutResultPanels();
             }
 
@@ -1819,7 +1819,7 @@ public final class GameScreen implements Screen {
             computeGridBounds();
             computeMaxLayer();
             computePieceScreenPositions();
-            centerPlayer();
+            centerCursor();
             resetLevel();
             if (gameMode == 3) {
                 levelScore = 0;
@@ -1862,21 +1862,21 @@ public final class GameScreen implements Screen {
         twoStarTime = timeLimit - timeLimit / 3;
         threeStarTime = timeLimit / 3;
         lastTickTime = System.currentTimeMillis();
-        hintLimit = pieceCount / 16;
-        if (hintLimit < 3) {
-            hintLimit = 3;
-        } else if (hintLimit > 9) {
-            hintLimit = 9;
+        undoLimit = pieceCount / 16;
+        if (undoLimit < 3) {
+            undoLimit = 3;
+        } else if (undoLimit > 9) {
+            undoLimit = 9;
         }
         showHints = true;
         switch (gameMode) {
             case 0:
-                hintLimit += 2;
+                undoLimit += 2;
                 return;
             case 1:
                 return;
             case 2:
-                hintLimit = 0;
+                undoLimit = 0;
                 showHints = false;
                 break;
             default:
@@ -1956,13 +1956,13 @@ public final class GameScreen implements Screen {
             y = headerHeight + (font.getHeight() >> 3);
         }
 
-        boardRect = new Rect(x, y, width, height);
+        dialogRect = new Rect(x, y, width, height);
         int padX = GameView.screenWidth >> 5;
         int padY = font.getHeight() >> 3;
-        x = boardRect.x + padX;
-        y = boardRect.y + padY;
-        width = boardRect.width - padX * 2;
-        height = boardRect.height - padY * 2;
+        x = dialogRect.x + padX;
+        y = dialogRect.y + padY;
+        width = dialogRect.width - padX * 2;
+        height = dialogRect.height - padY * 2;
         bannerRect = new Rect(x, y, width, height);
         bannerText = new TextWrapper(font);
         createMessageText();
@@ -2047,21 +2047,21 @@ public final class GameScreen implements Screen {
             frameY = headerHeight + (font.getHeight() >> 3);
         }
 
-        boardRect.height = bannerText.getTotalHeight() + font.getHeight();
-        if (boardRect.height < frameSprite.getHeight() << 1) {
-            boardRect.height = frameSprite.getHeight() << 1;
+        dialogRect.height = bannerText.getTotalHeight() + font.getHeight();
+        if (dialogRect.height < frameSprite.getHeight() << 1) {
+            dialogRect.height = frameSprite.getHeight() << 1;
         }
 
         if (stage == 4 && subStage == 1) {
-            boardRect.y = (GameView.screenHeight >> 1) - (boardRect.height >> 1);
-            boardRect.width = GameView.screenWidth - (GameView.screenWidth >> 3);
-            boardRect.x = (GameView.screenWidth >> 1) - (boardRect.width >> 1);
+            dialogRect.y = (GameView.screenHeight >> 1) - (dialogRect.height >> 1);
+            dialogRect.width = GameView.screenWidth - (GameView.screenWidth >> 3);
+            dialogRect.x = (GameView.screenWidth >> 1) - (dialogRect.width >> 1);
         } else {
-            boardRect.y = frameY + bannerTextHeight - (boardRect.height >> 1);
+            dialogRect.y = frameY + bannerTextHeight - (dialogRect.height >> 1);
         }
 
-        bannerRect.y = boardRect.y + (font.getHeight() >> 2);
-        bannerRect.height = boardRect.height - (font.getHeight() >> 1);
+        bannerRect.y = dialogRect.y + (font.getHeight() >> 2);
+        bannerRect.height = dialogRect.height - (font.getHeight() >> 1);
     }
 
     private void tickTutorialWait() {
@@ -2163,9 +2163,9 @@ public final class GameScreen implements Screen {
                 switch (subStage) {
                     case 0:
                         subStage++;
-                        startTimeUp();
+                        finishLevel();
                         createMessageText();
-                        spawnParticles(GameView.screenWidth >> 1, boardRect.centerY(), 5, 25, 40);
+                        spawnParticles(GameView.screenWidth >> 1, dialogRect.centerY(), 5, 25, 40);
                         return;
                     case 1:
                         if (delayTicks > 1) {
@@ -2186,7 +2186,7 @@ public final class GameScreen implements Screen {
         resetHints();
         resetMoveState();
         int active = 0;
-        int remaining = 0;
+        int rebuiltCount = 0;
         byte[] pool = new byte[pieceCount];
         byte[] rebuilt = new byte[pieceCount];
 
@@ -2211,9 +2211,9 @@ public final class GameScreen implements Screen {
             if (pool[j] != -128) {
                 for (i = 0; i < active; ++i) {
                     if (pool[i] != -128 && j != i && (pieceKindIn(j, pool) == 0 && pieceKindIn(i, pool) == 0 && pool[j] == pool[i] || pieceKindIn(j, pool) == 1 && pieceKindIn(i, pool) == 1 && pool[j] == pool[i] || pieceKindIn(j, pool) == 2 && pieceKindIn(i, pool) == 2 && pool[j] == pool[i] || pieceKindIn(j, pool) == 3 && pieceKindIn(i, pool) == 3 && pool[j] == pool[i] || pieceKindIn(j, pool) == 4 && pieceKindIn(i, pool) == 4 && pool[j] == pool[i] || pieceKindIn(j, pool) == 6 && pieceKindIn(i, pool) == 6 || pieceKindIn(j, pool) == 5 && pieceKindIn(i, pool) == 5)) {
-                        rebuilt[remaining] = pool[j];
-                        rebuilt[remaining + 1] = pool[i];
-                        remaining += 2;
+                        rebuilt[rebuiltCount] = pool[j];
+                        rebuilt[rebuiltCount + 1] = pool[i];
+                        rebuiltCount += 2;
                         pool[j] = -128;
                         pool[i] = -128;
                         break;
@@ -2224,8 +2224,8 @@ public final class GameScreen implements Screen {
 
         for (j = 0; j < active; ++j) {
             if (pool[j] != -128) {
-                rebuilt[remaining] = pool[j];
-                ++remaining;
+                rebuilt[rebuiltCount] = pool[j];
+                ++rebuiltCount;
                 pool[j] = -128;
             }
         }
@@ -2262,11 +2262,11 @@ public final class GameScreen implements Screen {
 
     private void resetLevel() {
         messageShown = false;
-        checkingMoves = false;
+        noFreePair = false;
         noMovesLeft = false;
         inputLocked = false;
         matching = false;
-        timedOut = false;
+        levelFinished = false;
         resetHints();
         resetMoveState();
         pairsMatched = 0;
@@ -2275,9 +2275,9 @@ public final class GameScreen implements Screen {
         elapsedMs = 0;
         starsEarned = 0;
         bestStreak = 0;
-        hintsUsed = 0;
+        undosUsed = 0;
         displayedPairs = 0;
-        displayedHints = 0;
+        displayedUndos = 0;
         displayedTime = 0;
         displayedTotal = 0;
         displayedStars = 0;
@@ -2296,7 +2296,7 @@ public final class GameScreen implements Screen {
             pieceType = new byte[pieceCount];
 
             for (int i = 0; i < pieceCount; ++i) {
-                pieceType[i] = LookupTables.allowedCount[i];
+                pieceType[i] = LookupTables.types[i];
             }
             return;
         }
@@ -2475,10 +2475,10 @@ public final class GameScreen implements Screen {
             GameView.audioManager.stopAll();
             switch (gameState) {
                 case 0:
-                    GameView.audioManager.play(GameConfig.initialWorld, -1);
+                    GameView.audioManager.play(GameConfig.trackGame, -1);
                     return;
                 case 1:
-                    GameView.audioManager.play(GameConfig.initialStage, -1);
+                    GameView.audioManager.play(GameConfig.trackResult, -1);
                     break;
                 default:
                     break;
@@ -2486,7 +2486,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void centerPlayer() {
+    private void centerCursor() {
         if (gameMode == 3) {
             if (GameView.screenHeight <= 220) {
                 cursorY = (GameView.screenHeight >> 1)
@@ -2503,15 +2503,15 @@ public final class GameScreen implements Screen {
         }
 
         cursorX = GameView.screenWidth >> 1;
-        spriteOffsetX = playerSprite.getWidth() - playerSprite.getWidth() / 3;
-        spriteOffsetY = playerSprite.getHeight() / 5;
-        playerFrame = 0;
+        spriteOffsetX = cursorSprite.getWidth() - cursorSprite.getWidth() / 3;
+        spriteOffsetY = cursorSprite.getHeight() / 5;
+        cursorFrame = 0;
     }
 
     private void updateTimers() {
         if (streakActive) {
             if (streakTimeMs < 8000) {
-                streakTimeMs = (int) ((long) streakTimeMs + (System.currentTimeMillis() - lastTickTime));
+                streakTimeMs = (int) (streakTimeMs + (System.currentTimeMillis() - lastTickTime));
             } else {
                 streakActive = false;
                 streakTimeMs = 0;
@@ -2556,11 +2556,11 @@ public final class GameScreen implements Screen {
                     hintActive = true;
                 }
             } else {
-                hintTimeMs = (int) ((long) hintTimeMs - (System.currentTimeMillis() - lastTickTime));
+                hintTimeMs = (int) (hintTimeMs - (System.currentTimeMillis() - lastTickTime));
             }
         }
 
-        elapsedMs = (int) ((long) elapsedMs + (System.currentTimeMillis() - lastTickTime));
+        elapsedMs = (int) (elapsedMs + (System.currentTimeMillis() - lastTickTime));
         lastTickTime = System.currentTimeMillis();
     }
 
@@ -2598,7 +2598,7 @@ public final class GameScreen implements Screen {
         }
 
         if (selected != -128) {
-            playerFrame = 1;
+            cursorFrame = 1;
             byte selectedType = pieceKind(selected);
             if (selectedPieces[0] == -128) {
                 selectedPieces[0] = selected;
@@ -2846,7 +2846,7 @@ public final class GameScreen implements Screen {
     }
 
     private void showNoMoves() {
-        checkingMoves = true;
+        noFreePair = true;
         if (gameMode != 2) {
             int free = 0;
             for (int i = 0; i < pieceCount; ++i) {
@@ -2881,7 +2881,7 @@ public final class GameScreen implements Screen {
 
     private void clearStuckFlags() {
         closeMessage();
-        checkingMoves = false;
+        noFreePair = false;
         noMovesLeft = false;
     }
 
@@ -3034,7 +3034,7 @@ public final class GameScreen implements Screen {
 
     private void layoutResultPanels() {
         if (gameMode == 3 && stage == 4 && subStage > 0) {
-            startTimeUp();
+            finishLevel();
         }
         loadBestScores();
         panelMarginX = GameView.screenWidth >> 3;
@@ -3047,9 +3047,9 @@ public final class GameScreen implements Screen {
         int iconH = levelIconSprite.getHeight() > font.getHeight() << 1 ? levelIconSprite.getHeight() : font.getHeight() << 1;
         int gap = (GameView.screenHeight - (headerHeight << 1) - (lineH * 6 + iconH)) / 12;
         int y = headerHeight + (gap << 2);
-        scoreRect = new Rect(left, y, fullW, lineH);
+        pairsRect = new Rect(left, y, fullW, lineH);
         y += lineH + gap;
-        bonusRect = new Rect(left, y, fullW, lineH);
+        undosRect = new Rect(left, y, fullW, lineH);
         y += lineH + gap;
         timeRect = new Rect(left, y, fullW, lineH);
         y += lineH + gap;
@@ -3061,7 +3061,7 @@ public final class GameScreen implements Screen {
         separatorY2 = y + (lineH >> 1);
         levelRect = new Rect(left, y + (lineH + gap), fullW, lineH);
         if (gameMode == 2) {
-            scoreRect.y += lineH >> 1;
+            pairsRect.y += lineH >> 1;
             timeRect.y -= lineH >> 1;
         }
         layoutSlots();
@@ -3069,13 +3069,13 @@ public final class GameScreen implements Screen {
         messageTimer = 20;
     }
 
-    private void startTimeUp() {
-        timedOut = true;
+    private void finishLevel() {
+        levelFinished = true;
         delayTicks = 240;
     }
 
     private void checkForStuck() {
-        if (!hasAvailablePair() && !timedOut && matchedCount < pieceCount) {
+        if (!hasAvailablePair() && !levelFinished && matchedCount < pieceCount) {
             showNoMoves();
             return;
         }
@@ -3159,10 +3159,10 @@ public final class GameScreen implements Screen {
         return false;
     }
 
-    private void useHint() {
+    private void undoLastMatch() {
         ++busyDepth;
-        if (matchedCount >= 2 && hintsUsed < hintLimit) {
-            ++hintsUsed;
+        if (matchedCount >= 2 && undosUsed < undoLimit) {
+            ++undosUsed;
             clearSelection();
             resetHints();
             resetMoveState();
@@ -3213,7 +3213,7 @@ public final class GameScreen implements Screen {
         int height = font.getHeight() << 3;
         int y = GameView.screenHeight - height >> 1;
         messageRect = new Rect(x, y, width, height);
-        if (timedOut) {
+        if (levelFinished) {
             switch (Randomizer.nextInt(10)) {
                 case 0:
                     messageText.setText(AssetLoader.scripts[0].getString(117), messageRect.width);
@@ -3252,7 +3252,7 @@ public final class GameScreen implements Screen {
             messageText.setText(AssetLoader.scripts[0].getString(113), messageRect.width);
         }
         int lines = messageText.getTotalHeight() / font.getHeight();
-        if (timedOut) {
+        if (levelFinished) {
             int boxWidth = GameView.screenWidth - (GameView.screenWidth >> 3);
             if (GameView.screenWidth > GameView.screenHeight) {
                 boxWidth = GameView.screenHeight - (GameView.screenHeight >> 3);
@@ -3263,7 +3263,7 @@ public final class GameScreen implements Screen {
             }
             int boxX = (GameView.screenWidth >> 1) - (boxWidth >> 1);
             int boxY = (GameView.screenHeight >> 1) - (boxHeight >> 1);
-            boardRect = new Rect(boxX, boxY, boxWidth, boxHeight);
+            dialogRect = new Rect(boxX, boxY, boxWidth, boxHeight);
             int textHeight = lines * font.getHeight();
             int textY = GameView.screenHeight - textHeight >> 1;
             messageRect = new Rect(x, textY, width, textHeight);
@@ -3276,17 +3276,17 @@ public final class GameScreen implements Screen {
         }
         int boxX = (GameView.screenWidth >> 1) - (boxWidth >> 1);
         int boxY = headerHeight + (font.getHeight() >> 2);
-        boardRect = new Rect(boxX, boxY, boxWidth, boxHeight);
-        int textX = boardRect.x + (GameView.screenWidth >> 6);
-        int textY = boardRect.y + (font.getHeight() >> 1);
-        int textWidth = boardRect.width - (GameView.screenWidth >> 5);
-        int textHeight = boardRect.height - font.getHeight();
+        dialogRect = new Rect(boxX, boxY, boxWidth, boxHeight);
+        int textX = dialogRect.x + (GameView.screenWidth >> 6);
+        int textY = dialogRect.y + (font.getHeight() >> 1);
+        int textWidth = dialogRect.width - (GameView.screenWidth >> 5);
+        int textHeight = dialogRect.height - font.getHeight();
         messageRect = new Rect(textX, textY, textWidth, textHeight);
     }
 
     private void layoutSlots() {
-        int width = tilesImage.getWidth();
-        int height = tilesImage.getHeight();
+        int width = buttonImage.getWidth();
+        int height = buttonImage.getHeight();
         int y = GameView.screenHeight - (headerHeight >> 1) - (height >> 1);
         int[] xs = {1, (GameView.screenWidth >> 1) - (width >> 1), GameView.screenWidth - width - 1};
         slotRects = new Rect[3];
@@ -3303,23 +3303,23 @@ public final class GameScreen implements Screen {
             pieceGridX = new byte[pieceCount];
             pieceGridY = new byte[pieceCount];
             for (int i = 0; i < pieceCount; i++) {
-                pieceLayer[i] = LookupTables.indexOffset[i];
-                pieceGridX[i] = LookupTables.shipPattern[i];
-                pieceGridY[i] = LookupTables.yOffset[i];
+                pieceLayer[i] = LookupTables.layers[i];
+                pieceGridX[i] = LookupTables.gridX[i];
+                pieceGridY[i] = LookupTables.gridY[i];
             }
             return;
         }
         LevelLoader loader = new LevelLoader();
         try {
             loader.load(gameMode, levelIndex);
-            pieceCount = loader.levelCount;
+            pieceCount = loader.pieceCount;
             pieceLayer = new byte[pieceCount];
             pieceGridX = new byte[pieceCount];
             pieceGridY = new byte[pieceCount];
             for (int i = 0; i < pieceCount; i++) {
-                pieceLayer[i] = loader.levelTypes[i];
-                pieceGridX[i] = loader.levelColors[i];
-                pieceGridY[i] = loader.levelSpeeds[i];
+                pieceLayer[i] = loader.layers[i];
+                pieceGridX[i] = loader.gridX[i];
+                pieceGridY[i] = loader.gridY[i];
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -3345,11 +3345,11 @@ public final class GameScreen implements Screen {
                     saved.multiplier = multiplier;
                     saved.resultStep = resultStep;
                     saved.levelScore = levelScore;
-                    saved.hintsUsed = hintsUsed;
+                    saved.undosUsed = undosUsed;
                     saved.bestStreak = bestStreak;
                     saved.starsEarned = starsEarned;
                     saved.displayedPairs = displayedPairs;
-                    saved.displayedHints = displayedHints;
+                    saved.displayedUndos = displayedUndos;
                     saved.displayedTime = displayedTime;
                     saved.displayedTotal = displayedTotal;
                     saved.displayedStars = displayedStars;
@@ -3378,11 +3378,11 @@ public final class GameScreen implements Screen {
                     for (int i = 0; i < 2; i++) {
                         saved.hintPieces[i] = hintPieces[i];
                     }
-                    saved.checkingMoves = checkingMoves;
+                    saved.noFreePair = noFreePair;
                     saved.noMovesLeft = noMovesLeft;
                     saved.hintActive = hintActive;
                     saved.messageShown = messageShown;
-                    saved.timedOut = timedOut;
+                    saved.levelFinished = levelFinished;
                     saved.newBestScore = newBestScore;
                     saved.newBestStars = newBestStars;
                     RecordStores.openRecord(1);
@@ -3410,11 +3410,11 @@ public final class GameScreen implements Screen {
                     saved.multiplier = multiplier;
                     saved.resultStep = resultStep;
                     saved.levelScore = levelScore;
-                    saved.hintsUsed = hintsUsed;
+                    saved.undosUsed = undosUsed;
                     saved.bestStreak = bestStreak;
                     saved.starsEarned = starsEarned;
                     saved.displayedPairs = displayedPairs;
-                    saved.displayedHints = displayedHints;
+                    saved.displayedUndos = displayedUndos;
                     saved.displayedTime = displayedTime;
                     saved.displayedTotal = displayedTotal;
                     saved.displayedStars = displayedStars;
@@ -3443,11 +3443,11 @@ public final class GameScreen implements Screen {
                     for (int i = 0; i < 2; i++) {
                         saved.hintPieces[i] = hintPieces[i];
                     }
-                    saved.checkingMoves = checkingMoves;
+                    saved.noFreePair = noFreePair;
                     saved.noMovesLeft = noMovesLeft;
                     saved.hintActive = hintActive;
                     saved.messageShown = messageShown;
-                    saved.timedOut = timedOut;
+                    saved.levelFinished = levelFinished;
                     saved.newBestScore = newBestScore;
                     saved.newBestStars = newBestStars;
                     RecordStores.openRecord(2);
@@ -3475,11 +3475,11 @@ public final class GameScreen implements Screen {
                     saved.multiplier = multiplier;
                     saved.resultStep = resultStep;
                     saved.levelScore = levelScore;
-                    saved.hintsUsed = hintsUsed;
+                    saved.undosUsed = undosUsed;
                     saved.bestStreak = bestStreak;
                     saved.starsEarned = starsEarned;
                     saved.displayedPairs = displayedPairs;
-                    saved.displayedHints = displayedHints;
+                    saved.displayedUndos = displayedUndos;
                     saved.displayedTime = displayedTime;
                     saved.displayedTotal = displayedTotal;
                     saved.displayedStars = displayedStars;
@@ -3508,11 +3508,11 @@ public final class GameScreen implements Screen {
                     for (int i = 0; i < 2; i++) {
                         saved.hintPieces[i] = hintPieces[i];
                     }
-                    saved.checkingMoves = checkingMoves;
+                    saved.noFreePair = noFreePair;
                     saved.noMovesLeft = noMovesLeft;
                     saved.hintActive = hintActive;
                     saved.messageShown = messageShown;
-                    saved.timedOut = timedOut;
+                    saved.levelFinished = levelFinished;
                     saved.newBestScore = newBestScore;
                     saved.newBestStars = newBestStars;
                     RecordStores.openRecord(3);
@@ -3564,7 +3564,7 @@ public final class GameScreen implements Screen {
                     }
                     saved.hintActive = hintActive;
                     saved.messageShown = messageShown;
-                    saved.timedOut = timedOut;
+                    saved.levelFinished = levelFinished;
                     RecordStores.openRecord(4);
                     if (!RecordStores.records[4].exists()) {
                         RecordStores.records[4].create();
@@ -3620,7 +3620,7 @@ public final class GameScreen implements Screen {
             case 0:
                 levelScore = score;
                 displayedPairs = 0;
-                displayedHints = 0;
+                displayedUndos = 0;
                 displayedTime = 0;
                 displayedTotal = 0;
                 displayedStars = bestStars > 0 ? bestStars : 0;
@@ -3645,7 +3645,7 @@ public final class GameScreen implements Screen {
                 return;
             case 3:
                 resultStep = 4;
-                levelScore -= hintsUsed * 200;
+                levelScore -= undosUsed * 200;
                 if (levelScore < 0) {
                     levelScore = 0;
                 }

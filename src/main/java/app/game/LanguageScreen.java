@@ -124,7 +124,7 @@ public final class LanguageScreen implements Screen
 				int w = (buttonImage.getWidth());
 				int h = (buttonImage.getHeight());
 				
-				int offY = DisplayProfile.getProfile() >> 1;
+				int offY = DisplayProfile.getSoftKeyBarHeight() >> 1;
 				int y = GameView.screenHeight - offY - (h >> 1);
 				buttonRects = new Rect[] { new Rect(1, y, w, h), new Rect(GameView.screenWidth - w - 1, y, w, h) };
 				int flagWidth = flagSprite.getWidth();
@@ -138,8 +138,8 @@ public final class LanguageScreen implements Screen
 				int xSpaceBetween = (w / 3);
 				int ySpaceBetween = h / 4;
 				
-				int row1X = offX + xSpaceBetween;
-				int row2X = row1X + xSpaceBetween + flagWidth;
+				int leftColumnX = offX + xSpaceBetween;
+				int rightColumnX = leftColumnX + xSpaceBetween + flagWidth;
 								
 				int row1Y = offY + ySpaceBetween;
 				int row2Y = row1Y + ySpaceBetween + flagHeight;
@@ -148,11 +148,11 @@ public final class LanguageScreen implements Screen
 				// Top flag centred horizontally
 				tileRects[0] = new Rect((GameView.screenWidth >> 1) - (flagWidth >> 1), row1Y, flagWidth, flagHeight);
 				
-				tileRects[1] = new Rect(row1X, row2Y, flagWidth, flagHeight);
-				tileRects[2] = new Rect(row2X, row2Y, flagWidth, flagHeight);
+				tileRects[1] = new Rect(leftColumnX, row2Y, flagWidth, flagHeight);
+				tileRects[2] = new Rect(rightColumnX, row2Y, flagWidth, flagHeight);
 				
-				tileRects[3] = new Rect(row1X, row3Y, flagWidth, flagHeight);
-				tileRects[4] = new Rect(row2X, row3Y, flagWidth, flagHeight);
+				tileRects[3] = new Rect(leftColumnX, row3Y, flagWidth, flagHeight);
+				tileRects[4] = new Rect(rightColumnX, row3Y, flagWidth, flagHeight);
 
 				cursorFrame = 0;
 		    	state = 1;
@@ -381,18 +381,18 @@ public final class LanguageScreen implements Screen
 			{  
 				if (KeyInput.pressed(-21))
 				{  
-					Settings.tutorialDone = false;
+					Settings.soundSettingSynced = false;
 					Settings.soundEnabled = true;
 					GameView.audioManager.setEnabled(true);
-					GameView.audioManager.setPaused(true);
+					GameView.audioManager.setMusicEnabled(true);
 					advanceState();
 				}
 				else if (KeyInput.pressed(-22))
 				{      
-					Settings.tutorialDone = false;
+					Settings.soundSettingSynced = false;
 					Settings.soundEnabled = false;
 					GameView.audioManager.setEnabled(false);
-					GameView.audioManager.setPaused(false);
+					GameView.audioManager.setMusicEnabled(false);
 					advanceState();
 				}
 				

@@ -12,7 +12,6 @@ import input.KeyInput;
 import util.Rect;
 import text.TextWrapper;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -31,9 +30,9 @@ public final class MainMenuScreen implements Screen
 	private static final int STATE_MORE = 6; 
 	private static final int STATE_LEVELS = 7;
 	private static final int STATE_RESET = 9;
-	private static final int STATE_MORE_INIT = 8;
-	private static final int STATE_SAVE_INIT = 10;
-	private static final int STATE_SAVE_LOAD = 11;
+	private static final int STATE_PAUSE_MENU = 8;
+	private static final int STATE_LEAVE_LEVEL = 10;
+	private static final int STATE_RESTART_LEVEL = 11;
 	private static final int STATE_PLAY_TUTORIAL = 12;
 	private static final int STATE_PLAY_EASY = 13;
 	private static final int STATE_PLAY_MEDIUM = 14;
@@ -59,18 +58,18 @@ public final class MainMenuScreen implements Screen
 	private Image background;
 	private Image titleImage;
 	private Image headerImage;
-	private Image arrowImage;
+	private Image buttonImage;
 	private BitmapFont font;
 	private BitmapFont smallFont;
 	
-	private Sprite cursorSprite;
+	private Sprite iconSprite;
 	private Sprite optionSprite;
 	private Sprite cellSprite;
 	private Sprite pageSprite;
 	private Sprite medalSprite;
 	private Sprite borderSprite;
 	
-	private boolean loading, extended;
+	private boolean loading, fromMainMenu;
 	private boolean soundToggle = false;
   	private int loadingDepth = 0;
   	
@@ -90,7 +89,7 @@ public final class MainMenuScreen implements Screen
   	private int optionCount;
 
   	private int boxCenterY, optionX, optionsTop, optionWidth, boxWidth, boxHeight;
-  	private int wideWidth, fullWidth, optionHeight, maxBoxHeight, headerGap;
+  	private int wideWidth, narrowWidth, optionHeight, maxBoxHeight, creditsHeight;
 	private int optionTopPad;
 	private int mainItemCount;
 	
@@ -107,7 +106,7 @@ public final class MainMenuScreen implements Screen
 		this.levelIndex = levelIndex;
 		initSaveStores();
 		
-		if (!Settings.tutorialDone)
+		if (!Settings.soundSettingSynced)
 		{
 			if (GameView.audioManager.isEnabled())
 			{
@@ -117,7 +116,7 @@ public final class MainMenuScreen implements Screen
 			{
 				Settings.soundEnabled = false;
 			}
-			Settings.tutorialDone = true;
+			Settings.soundSettingSynced = true;
 		}
 		
 		try
@@ -162,7 +161,7 @@ public final class MainMenuScreen implements Screen
 		}
 	}
 	
-	public final void update( long deltaNanos )
+	public final void update( long delta )
 	{	
 		if( display.isPaused() ) {
         	return; // suspend
@@ -180,30 +179,30 @@ public final class MainMenuScreen implements Screen
         			
         			if (state == STATE_PLAY_TUTORIAL)
 					{
-        				display.changeScreen( new GameScreen( display, 3, -1 ) );
-	    				((Canvas)display).repaint();
+        				display.changeScreen( new GameScreen( display, DIFFICULTY_TUTORIAL, -1 ) );
+	    				display.repaint();
 					}
 					else if (state == STATE_PLAY_EASY)
 					{
-						display.changeScreen( new GameScreen( display, 0, this.levelIndex) );
-						((Canvas)display).repaint();
+						display.changeScreen( new GameScreen( display, DIFFICULTY_EASY, this.levelIndex) );
+						display.repaint();
 					}
 					else if (state == STATE_PLAY_MEDIUM)
 					{
-						display.changeScreen( new GameScreen( display, 1, this.levelIndex) );
-						((Canvas)display).repaint();
+						display.changeScreen( new GameScreen( display, DIFFICULTY_MEDIUM, this.levelIndex) );
+						display.repaint();
 					}
 					else if (state == STATE_PLAY_HARD)
 					{
-						display.changeScreen( new GameScreen( display, 2, this.levelIndex) );
-						((Canvas)display).repaint();
+						display.changeScreen( new GameScreen( display, DIFFICULTY_HARD, this.levelIndex) );
+						display.repaint();
 					}
         			else 
         			{
         				if(soundToggle) //user changed sound status
     					{
     			        	soundToggle = false;
-        					String buyString;
+        					String soundLabelIndex;
     			        	
         					//toggle sound-settings
         					if (!Settings.soundEnabled)
@@ -212,7 +211,7 @@ public final class MainMenuScreen implements Screen
     							{
     								Settings.soundEnabled = true;
     								GameView.audioManager.setEnabled( true );
-    						        GameView.audioManager.setPaused( true );
+    						        GameView.audioManager.setMusicEnabled( true );
     						        GameView.audioManager.play(0, -1);
     							}
     						}
@@ -221,23 +220,23 @@ public final class MainMenuScreen implements Screen
     							Settings.soundEnabled = false;
     							GameView.audioManager.stopAll();
     							GameView.audioManager.setEnabled( false );
-    					        GameView.audioManager.setPaused( false );
+    					        GameView.audioManager.setMusicEnabled( false );
     						}
     						
-    			        	if (!extended)
-    			        		buyString = "1";
+    			        	if (!fromMainMenu)
+    			        		soundLabelIndex = "1";
     			        	else
-    			        		buyString = "0";
+    			        		soundLabelIndex = "0";
     			        			        	
-    			        	this.labels[Integer.parseInt(buyString)] = AssetLoader.scripts[0].getString(11);
+    			        	this.labels[Integer.parseInt(soundLabelIndex)] = AssetLoader.scripts[0].getString(11);
     			        		
     			        	if (Settings.soundEnabled)
     			        	{
-    			        		this.labels[Integer.parseInt(buyString)] = this.labels[Integer.parseInt(buyString)] + " " + AssetLoader.scripts[0].getString(18);
+    			        		this.labels[Integer.parseInt(soundLabelIndex)] = this.labels[Integer.parseInt(soundLabelIndex)] + " " + AssetLoader.scripts[0].getString(18);
     			        	}
     			        	else
     			        	{
-    			        		this.labels[Integer.parseInt(buyString)] = this.labels[Integer.parseInt(buyString)] + " " + AssetLoader.scripts[0].getString(19);
+    			        		this.labels[Integer.parseInt(soundLabelIndex)] = this.labels[Integer.parseInt(soundLabelIndex)] + " " + AssetLoader.scripts[0].getString(19);
     			        	}
     					}
         				else 
@@ -272,7 +271,7 @@ public final class MainMenuScreen implements Screen
 	    		}
 	    	}
 	    	
-	    	((Canvas)display).repaint();
+	    	display.repaint();
 		}		
 		return;
 	}
@@ -281,7 +280,7 @@ public final class MainMenuScreen implements Screen
 	{
 		this.nextState = newState;
 		this.nextSelected = newSelection;
-		this.transitionTimer = 0x03 * 0x01;		
+		this.transitionTimer = 3;		
 	}
 	
 	public final void paint( Graphics g )
@@ -298,7 +297,7 @@ public final class MainMenuScreen implements Screen
 		switch( state )
 		{			
 			case STATE_MAIN:
-			case STATE_MORE_INIT:
+			case STATE_PAUSE_MENU:
 			case STATE_PLAY:				
 			case STATE_OPTIONS:
 			{
@@ -314,27 +313,27 @@ public final class MainMenuScreen implements Screen
 					}
 					case STATE_PLAY:
 					{
-						optionCount = 0x04;
+						optionCount = 4;
 						break;	
 					}
-					case STATE_MORE_INIT:
+					case STATE_PAUSE_MENU:
 					{
-						optionCount = 0x04;
+						optionCount = 4;
 						break;					
 					}
 					case STATE_OPTIONS:
 					{
-						if (extended)
-							optionCount = 0x02;		
+						if (fromMainMenu)
+							optionCount = 2;		
 						else
-							optionCount = 0x01;
+							optionCount = 1;
 						break;
 					}
 				}
 				
 				for( int i = 0; i < optionCount; ++i )
 				{
-					optionSprite.setFrame( 0x00 + (( i == selected ) ? 1 : 0) );
+					optionSprite.setFrame( 0 + (( i == selected ) ? 1 : 0) );
 
 					optionSprite.setPosition( optionRects[i].x, optionRects[i].y );
 					optionSprite.paint( g );
@@ -377,10 +376,10 @@ public final class MainMenuScreen implements Screen
 						border = 1;
 					}
 					
-					int barWidth = border << 0x02;
+					int barWidth = border << 2;
 					
 					int barHeight = textRect.height - (border << 1);
-					int scrollHeight = barHeight >> 0x02;
+					int scrollHeight = barHeight >> 2;
 					
 					int scrollX = textRect.right() + scrollGap - barWidth;
 					int scrollY = textRect.centerY() - (barHeight >> 1);
@@ -426,7 +425,7 @@ public final class MainMenuScreen implements Screen
 				drawBackdrop( g );
 				
 				// draw the header image above the text
-				g.drawImage( headerImage, (GameView.screenWidth >> 1) - (headerImage.getWidth() >> 1), dialogRect.centerY() - (headerGap >> 1), Graphics.TOP | Graphics.LEFT );
+				g.drawImage( headerImage, (GameView.screenWidth >> 1) - (headerImage.getWidth() >> 1), dialogRect.centerY() - (creditsHeight >> 1), Graphics.TOP | Graphics.LEFT );
 				
 				if( textBox != null )
 				{
@@ -439,8 +438,8 @@ public final class MainMenuScreen implements Screen
 			case STATE_QUIT:
 			case STATE_MORE:
 			case STATE_RESET:
-			case STATE_SAVE_INIT:
-			case STATE_SAVE_LOAD:
+			case STATE_LEAVE_LEVEL:
+			case STATE_RESTART_LEVEL:
 			{
 				drawTitle( g );
 				
@@ -458,7 +457,7 @@ public final class MainMenuScreen implements Screen
 			case STATE_LEVELS:	
 			{
 				int x;
-				int y = (bottomMargin >> 1) - 0x01;
+				int y = (bottomMargin >> 1) - 1;
 				int dx;
 								
 				x = font.getCharWidth();
@@ -522,15 +521,15 @@ public final class MainMenuScreen implements Screen
 					{						
 						if (pageIndex > 0)
 						{
-							pageSprite.setFrame(0x00);
-							pageSprite.setPosition(pageRects[0x00].x, pageRects[0x00].y);
+							pageSprite.setFrame(0);
+							pageSprite.setPosition(pageRects[0].x, pageRects[0].y);
 							pageSprite.paint(g);
 		                }
 
 						if (pageIndex < (pageCount - 1))
 						{
-							pageSprite.setFrame(0x01);
-							pageSprite.setPosition(pageRects[0x01].x, pageRects[0x01].y);
+							pageSprite.setFrame(1);
+							pageSprite.setPosition(pageRects[1].x, pageRects[1].y);
 							pageSprite.paint(g);
 		                }
 						
@@ -547,33 +546,33 @@ public final class MainMenuScreen implements Screen
 		{			
 			case STATE_MAIN:
 			{			
-				g.drawImage(arrowImage, cornerRects[0].x, cornerRects[0].y, Graphics.TOP |Graphics.LEFT );
-				cursorSprite.setFrame( 0x06 );
-				cursorSprite.setPosition( cornerRects[0].centerX() - (cursorSprite.getWidth() >> 1), cornerRects[0].centerY() - (cursorSprite.getHeight() >> 1) );
-				cursorSprite.paint( g );
+				g.drawImage(buttonImage, cornerRects[0].x, cornerRects[0].y, Graphics.TOP |Graphics.LEFT );
+				iconSprite.setFrame( 6 );
+				iconSprite.setPosition( cornerRects[0].centerX() - (iconSprite.getWidth() >> 1), cornerRects[0].centerY() - (iconSprite.getHeight() >> 1) );
+				iconSprite.paint( g );
 
-				g.drawImage(arrowImage, cornerRects[1].x, cornerRects[1].y, Graphics.TOP |Graphics.LEFT );
-				cursorSprite.setFrame( 0x07 );
-				cursorSprite.setPosition( cornerRects[1].centerX() - (cursorSprite.getWidth() >> 1), cornerRects[1].centerY() - (cursorSprite.getHeight() >> 1) );
-				cursorSprite.paint( g );
+				g.drawImage(buttonImage, cornerRects[1].x, cornerRects[1].y, Graphics.TOP |Graphics.LEFT );
+				iconSprite.setFrame( 7 );
+				iconSprite.setPosition( cornerRects[1].centerX() - (iconSprite.getWidth() >> 1), cornerRects[1].centerY() - (iconSprite.getHeight() >> 1) );
+				iconSprite.paint( g );
 				
             break;
             }
 
-			case STATE_MORE_INIT:
+			case STATE_PAUSE_MENU:
 			case STATE_PLAY:
 			case STATE_LEVELS:
 			case STATE_OPTIONS:
 			{			
-				g.drawImage(arrowImage, cornerRects[0].x, cornerRects[0].y, Graphics.TOP |Graphics.LEFT );
-				cursorSprite.setFrame( 0x06 );
-				cursorSprite.setPosition( cornerRects[0].centerX() - (cursorSprite.getWidth() >> 1), cornerRects[0].centerY() - (cursorSprite.getHeight() >> 1) );
-				cursorSprite.paint( g );
+				g.drawImage(buttonImage, cornerRects[0].x, cornerRects[0].y, Graphics.TOP |Graphics.LEFT );
+				iconSprite.setFrame( 6 );
+				iconSprite.setPosition( cornerRects[0].centerX() - (iconSprite.getWidth() >> 1), cornerRects[0].centerY() - (iconSprite.getHeight() >> 1) );
+				iconSprite.paint( g );
 
-				g.drawImage(arrowImage, cornerRects[1].x, cornerRects[1].y, Graphics.TOP |Graphics.LEFT );
-				cursorSprite.setFrame( 0x02 );
-				cursorSprite.setPosition( cornerRects[1].centerX() - (cursorSprite.getWidth() >> 1), cornerRects[1].centerY() - (cursorSprite.getHeight() >> 1) );
-				cursorSprite.paint( g );
+				g.drawImage(buttonImage, cornerRects[1].x, cornerRects[1].y, Graphics.TOP |Graphics.LEFT );
+				iconSprite.setFrame( 2 );
+				iconSprite.setPosition( cornerRects[1].centerX() - (iconSprite.getWidth() >> 1), cornerRects[1].centerY() - (iconSprite.getHeight() >> 1) );
+				iconSprite.paint( g );
             
             break;
             }
@@ -582,33 +581,33 @@ public final class MainMenuScreen implements Screen
 			case STATE_HELP:
 			{					
             
-				g.drawImage(arrowImage, cornerRects[1].x, cornerRects[1].y, Graphics.TOP |Graphics.LEFT );
+				g.drawImage(buttonImage, cornerRects[1].x, cornerRects[1].y, Graphics.TOP |Graphics.LEFT );
 			
-				cursorSprite.setFrame( 0x02 );
-				cursorSprite.setPosition( cornerRects[1].centerX() - (cursorSprite.getWidth() >> 1), cornerRects[1].centerY() - (cursorSprite.getHeight() >> 1) );
-				cursorSprite.paint( g );
+				iconSprite.setFrame( 2 );
+				iconSprite.setPosition( cornerRects[1].centerX() - (iconSprite.getWidth() >> 1), cornerRects[1].centerY() - (iconSprite.getHeight() >> 1) );
+				iconSprite.paint( g );
 				
 			break;
 			}
 			
 			case STATE_QUIT:
 			case STATE_MORE:
-			case STATE_SAVE_INIT:
-			case STATE_SAVE_LOAD:
+			case STATE_LEAVE_LEVEL:
+			case STATE_RESTART_LEVEL:
 			case STATE_RESET:
 			{						
             
-				g.drawImage(arrowImage, cornerRects[0].x, cornerRects[0].y, Graphics.TOP |Graphics.LEFT );
+				g.drawImage(buttonImage, cornerRects[0].x, cornerRects[0].y, Graphics.TOP |Graphics.LEFT );
 			
-				g.drawImage(arrowImage, cornerRects[1].x, cornerRects[1].y, Graphics.TOP |Graphics.LEFT );
+				g.drawImage(buttonImage, cornerRects[1].x, cornerRects[1].y, Graphics.TOP |Graphics.LEFT );
 			
-				cursorSprite.setFrame( 0x06 );
-				cursorSprite.setPosition( cornerRects[0].centerX() - (cursorSprite.getWidth() >> 1), cornerRects[0].centerY() - (cursorSprite.getHeight() >> 1) );
-				cursorSprite.paint( g );
+				iconSprite.setFrame( 6 );
+				iconSprite.setPosition( cornerRects[0].centerX() - (iconSprite.getWidth() >> 1), cornerRects[0].centerY() - (iconSprite.getHeight() >> 1) );
+				iconSprite.paint( g );
 
-				cursorSprite.setFrame( 0x03 );
-				cursorSprite.setPosition( cornerRects[1].centerX() - (cursorSprite.getWidth() >> 1), cornerRects[1].centerY() - (cursorSprite.getHeight() >> 1) );
-				cursorSprite.paint( g );
+				iconSprite.setFrame( 3 );
+				iconSprite.setPosition( cornerRects[1].centerX() - (iconSprite.getWidth() >> 1), cornerRects[1].centerY() - (iconSprite.getHeight() >> 1) );
+				iconSprite.paint( g );
 			
 			break;
 			}
@@ -627,10 +626,10 @@ public final class MainMenuScreen implements Screen
 		int cy = (dialogRect.height - (borderSprite.getHeight() << 1)) / borderSprite.getHeight() + 1;
 		int x = dialogRect.x;
 		int y = dialogRect.y;
-		int dy;
+		int bottomY;
 		
 		// draw the top-left border tile
-		borderSprite.setFrame( 0x00 );
+		borderSprite.setFrame( 0 );
 		borderSprite.setPosition( x, y );
 		borderSprite.paint( g );
 		
@@ -639,16 +638,16 @@ public final class MainMenuScreen implements Screen
 		{
 			y += borderSprite.getHeight();
 			
-			borderSprite.setFrame( 0x03 );
+			borderSprite.setFrame( 3 );
 			borderSprite.setPosition( x, y );
 			borderSprite.paint( g );
 		}
 		
 		// draw the bottom-left border tile
-		dy = dialogRect.bottom() - borderSprite.getHeight();
+		bottomY = dialogRect.bottom() - borderSprite.getHeight();
 		
-		borderSprite.setFrame( 0x06 );
-		borderSprite.setPosition( x, dy );
+		borderSprite.setFrame( 6 );
+		borderSprite.setPosition( x, bottomY );
 		borderSprite.paint( g );
 		
 		for( int i = 0; i < cx; ++i )
@@ -657,7 +656,7 @@ public final class MainMenuScreen implements Screen
 			y = dialogRect.y;
 			
 			// draw the top border tiles
-			borderSprite.setFrame( 0x01 );
+			borderSprite.setFrame( 1 );
 			borderSprite.setPosition( x, y );
 			borderSprite.paint( g );
 			
@@ -665,16 +664,16 @@ public final class MainMenuScreen implements Screen
 			{
 				y += borderSprite.getHeight();
 				
-				borderSprite.setFrame( 0x04 );
+				borderSprite.setFrame( 4 );
 				borderSprite.setPosition( x, y );
 				borderSprite.paint( g );
 			}
 			
-			dy = dialogRect.bottom() - borderSprite.getHeight();
+			bottomY = dialogRect.bottom() - borderSprite.getHeight();
 			
 			// draw the bottom border tiles
-			borderSprite.setFrame( 0x07 );
-			borderSprite.setPosition( x, dy );
+			borderSprite.setFrame( 7 );
+			borderSprite.setPosition( x, bottomY );
 			borderSprite.paint( g );
 		}
 		
@@ -682,7 +681,7 @@ public final class MainMenuScreen implements Screen
 		x = dialogRect.right() - borderSprite.getWidth();
 		
 		// draw the top-right border tile
-		borderSprite.setFrame( 0x02 );
+		borderSprite.setFrame( 2 );
 		borderSprite.setPosition( x, y );
 		borderSprite.paint( g );
 		
@@ -690,16 +689,16 @@ public final class MainMenuScreen implements Screen
 		{
 			y += borderSprite.getHeight();
 			
-			borderSprite.setFrame( 0x05 );
+			borderSprite.setFrame( 5 );
 			borderSprite.setPosition( x, y );
 			borderSprite.paint( g );
 		}
 		
 		// draw the bottom-right border tile
-		dy = dialogRect.bottom() - borderSprite.getHeight();
+		bottomY = dialogRect.bottom() - borderSprite.getHeight();
 		
-		borderSprite.setFrame( 0x08 );
-		borderSprite.setPosition( x, dy );
+		borderSprite.setFrame( 8 );
+		borderSprite.setPosition( x, bottomY );
 		borderSprite.paint( g );
 	}
 	
@@ -715,22 +714,22 @@ public final class MainMenuScreen implements Screen
 			if( levelNum == levelIndex && levelLocked[levelNum] == false )
 			{
 				// current/selected level and level not locked				
-				cellSprite.setFrame( 0x00 );
+				cellSprite.setFrame( 0 );
 			}
 			else if (levelNum == levelIndex && levelLocked[levelNum] == true )
 			{
 				// current/selected level and level is locked				
-				cellSprite.setFrame( 0x02 );					
+				cellSprite.setFrame( 2 );					
 			}
 			else if( levelLocked[levelNum] == true )
 			{
 				// space/level is locked
-				cellSprite.setFrame( 0x03 );					
+				cellSprite.setFrame( 3 );					
 			}
 			else
 			{
 				// level is not locked				
-				cellSprite.setFrame( 0x01 );
+				cellSprite.setFrame( 1 );
 			}
 			
 			x = cellRects[i].x;
@@ -754,7 +753,7 @@ public final class MainMenuScreen implements Screen
 				}
 				else
 				{
-					int medal = DisplayProfile.modeTable1[medalIndex[levelNum]];
+					int medal = DisplayProfile.rankFrames[medalIndex[levelNum]];
 					
 					medalSprite.setFrame(medal);
 					medalSprite.setPosition(cellRects[i].centerX() - (medalSprite.getWidth() >> 1), 
@@ -780,7 +779,7 @@ public final class MainMenuScreen implements Screen
 			case STATE_MAIN:
 			case STATE_PLAY:
 			case STATE_OPTIONS:
-			case STATE_MORE_INIT:
+			case STATE_PAUSE_MENU:
 			{				
 				// down
 				if( KeyInput.held( 2 ) ) 
@@ -791,23 +790,23 @@ public final class MainMenuScreen implements Screen
 						{
 							case STATE_MAIN: 
 							{
-								selected = (selected + 0x01) % mainItemCount;
+								selected = (selected + 1) % mainItemCount;
 								break;
 							}
 							case STATE_PLAY:
 							{
-								selected = (selected + 0x01) % 0x04;
+								selected = (selected + 1) % 4;
 								break;							
 							}
-							case STATE_MORE_INIT:
+							case STATE_PAUSE_MENU:
 							{
-								selected = (selected + 0x01) % 0x04;
+								selected = (selected + 1) % 4;
 								break;							
 							}
 							case STATE_OPTIONS:
 							{
-								if (extended)
-									selected = (selected + 0x01) % 0x02;
+								if (fromMainMenu)
+									selected = (selected + 1) % 2;
 								else
 									selected = 0;
 								break;							
@@ -843,11 +842,11 @@ public final class MainMenuScreen implements Screen
 								}
 								else
 								{
-									selected = 0x03;
+									selected = 3;
 								}
 								break;							
 							}
-							case STATE_MORE_INIT:
+							case STATE_PAUSE_MENU:
 							{
 								if( selected > 0 )
 								{
@@ -855,7 +854,7 @@ public final class MainMenuScreen implements Screen
 								}
 								else
 								{
-									selected = 0x03;
+									selected = 3;
 								}
 								
 								break;							
@@ -868,7 +867,7 @@ public final class MainMenuScreen implements Screen
 								}
 								else
 								{
-									if (extended)
+									if (fromMainMenu)
 										selected = 1;
 									else
 										selected = 0;
@@ -1002,8 +1001,8 @@ public final class MainMenuScreen implements Screen
 				break;
 			}
 			case STATE_RESET:
-			case STATE_SAVE_INIT:
-			case STATE_SAVE_LOAD:			
+			case STATE_LEAVE_LEVEL:
+			case STATE_RESTART_LEVEL:			
 			{
 				if( KeyInput.pressed( -21 ) )
 				{
@@ -1043,26 +1042,26 @@ public final class MainMenuScreen implements Screen
 	{
 		loading = true;
 
-		AssetLoader.loadScript( 0x00 );
+		AssetLoader.loadScript( 0 );
 		
-		AssetLoader.loadFonts( new int[] { 0x00, 0x01 } );
-		font = AssetLoader.fonts[0x00];
-		smallFont = AssetLoader.fonts[0x01];
+		AssetLoader.loadFonts( new int[] { 0, 1 } );
+		font = AssetLoader.fonts[0];
+		smallFont = AssetLoader.fonts[1];
 		
-		AssetLoader.loadUiImages( new int[] { 0x03, 0x02, 0x01 ,0x04} ); // background, title, header, arrow
-		background = AssetLoader.images[0x03];
-		titleImage = AssetLoader.images[0x02];
-		headerImage = AssetLoader.images[0x01];
-		arrowImage = AssetLoader.images[0x04];
+		AssetLoader.loadUiImages( new int[] { 3, 2, 1 ,4} ); // background, title, header, button
+		background = AssetLoader.images[3];
+		titleImage = AssetLoader.images[2];
+		headerImage = AssetLoader.images[1];
+		buttonImage = AssetLoader.images[4];
 		
-		AssetLoader.loadSprites( new int[] { 0x01, 0x09, 0x05, 0x03, 0x04, 0x0b } ); // cursor, options, border, level cell, page, medal
-		cursorSprite = AssetLoader.sprites[0x01];
-		optionSprite = AssetLoader.sprites[0x09];
+		AssetLoader.loadSprites( new int[] { 1, 9, 5, 3, 4, 11 } ); // icons, options, border, level cell, page, medal
+		iconSprite = AssetLoader.sprites[1];
+		optionSprite = AssetLoader.sprites[9];
 		
-		cellSprite = AssetLoader.sprites[0x03];
-		pageSprite = AssetLoader.sprites[0x04];
-		medalSprite = AssetLoader.sprites[0x0b];
-		borderSprite = AssetLoader.sprites[0x05];
+		cellSprite = AssetLoader.sprites[3];
+		pageSprite = AssetLoader.sprites[4];
+		medalSprite = AssetLoader.sprites[11];
+		borderSprite = AssetLoader.sprites[5];
 						
 		selected = 0;
 		
@@ -1070,8 +1069,8 @@ public final class MainMenuScreen implements Screen
 		loadingDepth++;
 		{
 			// calculate layout metrics
-			bottomMargin = DisplayProfile.getProfile();
-			titleY = this.titleImage.getHeight() >> 0x05;
+			bottomMargin = DisplayProfile.getSoftKeyBarHeight();
+			titleY = this.titleImage.getHeight() >> 5;
 			
 			if (titleY < 1)
 				titleY = 1;
@@ -1137,19 +1136,19 @@ public final class MainMenuScreen implements Screen
 			optionWidth = optionSprite.getWidth();
 			optionHeight = optionSprite.getHeight();
 			
-			int minGap = this.arrowImage.getHeight() >> 0x01;
+			int minGap = this.buttonImage.getHeight() >> 1;
 			int availHeight = GameView.screenHeight - contentTop - bottomMargin - minGap;
 			int totalHeight = optionCount * optionHeight;
 
-			int gap = (availHeight - totalHeight) / (optionCount + 0x03);
+			int gap = (availHeight - totalHeight) / (optionCount + 3);
 			int maxGap = optionHeight >> 1;
 			
 			if( gap > maxGap ) {
 				gap = maxGap;
 			}
 			
-			if( gap < 0x01 ) {
-				gap = 0x01;
+			if( gap < 1 ) {
+				gap = 1;
 			}
 			
 			optionX = (GameView.screenWidth >> 1) - (optionWidth >> 1);
@@ -1164,39 +1163,39 @@ public final class MainMenuScreen implements Screen
 			}
 								
           // calculate the corner arrow rectangles
-			int arrowWidth = this.arrowImage.getWidth();
-			int arrowHeight = this.arrowImage.getHeight();
-			int arrowY = GameView.screenHeight - (bottomMargin >> 1) - (arrowHeight >> 1);
+			int buttonWidth = this.buttonImage.getWidth();
+			int buttonHeight = this.buttonImage.getHeight();
+			int buttonY = GameView.screenHeight - (bottomMargin >> 1) - (buttonHeight >> 1);
 				
 			cornerRects = new Rect[2];
 			
-			cornerRects[0x00] = new Rect(0x01, arrowY, arrowWidth, arrowHeight);
-			cornerRects[0x01] = new Rect(GameView.screenWidth - arrowWidth - 0x01, arrowY, arrowWidth, arrowHeight);
+			cornerRects[0] = new Rect(1, buttonY, buttonWidth, buttonHeight);
+			cornerRects[1] = new Rect(GameView.screenWidth - buttonWidth - 1, buttonY, buttonWidth, buttonHeight);
 
 			
         // calculate the nav arrow rectangles
-			arrowY = GameView.screenHeight - (GameView.screenHeight >> 0x02) - arrowHeight;
+			buttonY = GameView.screenHeight - (GameView.screenHeight >> 2) - buttonHeight;
 			
 			navRects = new Rect[2];
 			
-			navRects[0x00] = new Rect(GameView.screenWidth >> 0x02, arrowY, arrowWidth, arrowHeight);
-			navRects[0x01] = new Rect(GameView.screenWidth - (GameView.screenWidth >> 0x02) - arrowWidth, arrowY, arrowWidth, arrowHeight);
+			navRects[0] = new Rect(GameView.screenWidth >> 2, buttonY, buttonWidth, buttonHeight);
+			navRects[1] = new Rect(GameView.screenWidth - (GameView.screenWidth >> 2) - buttonWidth, buttonY, buttonWidth, buttonHeight);
 						
 		    // calculate metrics for help dialog
-			maxBoxHeight = GameView.screenHeight - contentTop - bottomMargin - this.arrowImage.getHeight();
-			wideWidth = GameView.screenWidth - (GameView.screenWidth >> 0x03);
-			fullWidth = GameView.screenWidth - (GameView.screenWidth >> 0x02); 
+			maxBoxHeight = GameView.screenHeight - contentTop - bottomMargin - this.buttonImage.getHeight();
+			wideWidth = GameView.screenWidth - (GameView.screenWidth >> 3);
+			narrowWidth = GameView.screenWidth - (GameView.screenWidth >> 2); 
 			
 			if (GameView.screenWidth > GameView.screenHeight)
 			{
-				wideWidth = GameView.screenHeight - (GameView.screenHeight >> 0x03);
-				fullWidth = GameView.screenHeight - (GameView.screenHeight >> 0x02); 
+				wideWidth = GameView.screenHeight - (GameView.screenHeight >> 3);
+				narrowWidth = GameView.screenHeight - (GameView.screenHeight >> 2); 
 			}
 
 			boxWidth = wideWidth;
 			boxHeight = maxBoxHeight;
 			
-			boxCenterY = contentTop + (this.arrowImage.getHeight() >> 0x01) + (maxBoxHeight >> 0x01);
+			boxCenterY = contentTop + (this.buttonImage.getHeight() >> 1) + (maxBoxHeight >> 1);
 		}
 		loadingDepth--;
 		
@@ -1235,7 +1234,7 @@ public final class MainMenuScreen implements Screen
 					//check if "more" was found in AppProperty
 					if (optionCount == 5) 
 					{
-						labels[0x04] = AssetLoader.scripts[0].getString(10); 
+						labels[4] = AssetLoader.scripts[0].getString(10); 
 						mainItemCount = 5;
 					}
 					else
@@ -1269,11 +1268,11 @@ public final class MainMenuScreen implements Screen
 					labels[3] = AssetLoader.scripts[0].getString(33);
 					
 					// creating the option rects
-					optionRects = new Rect[0x04];
+					optionRects = new Rect[4];
 					
-					if( 0x04 < optionCount )
+					if( 4 < optionCount )
 					{
-						y = (optionYs[optionCount-1] - optionYs[0x04 - 1]) >> 1;
+						y = (optionYs[optionCount-1] - optionYs[4 - 1]) >> 1;
 					}
 										
 					for( int i = 0; i < optionRects.length; ++i )
@@ -1302,11 +1301,11 @@ public final class MainMenuScreen implements Screen
 						labels[0] = labels[0] + " " + AssetLoader.scripts[0].getString(19);
 					}					
 				
-					optionRects = new Rect[0x02];
+					optionRects = new Rect[2];
 					
-					if( 0x02 < optionCount )
+					if( 2 < optionCount )
 					{
-						y = (optionYs[optionCount - 1] - optionYs[0x02 - 1]) >> 1;
+						y = (optionYs[optionCount - 1] - optionYs[2 - 1]) >> 1;
 					}
 					
 					for( int i = 0; i < optionRects.length; ++i )
@@ -1352,10 +1351,10 @@ public final class MainMenuScreen implements Screen
 				
 				case STATE_CREDITS:
 				{
-					labels[0] = ((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("MIDlet-Name")).toUpperCase() + "\n" + AssetLoader.scripts[0].getString(20) + " " +
-										((MIDlet)GameMidlet.instance).getAppProperty(BundleManager.rewriteJadParam1("MIDlet-Version")).toUpperCase();
+					labels[0] = GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam1("MIDlet-Name")).toUpperCase() + "\n" + AssetLoader.scripts[0].getString(20) + " " +
+										GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam1("MIDlet-Version")).toUpperCase();
 										
-					boxWidth = fullWidth;								
+					boxWidth = narrowWidth;								
 					boxHeight = maxBoxHeight - borderSprite.getHeight();
 					
 					if( boxHeight < headerImage.getHeight() + (
@@ -1380,7 +1379,7 @@ public final class MainMenuScreen implements Screen
 					textBox.setText(labels[0], boxWidth);					
 					
 					int h = textBox.getTotalHeight();
-					headerGap = h + headerImage.getHeight() + (font.getHeight() >> 1);
+					creditsHeight = h + headerImage.getHeight() + (font.getHeight() >> 1);
 					
 					if
 					( 
@@ -1391,18 +1390,18 @@ public final class MainMenuScreen implements Screen
 					}
 					else
 					{
-						headerGap += (font.getHeight() >> 1);
+						creditsHeight += (font.getHeight() >> 1);
 					}
 					
-					y = dialogRect.centerY() + (headerGap >> 1) - h;					
+					y = dialogRect.centerY() + (creditsHeight >> 1) - h;					
 					textRect = new Rect((GameView.screenWidth >> 1) - (boxWidth >> 1), y, boxWidth, h);
 					break;
 					
 				}
 				case STATE_QUIT:
 				case STATE_RESET:
-				case STATE_SAVE_INIT:
-				case STATE_SAVE_LOAD:
+				case STATE_LEAVE_LEVEL:
+				case STATE_RESTART_LEVEL:
 				case STATE_MORE:
 				{
 					switch (state)
@@ -1422,21 +1421,21 @@ public final class MainMenuScreen implements Screen
 							labels[0] = AssetLoader.scripts[0].getString(133);
 							break;
 						}
-						case STATE_SAVE_INIT:
+						case STATE_LEAVE_LEVEL:
 						{
 							labels[0] = AssetLoader.scripts[0].getString(16);
 							break;
 						}
-						case STATE_SAVE_LOAD:
+						case STATE_RESTART_LEVEL:
 						{
 							labels[0] = AssetLoader.scripts[0].getString(135);
 							break;
 						}
 					}
 					
-					if (state != STATE_MORE && state != STATE_SAVE_INIT)
+					if (state != STATE_MORE && state != STATE_LEAVE_LEVEL)
 					{   
-						boxWidth = fullWidth;
+						boxWidth = narrowWidth;
 					}
 					else
 					{
@@ -1447,15 +1446,15 @@ public final class MainMenuScreen implements Screen
 					textBox = new TextWrapper( font );
 					textBox.setText(
 							labels[0], 
-							boxWidth - (boxWidth >> 0x03)
+							boxWidth - (boxWidth >> 3)
 					);					
 					
 					boxHeight = textBox.getTotalHeight() + font.getHeight();					
 					int height = borderSprite.getHeight();
 					
-					if( boxHeight < height << 0x01 )
+					if( boxHeight < height << 1 )
 					{
-						boxHeight = height << 0x01;
+						boxHeight = height << 1;
 					}
 					y = (GameView.screenHeight >> 1) - (boxHeight >> 1);
 					
@@ -1467,7 +1466,7 @@ public final class MainMenuScreen implements Screen
 					break;
 				}
 				
-				case STATE_MORE_INIT:
+				case STATE_PAUSE_MENU:
 				{
 					labels[0] = AssetLoader.scripts[0].getString(134);
 					labels[1] = AssetLoader.scripts[0].getString(11);
@@ -1482,11 +1481,11 @@ public final class MainMenuScreen implements Screen
 						labels[1] += " " + AssetLoader.scripts[0].getString(19);
 					}			
 					
-					optionRects = new Rect[0x04];
+					optionRects = new Rect[4];
 					
-					if( 0x04 < optionCount )
+					if( 4 < optionCount )
 					{
-						y = (optionYs[optionCount - 1] - optionYs[0x04 - 1]) >> 1;
+						y = (optionYs[optionCount - 1] - optionYs[4 - 1]) >> 1;
 					}
 				
 					for( int i = 0; i < optionRects.length; ++i )
@@ -1532,10 +1531,10 @@ public final class MainMenuScreen implements Screen
 		pageCount = 2;
 				
 		// center the level grid on the screen, below the Labels
-		y = font.getHeight() << 0x01;
+		y = font.getHeight() << 1;
 				
-		cellGapX = cellSprite.getWidth() >> 0x04;
-		cellGapY = cellSprite.getHeight() >> 0x04;
+		cellGapX = cellSprite.getWidth() >> 4;
+		cellGapY = cellSprite.getHeight() >> 4;
 
 		if( cellGapX < 1 )
 		{
@@ -1546,11 +1545,11 @@ public final class MainMenuScreen implements Screen
 			cellGapY = 1;
 		}
 									
-		int gridWidth = cellSprite.getWidth() * 5 + cellGapX * 0x04;
-		int gridHeight = cellSprite.getHeight() * 5 + cellGapY * 0x04;
+		int gridWidth = cellSprite.getWidth() * 5 + cellGapX * 4;
+		int gridHeight = cellSprite.getHeight() * 5 + cellGapY * 4;
 						
-		gridX = (GameView.screenWidth >> 0x01) - (gridWidth >> 0x01);
-		gridY = y + ((GameView.screenHeight - gridHeight - y - this.arrowImage.getHeight()) >> 0x01);
+		gridX = (GameView.screenWidth >> 1) - (gridWidth >> 1);
+		gridY = y + ((GameView.screenHeight - gridHeight - y - this.buttonImage.getHeight()) >> 1);
 
 		w = cellSprite.getWidth();
 		h = cellSprite.getHeight();
@@ -1568,22 +1567,22 @@ public final class MainMenuScreen implements Screen
 				
 		w = pageSprite.getWidth();
 		h = pageSprite.getHeight();
-		x = (gridX >> 0x01) - (w >> 0x02);
+		x = (gridX >> 1) - (w >> 2);
 		
 		if( (GameView.screenWidth >= 240 && GameView.screenHeight >= 320 ) ) {
-			x -= w >> 0x02;
+			x -= w >> 2;
 		}
 		
-		if( x < 0x01 ) {
-			x = 0x01;
+		if( x < 1 ) {
+			x = 1;
 		}
 				
-			y = gridY + (gridHeight >> 0x01) - (h >> 0x01);
+			y = gridY + (gridHeight >> 1) - (h >> 1);
 			
-			pageRects = new Rect[0x02];
+			pageRects = new Rect[2];
 				
-			pageRects[0x00] = new Rect(x, y, w, h);
-			pageRects[0x01] = new Rect(GameView.screenWidth - w - x, y, w, h);
+			pageRects[0] = new Rect(x, y, w, h);
+			pageRects[1] = new Rect(GameView.screenWidth - w - x, y, w, h);
 	}
 	
 	private void loadLevelProgress()
@@ -1817,27 +1816,27 @@ public final class MainMenuScreen implements Screen
 			}			
 			case STATE_PLAY:
 			{				
-				scheduleScreen(STATE_MAIN, 0x00);
+				scheduleScreen(STATE_MAIN, 0);
 				break;
 			}			
 			case STATE_CREDITS:	
 			{
-				scheduleScreen(STATE_MAIN, 0x03);
+				scheduleScreen(STATE_MAIN, 3);
 				break;
 			}
 			
 			case STATE_OPTIONS:
 			{
-				scheduleScreen(STATE_MAIN, 0x01);
+				scheduleScreen(STATE_MAIN, 1);
 				break;
 			}
 			
 			case STATE_HELP:
 			{
-				if (extended)
-					scheduleScreen(STATE_MAIN, 0x02);
+				if (fromMainMenu)
+					scheduleScreen(STATE_MAIN, 2);
 				else 
-					scheduleScreen(STATE_MORE_INIT, 0x02);
+					scheduleScreen(STATE_PAUSE_MENU, 2);
 				break;
 			}
 			
@@ -1853,23 +1852,23 @@ public final class MainMenuScreen implements Screen
 				{
 					case DIFFICULTY_EASY:
 					{
-						scheduleScreen(STATE_PLAY, 0x00);
+						scheduleScreen(STATE_PLAY, 0);
 						break;
 					}
 					case DIFFICULTY_MEDIUM:
 					{
-						scheduleScreen(STATE_PLAY, 0x01);
+						scheduleScreen(STATE_PLAY, 1);
 						break;
 					}
 					case DIFFICULTY_HARD:
 					{
-						scheduleScreen(STATE_PLAY, 0x02);
+						scheduleScreen(STATE_PLAY, 2);
 						break;
 					}
 				}
 				break;
 			}	
-			case STATE_MORE_INIT:
+			case STATE_PAUSE_MENU:
 			{
 				switch (this.difficulty)
 				{
@@ -1895,22 +1894,22 @@ public final class MainMenuScreen implements Screen
 	 					}
 				}
 				
-				((Canvas)display).repaint();
+				display.repaint();
 				break;
 			}
 			case STATE_RESET:
 			{
-				scheduleScreen(STATE_OPTIONS, 0x01);
+				scheduleScreen(STATE_OPTIONS, 1);
 				break;
 			}
-			case STATE_SAVE_INIT:
+			case STATE_LEAVE_LEVEL:
 			{
-				scheduleScreen(STATE_MORE_INIT, 0x03);
+				scheduleScreen(STATE_PAUSE_MENU, 3);
 				break;
 			}
-			case STATE_SAVE_LOAD:
+			case STATE_RESTART_LEVEL:
 			{				
-				scheduleScreen(STATE_MORE_INIT, 0x00);
+				scheduleScreen(STATE_PAUSE_MENU, 0);
 				break;
 			}			
 		}
@@ -1924,30 +1923,30 @@ public final class MainMenuScreen implements Screen
 			{
 				switch( selected )
 				{
-					case 0x00://Play
+					case 0://Play
 					{
-						scheduleScreen(STATE_PLAY, 0x00);	
+						scheduleScreen(STATE_PLAY, 0);	
 						break;
 					}
-					case 0x01:
+					case 1:
 					{
-						extended = true;
-						scheduleScreen(STATE_OPTIONS, 0x00);
+						fromMainMenu = true;
+						scheduleScreen(STATE_OPTIONS, 0);
 						break;
 					}
-					case 0x02:
+					case 2:
 					{
-						extended = true;
+						fromMainMenu = true;
 						scheduleScreen(STATE_HELP, selected);
 						break;
 					}
-					case 0x03:
+					case 3:
 					{
-						extended = true;
+						fromMainMenu = true;
 						scheduleScreen(STATE_CREDITS, selected);
 						break;
 					}
-					case 0x04:
+					case 4:
 					{					
 						scheduleScreen(STATE_MORE, selected);
 						break;
@@ -1959,28 +1958,28 @@ public final class MainMenuScreen implements Screen
 			{
 				switch( selected )
 				{				
-					case 0x00:
+					case 0:
 					{
 						System.out.println("EASY");
 						this.difficulty = DIFFICULTY_EASY;
 	    				scheduleScreen(STATE_LEVELS, selected);
 						break;
 					}
-					case 0x01:
+					case 1:
 					{
 						System.out.println("MEDIUM");
 						this.difficulty = DIFFICULTY_MEDIUM;
 	    				scheduleScreen(STATE_LEVELS, selected);
 						break;
 					}
-					case 0x02:
+					case 2:
 					{
 						System.out.println("HARD");
 						this.difficulty = DIFFICULTY_HARD;
 	    				scheduleScreen(STATE_LEVELS, selected);
 						break;
 					}			
-					case 0x03:
+					case 3:
 					{
 						System.out.println("TUTORIAL");
 						this.difficulty = DIFFICULTY_TUTORIAL;
@@ -1998,7 +1997,7 @@ public final class MainMenuScreen implements Screen
 			{
 				switch( selected )
 				{
-					case 0x00:
+					case 0:
 					{
 						//the toggle itself is handled in update() once the transition timer runs out
 						soundToggle = true;
@@ -2007,7 +2006,7 @@ public final class MainMenuScreen implements Screen
 						scheduleScreen(state, selected); 
 			        	break; 
 					}
-					case 0x01:
+					case 1:
 					{
 						scheduleScreen(STATE_RESET, selected);
 						break;
@@ -2060,37 +2059,37 @@ public final class MainMenuScreen implements Screen
 				break;
             }
 			
-			case STATE_MORE_INIT:
+			case STATE_PAUSE_MENU:
 			{			
 				switch( selected )
 		    	{
-					case 0x00:
+					case 0:
 			    	{					
-						scheduleScreen(STATE_SAVE_LOAD, selected);
+						scheduleScreen(STATE_RESTART_LEVEL, selected);
 				    	break; 
 			    	}
-					case 0x01:
+					case 1:
 			    	{
 						soundToggle = true;
 						scheduleScreen(state, selected);
 						break;
 			    	}	
-					case 0x02:
+					case 2:
 					{
-						extended = false;
+						fromMainMenu = false;
 						scheduleScreen(STATE_HELP, selected);
 				    	break; 
 			    	}
-					case 0x03:		
+					case 3:		
 			    	{    	
-						scheduleScreen(STATE_SAVE_INIT, selected);
+						scheduleScreen(STATE_LEAVE_LEVEL, selected);
 				    	break; 
 			    	}				
 		    	}										
 				break;
 			}
 			
-			case STATE_SAVE_LOAD:
+			case STATE_RESTART_LEVEL:
 			{
 				clearSaveSlot(this.difficulty);
 				switch (this.difficulty)
@@ -2119,11 +2118,11 @@ public final class MainMenuScreen implements Screen
 				break;
 			}
 			
-			case STATE_SAVE_INIT:
+			case STATE_LEAVE_LEVEL:
 			{							
 				clearSaveSlot(this.difficulty);
 				
-				scheduleScreen(STATE_MAIN, 0x00);
+				scheduleScreen(STATE_MAIN, 0);
 				
 				break;
 			}	
@@ -2153,14 +2152,14 @@ public final class MainMenuScreen implements Screen
 				mMS.initSaveStores();
 				
 				//reset levelprogress at each difficulty-level
-				mMS.clearSaveSlot(0);
-				mMS.clearSaveSlot(1);
-				mMS.clearSaveSlot(2);
-				mMS.clearSaveSlot(3);
+				mMS.clearSaveSlot(DIFFICULTY_EASY);
+				mMS.clearSaveSlot(DIFFICULTY_MEDIUM);
+				mMS.clearSaveSlot(DIFFICULTY_HARD);
+				mMS.clearSaveSlot(DIFFICULTY_TUTORIAL);
 				
 				System.out.println("ALL SCORES AND SAVES DELETED!!!");
               
-				scheduleScreen(STATE_OPTIONS, 0x01);
+				scheduleScreen(STATE_OPTIONS, 1);
 				
 				break;
 			}

@@ -9,14 +9,14 @@ import unnamed.BundleManager;
 public class LevelLoader
 {
 
-static final byte KIND_A = 0;
-static final byte KIND_B = 1;
-static final byte KIND_C = 2;
+static final byte EASY = 0;
+static final byte MEDIUM = 1;
+static final byte HARD = 2;
 
-public int levelCount = 0; 
-public byte[] firstRow = new byte[levelCount]; 
-public byte[] secondRow = new byte[levelCount];
-public byte[] thirdRow = new byte[levelCount];
+public int pieceCount = 0; 
+public byte[] layers = new byte[pieceCount]; 
+public byte[] gridX = new byte[pieceCount];
+public byte[] gridY = new byte[pieceCount];
 
 private String readLine (InputStreamReader is) throws IOException
 {
@@ -38,31 +38,31 @@ return sb.toString();
 
 
 
-public void load(int typeCode, int id)
+public void load(int mode, int level)
 throws IOException
 {
 String filename = "";
-switch(typeCode)
+switch(mode)
   {
-  case KIND_A:
+  case EASY:
 	  
-	  if (id<24)
+	  if (level<24)
 		  filename = "/levelsEasy1.txt";
 	  else
 		  filename = "/levelsEasy2.txt";
 		  
 	  break;
-  case KIND_B:
+  case MEDIUM:
 	  
-	  if (id<24)
+	  if (level<24)
 		  filename = "/levelsMedium1.txt";
 	  else
 		  filename = "/levelsMedium2.txt";
 	  
 	  break;
-  case KIND_C:
+  case HARD:
 	  
-	  if (id<24)
+	  if (level<24)
 		  filename = "/levelsHard1.txt";
 	  else
 		  filename = "/levelsHard2.txt";
@@ -78,12 +78,12 @@ for (int i=0; i<3; i++)
   Lines[i] = "";
 
 int off=0;
-if (id>=24)
+if (level>=24)
 	off = 24;
 
 // Skip the five lines of every level before the requested one; a blank line is read past
 try {
-for (int i=0; i<id-off; i++)
+for (int i=0; i<level-off; i++)
   {
 	for (int j=0; j<5; j++) {
 		  while ( ( Str = readLine(is) ) == null )
@@ -108,10 +108,10 @@ while ( ( Lines[2] = readLine(is) ) == null )
 is.close();
 }
 
-levelCount = Integer.parseInt(Str.trim());
-firstRow = new byte[levelCount];
-secondRow = new byte[levelCount];
-thirdRow = new byte[levelCount];
+pieceCount = Integer.parseInt(Str.trim());
+layers = new byte[pieceCount];
+gridX = new byte[pieceCount];
+gridY = new byte[pieceCount];
 int idx=0;
 String current="";
 for (int i=0; i<Lines[0].length(); i++)
@@ -122,7 +122,7 @@ for (int i=0; i<Lines[0].length(); i++)
     if ( Lines[0].charAt(i) == ',' )
       {
       Str = current.trim();
-      firstRow[idx] = (byte) Integer.parseInt(Str);
+      layers[idx] = (byte) Integer.parseInt(Str);
       idx++;
       current = "";
       }
@@ -132,7 +132,7 @@ for (int i=0; i<Lines[0].length(); i++)
       if ( i == Lines[0].length()-1 )
         {
         current = current.trim();
-        firstRow[idx] = (byte) Integer.parseInt(current);
+        layers[idx] = (byte) Integer.parseInt(current);
         }
       }
     }
@@ -145,7 +145,7 @@ for (int i=0; i<Lines[1].length(); i++)
     if ( Lines[1].charAt(i) == ',' )
       {
       Str = current.trim();
-      secondRow[idx] = (byte) Integer.parseInt(Str);
+      gridX[idx] = (byte) Integer.parseInt(Str);
       idx++;
       current="";
       }
@@ -155,7 +155,7 @@ for (int i=0; i<Lines[1].length(); i++)
       if ( i == Lines[1].length()-1 )
         {
         current = current.trim();
-        secondRow[idx] = (byte) Integer.parseInt(current);
+        gridX[idx] = (byte) Integer.parseInt(current);
         }
       }
     }
@@ -168,7 +168,7 @@ for (int i=0; i<Lines[2].length(); i++)
     if ( Lines[2].charAt(i) == ',' )
       {
       Str = current.trim();
-      thirdRow[idx] = (byte) Integer.parseInt(Str);
+      gridY[idx] = (byte) Integer.parseInt(Str);
       idx++;
       current="";
       }
@@ -178,7 +178,7 @@ for (int i=0; i<Lines[2].length(); i++)
 	if ( i == Lines[2].length()-1 )
 	 {
 	 current = current.trim();
-	 thirdRow[idx] = (byte) Integer.parseInt(current);
+	 gridY[idx] = (byte) Integer.parseInt(current);
 	 }
      }
  }

@@ -1,9 +1,9 @@
 package app.game2;
 
 public class LookupTables {
-	static final byte KIND_A = 0;
-	static final byte KIND_B = 1;
-	static final byte KIND_C = 2;
+	static final byte EASY = 0;
+	static final byte MEDIUM = 1;
+	static final byte HARD = 2;
 	  public static final byte ENTRY_SIZE = 7;
 	  public static final byte CODE_LIMIT = 48;
 	  public static final byte GROUP_SIZE = 16;
@@ -206,13 +206,13 @@ public class LookupTables {
   public static byte[] getEntry(int kind, int index) {
     int start;
     switch (kind) {
-      case KIND_A:
+      case EASY:
         start = index;
         break;
-      case KIND_B:
+      case MEDIUM:
         start = index + 34;
         break;
-      case KIND_C:
+      case HARD:
         start = index + 60;
         break;
       default:

@@ -63,8 +63,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
         soundManager.load(
                 MusicConfig.musicFiles,
-                MusicConfig.minLevels,
-                MusicConfig.maxLevels
+                MusicConfig.soundTypes,
+                MusicConfig.soundFlags
         );
     }
 
@@ -243,33 +243,33 @@ public class MainCanvas extends GameCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        if (Resources.images[0] == null)
-            Resources.loadImageSlot(0);
+        if (Resources.images[Resources.IMAGE_ROT] == null)
+            Resources.loadImageSlot(Resources.IMAGE_ROT);
         else
-            g.drawImage(Resources.images[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(Resources.images[Resources.IMAGE_ROT], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public void keyPressed(int val) {
+    public void keyPressed(int keyCode) {
         if (rotating) return;
 
-        KeyInput.press(val);
+        KeyInput.press(keyCode);
         if (screens.size() > 0)
-            ((GameScreen) screens.lastElement()).handleKey(val);
+            ((GameScreen) screens.lastElement()).handleKey(keyCode);
     }
 
-    private void releaseKey(int val) {
+    private void releaseKey(int keyCode) {
         if (screens.size() > 0)
-            ((GameScreen) screens.lastElement()).handleKeyReleased(val);
+            ((GameScreen) screens.lastElement()).handleKeyReleased(keyCode);
 
-        KeyInput.release(val);
+        KeyInput.release(keyCode);
     }
 
-    public void keyReleased(int val) {
+    public void keyReleased(int keyCode) {
         if (rotating) {
-            KeyInput.release(val);
+            KeyInput.release(keyCode);
             return;
         }
-        releaseKey(val);
+        releaseKey(keyCode);
     }
 
     public void pointerPressed(int x, int y) {

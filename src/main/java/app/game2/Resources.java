@@ -21,8 +21,8 @@ public class Resources {
     public static final int IMAGE_SCORE_STAR = 6;
     public static final int IMAGE_ABOUT_LOGO = 7;
     public static final int IMAGE_BUTTON = 8;
-    public static final int IMAGE_SLOT_9 = 9;
-    public static Image[] images = new Image[IMAGE_SLOT_9];
+    public static final int IMAGE_COUNT = 9;
+    public static Image[] images = new Image[IMAGE_COUNT];
 
     public static final int SPRITE_HAND = 0;
     public static final int SPRITE_LANGUAGE = 1;
@@ -45,16 +45,16 @@ public class Resources {
     public static final int SPRITE_UNUSED_18 = 18;
     public static final int SPRITE_TIMEBAR_FG = 19;
     public static final int SPRITE_TILES2 = 20;
-    public static final int SPRITE_UNUSED_21 = 21;
-    public static Sprite[] sprites = new Sprite[SPRITE_UNUSED_21];
+    public static final int SPRITE_COUNT = 21;
+    public static Sprite[] sprites = new Sprite[SPRITE_COUNT];
 
     public static final int FONT_WHITE = 0;
     public static final int FONT_WHITE_SMALL = 1;
     public static final int FONT_DARK = 2;
     public static final int FONT_WHITE_DARK = 3;
     public static final int FONT_WHITE_DARK_SMALL = 4;
-    public static final int FONT_UNUSED_5 = 5;
-    public static BitmapFont[] fonts = new BitmapFont[FONT_UNUSED_5];
+    public static final int FONT_COUNT = 5;
+    public static BitmapFont[] fonts = new BitmapFont[FONT_COUNT];
 
     public static final int RESOURCE_FILE_MAIN = 0;
     public static final int RESOURCE_FILE_COUNT = 1;
@@ -412,8 +412,7 @@ public class Resources {
                 widths = new short[]{19, 19, 15, 19, 15, 15, 16, 16, 7, 14, 17, 13, 22, 18, 17, 18, 18, 18, 14, 17, 17, 17, 24, 18, 18, 13, 20, 19, 20, 20, 20, 14, 14, 17, 15, 15, 15, 15, 9, 8, 8, 14, 18, 16, 18, 17, 19, 17, 18, 17, 17, 17, 17, 13, 14, 15, 18, 12, 15, 13, 12, 16, 14, 9, 9, 9, 9, 9, 9, 10, 13, 9, 18, 11, 10, 10, 6, 6, 7, 8, 7, 6, 11, 6, 8, 13, 17, 9, 14, 14, 17, 15, 16, 14, 17, 15, 20, 17, 8, 12};
         }
 
-        BitmapFont font = new BitmapFont(image, chars, widths, proportional ? 1 : 0, widths[0]);
-        return font;
+        return new BitmapFont(image, chars, widths, proportional ? 1 : 0, widths[0]);
     }
 
     public static void loadFont(int slot) {

@@ -8,7 +8,7 @@ import app.storage2.Persistable;
 
 public class SettingsStore implements Persistable {
     public static boolean soundEnabled;
-    public static boolean sfxEnabled;
+    public static boolean soundSettingSynced;
 
     public SettingsStore() {
         soundEnabled = true;

@@ -2,9 +2,9 @@ package app.game2;
 
 public class TableConstants {
 
-  public static final int ENTRY_COUNT = 26;
+  public static final int PIECE_COUNT = 26;
 
-  public static final byte[] PAIR_CODES = {
+  public static final byte[] TYPES = {
       17, 17,
        2,  2,
       28, 28,
@@ -17,7 +17,7 @@ public class TableConstants {
       19, 19
     };
 
-  public static byte[] GROUP_INDEX = {
+  public static byte[] LAYERS = {
       0, 0, 0, 0, 0, 0,
       1, 1, 1, 1,
       2, 2, 2, 2,
@@ -25,7 +25,7 @@ public class TableConstants {
       4, 4, 4, 4, 4, 4
     };
   
-  public static byte[] VALUE_A = {
+  public static byte[] GRID_X = {
       9, 11, 9, 7, 11, 7,
       9, 10, 8, 9,
       8, 10, 8, 10,
@@ -33,7 +33,7 @@ public class TableConstants {
       8, 10, 6, 6, 12, 12
     };
 
-  public static byte[] VALUE_B = {
+  public static byte[] GRID_Y = {
       9, 9, 11, 11, 11, 9,
       8, 10, 10, 12,
       9, 9, 11, 11,

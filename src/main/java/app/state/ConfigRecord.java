@@ -23,5 +23,5 @@ public class ConfigRecord {
 
 	public boolean hintActive;
 	public boolean messageShown;
-	public boolean timedOut;
+	public boolean levelFinished;
 }

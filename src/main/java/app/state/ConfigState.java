@@ -90,7 +90,7 @@ public class ConfigState implements Persistable {
 
 			record.hintActive = dataStream.readBoolean();
 			record.messageShown = dataStream.readBoolean();
-			record.timedOut = dataStream.readBoolean();
+			record.levelFinished = dataStream.readBoolean();
 
 			records.addElement( record );
 		}
@@ -139,7 +139,7 @@ public class ConfigState implements Persistable {
 
 		dataStream.writeBoolean( record.hintActive );
 		dataStream.writeBoolean( record.messageShown );
-		dataStream.writeBoolean( record.timedOut );
+		dataStream.writeBoolean( record.levelFinished );
 	}
 
 	public void writeDefault( DataOutputStream dataStream, String recordStoreName ) throws IOException {

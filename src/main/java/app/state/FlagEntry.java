@@ -2,14 +2,14 @@ package app.state;
 
 public class FlagEntry {
 	public int id;
-	public int value;
-	public int state;
-	public boolean flag;
+	public int score;
+	public int stars;
+	public boolean locked;
 
 	public FlagEntry() {
 		id = 0;
-		value = 0;
-		state = -1;
-		flag = true;
+		score = 0;
+		stars = -1;
+		locked = true;
 	}
 }

@@ -20,7 +20,7 @@ public class FlagTable implements Persistable {
 
 		for ( int i = 0; i < flagCount; i++ ) {
 			if ( ( (FlagEntry) entries.elementAt(i) ).id == flagId ) {
-				value = ( (FlagEntry) entries.elementAt(i) ).value;
+				value = ( (FlagEntry) entries.elementAt(i) ).score;
 				break;
 			}
 		}
@@ -34,7 +34,7 @@ public class FlagTable implements Persistable {
 
 		for ( int i = 0; i < flagCount; i++ ) {
 			if ( ( (FlagEntry) entries.elementAt(i) ).id == flagId ) {
-				flagValue = ( (FlagEntry) entries.elementAt(i) ).state;
+				flagValue = ( (FlagEntry) entries.elementAt(i) ).stars;
 				break;
 			}
 		}
@@ -48,7 +48,7 @@ public class FlagTable implements Persistable {
 
 		for ( int i = 0; i < flagCount; i++ ) {
 			if ( ( (FlagEntry) entries.elementAt(i) ).id == flagId ) {
-				flagState = ( (FlagEntry) entries.elementAt(i) ).flag;
+				flagState = ( (FlagEntry) entries.elementAt(i) ).locked;
 				break;
 			}
 		}
@@ -63,7 +63,7 @@ public class FlagTable implements Persistable {
 		for ( int i = 0; i < flagCount; i++ ) {
 			if ( ((FlagEntry) entries.elementAt(i)).id == flagId ) {
 				flag = (FlagEntry) entries.elementAt(i);
-				flag.value = flagValue;
+				flag.score = flagValue;
 				entries.setElementAt( flag, i );
 
 				break;
@@ -78,7 +78,7 @@ public class FlagTable implements Persistable {
 		for ( int i = 0; i < flagCount; i++ ) {
 			if ( ((FlagEntry) entries.elementAt(i)).id == flagId ) {
 				flag = (FlagEntry) entries.elementAt(i);
-				flag.state = flagValue;
+				flag.stars = flagValue;
 				entries.setElementAt( flag, i );
 
 				break;
@@ -93,7 +93,7 @@ public class FlagTable implements Persistable {
 		for ( int i = 0; i < flagCount; i++ ) {
 			if ( ((FlagEntry) entries.elementAt(i)).id == flagId ) {
 				flag = (FlagEntry) entries.elementAt(i);
-				flag.flag = false;
+				flag.locked = false;
 				entries.setElementAt( flag, i );
 
 				break;
@@ -114,9 +114,9 @@ public class FlagTable implements Persistable {
 			flag = new FlagEntry();
 
 			flag.id = i;
-			flag.value = 0;
-			flag.state = -1;
-			flag.flag = true;
+			flag.score = 0;
+			flag.stars = -1;
+			flag.locked = true;
 
 			entries.addElement( flag );
 		}
@@ -132,9 +132,9 @@ public class FlagTable implements Persistable {
 			for ( int i = 0; i < flagCount; i++ ) {
 				flag = new FlagEntry();
 				flag.id = saveFile.readInt();
-				flag.value = saveFile.readInt();
-				flag.state = saveFile.readInt();
-				flag.flag = saveFile.readBoolean();
+				flag.score = saveFile.readInt();
+				flag.stars = saveFile.readInt();
+				flag.locked = saveFile.readBoolean();
 
 				entries.addElement( flag );
 			}
@@ -152,9 +152,9 @@ public class FlagTable implements Persistable {
 			for ( int i = 0; i < flagCount; i++ ) {
 				flag = (FlagEntry) entries.elementAt(i);
 				saveFile.writeInt( flag.id );
-				saveFile.writeInt( flag.value );
-				saveFile.writeInt( flag.state );
-				saveFile.writeBoolean( flag.flag );
+				saveFile.writeInt( flag.score );
+				saveFile.writeInt( flag.stars );
+				saveFile.writeBoolean( flag.locked );
 			}
 		}
 	}

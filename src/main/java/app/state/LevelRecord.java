@@ -15,11 +15,11 @@ public class LevelRecord {
 	public int multiplier;
 	public int resultStep;
 	public int levelScore;
-	public int hintsUsed;
+	public int undosUsed;
 	public int bestStreak;
 	public int starsEarned;
 	public int displayedPairs;
-	public int displayedHints;
+	public int displayedUndos;
 	public int displayedTime;
 	public int displayedTotal;
 	public int displayedStars;
@@ -32,11 +32,11 @@ public class LevelRecord {
 	public byte[] selectedTypes;
 	public int[] hintPieces;
 
-	public boolean checkingMoves;
+	public boolean noFreePair;
 	public boolean noMovesLeft;
 	public boolean hintActive;
 	public boolean messageShown;
-	public boolean timedOut;
+	public boolean levelFinished;
 	public boolean newBestScore;
 	public boolean newBestStars;
 }

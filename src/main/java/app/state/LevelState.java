@@ -65,11 +65,11 @@ public class LevelState implements Persistable {
 
 			record.resultStep = dataStream.readInt();
 			record.levelScore = dataStream.readInt();
-			record.hintsUsed = dataStream.readInt();
+			record.undosUsed = dataStream.readInt();
 			record.bestStreak = dataStream.readInt();
 			record.starsEarned = dataStream.readInt();
 			record.displayedPairs = dataStream.readInt();
-			record.displayedHints = dataStream.readInt();
+			record.displayedUndos = dataStream.readInt();
 			record.displayedTime = dataStream.readInt();
 			record.displayedTotal = dataStream.readInt();
 			record.displayedStars = dataStream.readInt();
@@ -104,11 +104,11 @@ public class LevelState implements Persistable {
 				record.hintPieces[i] = dataStream.readInt();	
 			}
 
-			record.checkingMoves = dataStream.readBoolean();
+			record.noFreePair = dataStream.readBoolean();
 			record.noMovesLeft = dataStream.readBoolean();
 			record.hintActive = dataStream.readBoolean();
 			record.messageShown = dataStream.readBoolean();
-			record.timedOut = dataStream.readBoolean();
+			record.levelFinished = dataStream.readBoolean();
 			record.newBestScore = dataStream.readBoolean();
 			record.newBestStars = dataStream.readBoolean();
 
@@ -135,11 +135,11 @@ public class LevelState implements Persistable {
 		dataStream.writeInt( record.multiplier );
 		dataStream.writeInt( record.resultStep );
 		dataStream.writeInt( record.levelScore );
-		dataStream.writeInt( record.hintsUsed );
+		dataStream.writeInt( record.undosUsed );
 		dataStream.writeInt( record.bestStreak );
 		dataStream.writeInt( record.starsEarned );
 		dataStream.writeInt( record.displayedPairs );
-		dataStream.writeInt( record.displayedHints );
+		dataStream.writeInt( record.displayedUndos );
 		dataStream.writeInt( record.displayedTime );
 		dataStream.writeInt( record.displayedTotal );
 		dataStream.writeInt( record.displayedStars );
@@ -167,11 +167,11 @@ public class LevelState implements Persistable {
 			dataStream.writeInt( record.hintPieces[i] );
 		}
 
-		dataStream.writeBoolean( record.checkingMoves );
+		dataStream.writeBoolean( record.noFreePair );
 		dataStream.writeBoolean( record.noMovesLeft );
 		dataStream.writeBoolean( record.hintActive );
 		dataStream.writeBoolean( record.messageShown );
-		dataStream.writeBoolean( record.timedOut );
+		dataStream.writeBoolean( record.levelFinished );
 		dataStream.writeBoolean( record.newBestScore );
 		dataStream.writeBoolean( record.newBestStars );
 	}

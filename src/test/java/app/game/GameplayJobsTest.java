@@ -118,7 +118,7 @@ public class GameplayJobsTest {
         assertTrue(flag(s, "messageShown") && !flag(s, "noMovesLeft"));
         byte[] before = ((byte[]) field(s, "pieceActive")).clone();
         Host.tap(Host.STAR); // shuffle
-        assertFalse(flag(s, "checkingMoves"));
+        assertFalse(flag(s, "noFreePair"));
         assertArrayEquals(before, field(s, "pieceActive"));
         assertNotNull(findPair(s));
 
@@ -150,7 +150,7 @@ public class GameplayJobsTest {
         }
         assertEquals("[0, 1, 2, 3, 4, 5, 6, 7]", steps.toString());
         assertEquals(6, n(g, "displayedPairs"));
-        assertEquals(0, n(g, "displayedHints"));
+        assertEquals(0, n(g, "displayedUndos"));
         assertEquals(n(g, "elapsedMs"), n(g, "displayedTime"));
         assertEquals(n(g, "score"), n(g, "displayedTotal"));
         assertEquals(3, n(g, "displayedStars"));
@@ -169,10 +169,10 @@ public class GameplayJobsTest {
     public void c_tutorialTeachesInStagesAndEndsAtTheDifficultyMenu() throws Exception {
         GameScreen g = openLevel(3, 0);
         assertEquals(26, n(g, "pieceCount"));
-        assertArrayEquals(LookupTables.allowedCount, field(g, "pieceType"));
-        assertArrayEquals(LookupTables.indexOffset, field(g, "pieceLayer"));
-        assertArrayEquals(LookupTables.shipPattern, field(g, "pieceGridX"));
-        assertArrayEquals(LookupTables.yOffset, field(g, "pieceGridY"));
+        assertArrayEquals(LookupTables.types, field(g, "pieceType"));
+        assertArrayEquals(LookupTables.layers, field(g, "pieceLayer"));
+        assertArrayEquals(LookupTables.gridX, field(g, "pieceGridX"));
+        assertArrayEquals(LookupTables.gridY, field(g, "pieceGridY"));
         int[] texts = {86, 87, 88, 89, 91, 92, 94, 95, 97, 98, 99, 101, 102, 103};
         List<String> stages = new ArrayList<String>();
         for (int i = 0; top() == g && i < 80; i++) {
@@ -185,7 +185,7 @@ public class GameplayJobsTest {
                 int id = texts[stages.size() - 1];
                 assertTrue(at, shown.length() > 2 && (script(id).startsWith(shown) || id == 95 && script(96).startsWith(shown)));
             }
-            if (flag(g, "timedOut") || stage == 0 && sub < 3 || stage == 1 && sub != 1) {
+            if (flag(g, "levelFinished") || stage == 0 && sub < 3 || stage == 1 && sub != 1) {
                 Host.tap(Host.FIRE); // read on
             } else if (stage == 3 && sub == 1) {
                 Host.tap(Host.STAR); // undo as told
@@ -299,7 +299,7 @@ public class GameplayJobsTest {
             List<int[]> path = plan(g, true);
             if (path != null) {
                 play(g, path);
-                assertTrue(flag(g, "checkingMoves"));
+                assertTrue(flag(g, "noFreePair"));
                 return g;
             }
             g = restartFromMenu(g);
@@ -310,7 +310,7 @@ public class GameplayJobsTest {
     /** From the in-game menu, right soft key back into the saved game: it is as it was. */
     static GameScreen resumed(GameScreen g) throws Exception {
         String[] names = {"pieceType", "pieceActive", "matchHistory", "selectedPieces"};
-        String[] ints = {"levelIndex", "score", "matchedCount", "pairsMatched", "multiplier", "hintsUsed", "shuffleCount"};
+        String[] ints = {"levelIndex", "score", "matchedCount", "pairsMatched", "multiplier", "undosUsed", "shuffleCount"};
         Host.tap(Host.SOFT_RIGHT);
         assertTrue(Host.await(() -> top() instanceof GameScreen && top() != g));
         GameScreen again = (GameScreen) top();
@@ -337,7 +337,7 @@ public class GameplayJobsTest {
         }
         pick(g, pairs.get(pairs.size() - 1)[0]);
         pick(g, pairs.get(pairs.size() - 1)[1]);
-        assertTrue(flag(g, "timedOut"));
+        assertTrue(flag(g, "levelFinished"));
         Host.tap(Host.FIRE);
         assertTrue(Host.await(() -> n(g, "gameState") == 1));
     }

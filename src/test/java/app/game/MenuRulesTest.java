@@ -88,12 +88,12 @@ public class MenuRulesTest {
     @Test
     public void d_theMenuMusicIsNotPlayingWhileTheGamesPlays() {
         SoundPlayer sound = new SoundPlayer(2);
-        sound.load(GameConfig.musicTracks, GameConfig.clearFlags, GameConfig.fillFlags);
-        assertTrue(sound.play(GameConfig.initialWorld, -1));
-        assertTrue(sound.isPlaying(GameConfig.initialWorld));
+        sound.load(GameConfig.musicTracks, GameConfig.soundTypes, GameConfig.soundFlags);
+        assertTrue(sound.play(GameConfig.trackGame, -1));
+        assertTrue(sound.isPlaying(GameConfig.trackGame));
         assertFalse(sound.isPlaying(0));
         sound.stopAll();
-        assertFalse(sound.isPlaying(GameConfig.initialWorld));
+        assertFalse(sound.isPlaying(GameConfig.trackGame));
     }
 
     @Test
