@@ -144,7 +144,7 @@ public class GameScene implements GameScreen {
                 selectedSlot = 0;
                 resetInput();
 
-                canvas.setScreen(new MenuScreen(canvas, 0, 0, 0));
+                canvas.setScreen(new MenuScreen(canvas, MenuScreen.SCREEN_MAIN, 0, 0));
                 break;
             }
         }

@@ -209,7 +209,7 @@ public class GameplayScreen implements GameScreen {
         } else if (levelFinished) {
             if (--delayTicks <= 0 && mode == 3) {
                 deleteSave();
-                nextScreen = new MenuScreen(canvas, 1, 0, 0);
+                nextScreen = new MenuScreen(canvas, MenuScreen.SCREEN_DIFFICULTY, 0, 0);
             } else if (delayTicks <= 0) {
                 gameState = 1;
                 messageShown = false;
@@ -249,7 +249,7 @@ public class GameplayScreen implements GameScreen {
         } else if (KeyInput.pressed(SOFT_RIGHT)) {
             if (noFreePair) {
                 deleteSave();
-                nextScreen = new MenuScreen(canvas, 6, mode, levelIndex);
+                nextScreen = new MenuScreen(canvas, MenuScreen.SCREEN_LEVELS, mode, levelIndex);
             } else {
                 pauseGame();
             }
@@ -692,7 +692,7 @@ public class GameplayScreen implements GameScreen {
         StorageManager.files[5 + mode].save();
         StorageManager.close(5 + mode);
         deleteSave();
-        nextScreen = new MenuScreen(canvas, 6, mode, levelIndex + 1);
+        nextScreen = new MenuScreen(canvas, MenuScreen.SCREEN_LEVELS, mode, levelIndex + 1);
     }
 
     // ---- storage: slot 1 + mode holds the game (4: the tutorial), slot 5 + mode the scores ----
@@ -719,7 +719,7 @@ public class GameplayScreen implements GameScreen {
 
     public void pauseGame() {
         saveGame();
-        nextScreen = new MenuScreen(canvas, 7, mode, levelIndex);
+        nextScreen = new MenuScreen(canvas, MenuScreen.SCREEN_PAUSE, mode, levelIndex);
     }
 
     public void saveGame() {

@@ -23,21 +23,21 @@ import unnamed.BundleManager;
 
 public class MenuScreen implements GameScreen {
     MainCanvas canvas;
-    static final byte screenId0 = 0;
-    static final byte screenId1 = 1;
-    static final byte screenId2 = 2;
-    static final byte screenId3 = 3;
-    static final byte screenId4 = 4;
-    static final byte screenId5 = 5;
-    static final byte screenId6 = 6;
-    static final byte screenId7 = 7;
-    static final byte screenId8 = 8;
-    static final byte screenId9 = 9;
-    static final byte screenId10 = 10;
-    static final byte screenId11 = 11;
-    static final byte screenId12 = 12;
-    static final byte screenId13 = 13;
-    static final byte screenId14 = 14;
+    static final byte SCREEN_MAIN = 0;
+    static final byte SCREEN_DIFFICULTY = 1;
+    static final byte SCREEN_OPTIONS = 2;
+    static final byte SCREEN_HELP = 3;
+    static final byte SCREEN_ABOUT = 4;
+    static final byte SCREEN_QUIT = 5;
+    static final byte SCREEN_LEVELS = 6;
+    static final byte SCREEN_PAUSE = 7;
+    static final byte SCREEN_RESET = 8;
+    static final byte SCREEN_QUIT_TO_MENU = 9;
+    static final byte SCREEN_RESTART = 10;
+    static final byte SCREEN_PLAY_EASY = 11;
+    static final byte SCREEN_PLAY_MEDIUM = 12;
+    static final byte SCREEN_PLAY_HARD = 13;
+    static final byte SCREEN_PLAY_TUTORIAL = 14;
     final byte typeFour = 4;
     final byte typeZero = 0;
     final byte typeOne = 1;
@@ -153,16 +153,16 @@ public class MenuScreen implements GameScreen {
         }
         if (!this.initializing && this.busyDepth == 0) {
             this.processTransition();
-            if (this.screenId == 3) {
+            if (this.screenId == SCREEN_HELP) {
                 if (this.skipFrame == 0) {
                     this.scrollTextPanel();
                 }
-            } else if (this.screenId == 6) {
+            } else if (this.screenId == SCREEN_LEVELS) {
                 this.updateBlink(delta);
             }
             this.animateScroll();
             ++this.frameCounter;
-            if (this.screenId == 3) {
+            if (this.screenId == SCREEN_HELP) {
                 if (this.skipFrame == 0) {
                     ++this.skipFrame;
                     this.canvas.repaint();
@@ -180,7 +180,7 @@ public class MenuScreen implements GameScreen {
         if (step < 1) {
             step = 1;
         }
-        if (this.screenId == 6) {
+        if (this.screenId == SCREEN_LEVELS) {
             if (this.scrollOffset != this.scrollMax) {
                 this.scrollOffset += step;
                 if (this.scrollOffset > this.scrollMax) {
@@ -218,16 +218,16 @@ public class MenuScreen implements GameScreen {
                 this.clearButtonPresses();
                 this.screenId = this.pendingScreen;
                 this.selectedIndex = this.pendingSub;
-                if (this.screenId == 14) {
+                if (this.screenId == SCREEN_PLAY_TUTORIAL) {
                     this.canvas.setScreen(new GameplayScreen(this.canvas, 3, -1, this.fromMenu));
                     this.canvas.repaint();
-                } else if (this.screenId == 11) {
+                } else if (this.screenId == SCREEN_PLAY_EASY) {
                     this.canvas.setScreen(new GameplayScreen(this.canvas, 0, this.levelIndex, this.fromMenu));
                     this.canvas.repaint();
-                } else if (this.screenId == 12) {
+                } else if (this.screenId == SCREEN_PLAY_MEDIUM) {
                     this.canvas.setScreen(new GameplayScreen(this.canvas, 1, this.levelIndex, this.fromMenu));
                     this.canvas.repaint();
-                } else if (this.screenId == 13) {
+                } else if (this.screenId == SCREEN_PLAY_HARD) {
                     this.canvas.setScreen(new GameplayScreen(this.canvas, 2, this.levelIndex, this.fromMenu));
                     this.canvas.repaint();
                 } else if (this.pendingExit) {
@@ -252,30 +252,30 @@ public class MenuScreen implements GameScreen {
         }
         this.paintBackground(g);
         switch (this.screenId) {
-            case 0: 
-            case 1: 
-            case 7: {
+            case SCREEN_MAIN: 
+            case SCREEN_DIFFICULTY: 
+            case SCREEN_PAUSE: {
                 this.paintLogo(g);
                 this.paintDialog(g);
                 this.paintMenuItems(g);
                 break;
             }
-            case 3: {
+            case SCREEN_HELP: {
                 if (!this.infoVisible) break;
                 this.paintLogo(g);
                 this.paintPopupPanel(g);
                 break;
             }
-            case 4: {
+            case SCREEN_ABOUT: {
                 this.paintLogo(g);
                 this.paintInfoScreen(g);
                 break;
             }
-            case 5: 
-            case 8: 
-            case 9: 
-            case 10: {
-                if (this.screenId == 10 && this.levelCardVisible) {
+            case SCREEN_QUIT: 
+            case SCREEN_RESET: 
+            case SCREEN_QUIT_TO_MENU: 
+            case SCREEN_RESTART: {
+                if (this.screenId == SCREEN_RESTART && this.levelCardVisible) {
                     this.paintDialog(g);
                     int cardX = this.dialogX + this.dialogTileWidth;
                     int cardY = this.dialogY + this.spriteDialog.getHeight();
@@ -288,7 +288,7 @@ public class MenuScreen implements GameScreen {
                 this.paintTextPanel(g);
                 break;
             }
-            case 6: {
+            case SCREEN_LEVELS: {
                 this.paintTabs(g);
                 this.paintLevelGrid(g);
                 this.paintPageArrows(g);
@@ -325,15 +325,15 @@ public class MenuScreen implements GameScreen {
     public void paintMenuItems(Graphics g) {
         int count = 0;
         switch (this.screenId) {
-            case 0: {
+            case SCREEN_MAIN: {
                 count = 3;
                 break;
             }
-            case 1: {
+            case SCREEN_DIFFICULTY: {
                 count = 4;
                 break;
             }
-            case 7: {
+            case SCREEN_PAUSE: {
                 count = 3;
                 break;
             }
@@ -350,9 +350,9 @@ public class MenuScreen implements GameScreen {
                 bar = this.spriteItem;
             }
             Rect[] currentItems = this.menuRects;
-            if (this.screenId == 0) {
+            if (this.screenId == SCREEN_MAIN) {
                 currentItems = this.menuRects;
-            } else if (this.screenId == 1) {
+            } else if (this.screenId == SCREEN_DIFFICULTY) {
                 currentItems = this.submenuRects;
             }
             int tileWidth = bar.getWidth();
@@ -558,7 +558,7 @@ public class MenuScreen implements GameScreen {
 
     public void paintPageArrows(Graphics g) {
         switch (this.screenId) {
-            case 6: {
+            case SCREEN_LEVELS: {
                 if (this.pageIndex > 0) {
                     this.spriteArrow.setFrame(0);
                     this.spriteArrow.setPosition(this.arrowRects[0].x, this.arrowRects[0].y);
@@ -575,28 +575,28 @@ public class MenuScreen implements GameScreen {
 
     public void paintSoftKeys(Graphics g) {
         switch (this.screenId) {
-            case 0: {
+            case SCREEN_MAIN: {
                 this.paintButton(g, 0, 6);
                 this.paintButton(g, 1, 7);
                 break;
             }
-            case 1: 
-            case 2: 
-            case 6: 
-            case 7: {
+            case SCREEN_DIFFICULTY: 
+            case SCREEN_OPTIONS: 
+            case SCREEN_LEVELS: 
+            case SCREEN_PAUSE: {
                 this.paintButton(g, 0, 6);
                 this.paintButton(g, 1, 2);
                 break;
             }
-            case 3: 
-            case 4: {
+            case SCREEN_HELP: 
+            case SCREEN_ABOUT: {
                 this.paintButton(g, 1, 2);
                 break;
             }
-            case 5: 
-            case 8: 
-            case 9: 
-            case 10: {
+            case SCREEN_QUIT: 
+            case SCREEN_RESET: 
+            case SCREEN_QUIT_TO_MENU: 
+            case SCREEN_RESTART: {
                 this.paintButton(g, 0, 6);
                 this.paintButton(g, 1, 3);
                 break;
@@ -630,10 +630,10 @@ public class MenuScreen implements GameScreen {
         }
         if (!this.initializing && this.busyDepth == 0 && this.transitionTimer <= 0) {
             switch (this.screenId) {
-                case 0: 
-                case 1: 
-                case 2: 
-                case 7: {
+                case SCREEN_MAIN: 
+                case SCREEN_DIFFICULTY: 
+                case SCREEN_OPTIONS: 
+                case SCREEN_PAUSE: {
                     if (KeyInput.held(2)) {
                         this.moveCursorDown();
                     }
@@ -649,7 +649,7 @@ public class MenuScreen implements GameScreen {
                     this.goBack();
                     break;
                 }
-                case 6: {
+                case SCREEN_LEVELS: {
                     if (KeyInput.held(3)) {
                         this.selectLevelLeft();
                     }
@@ -671,7 +671,7 @@ public class MenuScreen implements GameScreen {
                     this.goBack();
                     break;
                 }
-                case 5: {
+                case SCREEN_QUIT: {
                     if (KeyInput.pressed(-21)) {
                         this.buttonPressed[0] = true;
                         this.pendingExit = true;
@@ -682,17 +682,17 @@ public class MenuScreen implements GameScreen {
                     this.goBack();
                     break;
                 }
-                case 3: 
-                case 4: {
+                case SCREEN_HELP: 
+                case SCREEN_ABOUT: {
                     if (!KeyInput.pressed(-22)) break;
                     System.out.println("stlacil si prave tlacidlo... ");
                     this.buttonPressed[1] = true;
                     this.goBack();
                     break;
                 }
-                case 8: 
-                case 9: 
-                case 10: {
+                case SCREEN_RESET: 
+                case SCREEN_QUIT_TO_MENU: 
+                case SCREEN_RESTART: {
                     if (KeyInput.pressed(-21)) {
                         this.buttonPressed[0] = true;
                         this.confirmAction();
@@ -746,7 +746,7 @@ public class MenuScreen implements GameScreen {
     }
 
     public void handleKeyReleased(int keyCode) {
-        if (this.screenId == 6 && this.buttonPressed[0]) {
+        if (this.screenId == SCREEN_LEVELS && this.buttonPressed[0]) {
             this.buttonPressed[0] = false;
         }
     }
@@ -1005,13 +1005,13 @@ public class MenuScreen implements GameScreen {
         ++this.busyDepth;
         this.labels = new String[5];
         switch (this.screenId) {
-            case 0: {
+            case SCREEN_MAIN: {
                 this.labels[0] = Resources.resourceFiles[0].getString(6);
                 this.labels[1] = Resources.resourceFiles[0].getString(8);
                 this.labels[2] = Resources.resourceFiles[0].getString(9);
                 break;
             }
-            case 1: {
+            case SCREEN_DIFFICULTY: {
                 this.labels = new String[4];
                 this.labels[0] = Resources.resourceFiles[0].getString(30);
                 this.labels[1] = Resources.resourceFiles[0].getString(31);
@@ -1019,7 +1019,7 @@ public class MenuScreen implements GameScreen {
                 this.labels[3] = Resources.resourceFiles[0].getString(33);
                 break;
             }
-            case 3: {
+            case SCREEN_HELP: {
                 this.labels[0] = new StringBuffer().append(Resources.resourceFiles[0].getString(105)).append("\n\n\n").toString();
                 this.labels[0] = new StringBuffer().append(this.labels[0]).append(Resources.resourceFiles[0].getString(106)).append(" 144 ").append(Resources.resourceFiles[0].getString(1060)).append("\n\n\n").toString();
                 this.labels[0] = new StringBuffer().append(this.labels[0]).append(Resources.resourceFiles[0].getString(107)).toString();
@@ -1066,7 +1066,7 @@ public class MenuScreen implements GameScreen {
                 this.infoVisible = true;
                 break;
             }
-            case 4: {
+            case SCREEN_ABOUT: {
                 this.labels[0] = new StringBuffer().append(GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Name")).toUpperCase()).append("\n").append(Resources.resourceFiles[0].getString(20)).append(" ").append(GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Version")).toUpperCase()).toString();
                 System.out.println(new StringBuffer().append("verzia  -> ").append(GameMidlet.instance.getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Version")).toUpperCase()).toString());
                 this.textBlock = new TextWrapper(this.fontBody);
@@ -1100,25 +1100,25 @@ public class MenuScreen implements GameScreen {
                 this.textRect = new Rect((MainCanvas.screenWidth >> 1) - (this.panelWidth >> 1) - (this.spriteDialog.getWidth() << 1), innerY, this.panelWidth + (this.spriteDialog.getWidth() << 2), innerHeight);
                 break;
             }
-            case 5: 
-            case 8: 
-            case 9: 
-            case 10: {
+            case SCREEN_QUIT: 
+            case SCREEN_RESET: 
+            case SCREEN_QUIT_TO_MENU: 
+            case SCREEN_RESTART: {
                 this.labels[4] = Resources.resourceFiles[0].getString(137);
                 switch (this.screenId) {
-                    case 5: {
+                    case SCREEN_QUIT: {
                         this.labels[0] = Resources.resourceFiles[0].getString(2);
                         break;
                     }
-                    case 8: {
+                    case SCREEN_RESET: {
                         this.labels[0] = Resources.resourceFiles[0].getString(134);
                         break;
                     }
-                    case 9: {
+                    case SCREEN_QUIT_TO_MENU: {
                         this.labels[0] = Resources.resourceFiles[0].getString(16);
                         break;
                     }
-                    case 10: {
+                    case SCREEN_RESTART: {
                         this.labels[0] = Resources.resourceFiles[0].getString(136);
                         break;
                     }
@@ -1141,14 +1141,14 @@ public class MenuScreen implements GameScreen {
                 this.textRect = new Rect(innerX, innerY, this.panelWidth, innerHeight);
                 break;
             }
-            case 6: {
+            case SCREEN_LEVELS: {
                 this.labels[4] = Resources.resourceFiles[0].getString(137);
                 this.layoutPageCells();
                 this.loadLevelProgress();
                 this.updateLevelPage();
                 break;
             }
-            case 7: {
+            case SCREEN_PAUSE: {
                 this.labels[0] = Resources.resourceFiles[0].getString(132);
                 this.labels[1] = Resources.resourceFiles[0].getString(135);
                 this.labels[2] = Resources.resourceFiles[0].getString(15);
@@ -1163,15 +1163,15 @@ public class MenuScreen implements GameScreen {
             return;
         }
         switch (this.screenId) {
-            case 0: {
+            case SCREEN_MAIN: {
                 this.selectedIndex = (this.selectedIndex + 1) % 3;
                 break;
             }
-            case 7: {
+            case SCREEN_PAUSE: {
                 this.selectedIndex = (this.selectedIndex + 1) % 3;
                 break;
             }
-            case 1: {
+            case SCREEN_DIFFICULTY: {
                 this.selectedIndex = (this.selectedIndex + 1) % 4;
             }
         }
@@ -1182,7 +1182,7 @@ public class MenuScreen implements GameScreen {
             return;
         }
         switch (this.screenId) {
-            case 0: {
+            case SCREEN_MAIN: {
                 if (this.selectedIndex > 0) {
                     --this.selectedIndex;
                     break;
@@ -1190,7 +1190,7 @@ public class MenuScreen implements GameScreen {
                 this.selectedIndex = 2;
                 break;
             }
-            case 7: {
+            case SCREEN_PAUSE: {
                 if (this.selectedIndex > 0) {
                     --this.selectedIndex;
                     break;
@@ -1198,7 +1198,7 @@ public class MenuScreen implements GameScreen {
                 this.selectedIndex = 2;
                 break;
             }
-            case 1: {
+            case SCREEN_DIFFICULTY: {
                 if (this.selectedIndex > 0) {
                     --this.selectedIndex;
                     break;
@@ -1210,72 +1210,72 @@ public class MenuScreen implements GameScreen {
 
     public void goBack() {
         switch (this.screenId) {
-            case 0: {
-                this.scheduleScreen(5, this.selectedIndex);
+            case SCREEN_MAIN: {
+                this.scheduleScreen(SCREEN_QUIT, this.selectedIndex);
                 break;
             }
-            case 7: {
+            case SCREEN_PAUSE: {
                 this.fromMenu = false;
                 switch (this.difficulty) {
                     case 0: {
-                        this.scheduleScreen(11, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_PLAY_EASY, this.selectedIndex);
                         break;
                     }
                     case 1: {
-                        this.scheduleScreen(12, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_PLAY_MEDIUM, this.selectedIndex);
                         break;
                     }
                     case 2: {
-                        this.scheduleScreen(13, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_PLAY_HARD, this.selectedIndex);
                         break;
                     }
                     case 3: {
-                        this.scheduleScreen(14, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_PLAY_TUTORIAL, this.selectedIndex);
                     }
                 }
                 this.canvas.repaint();
                 break;
             }
-            case 9: {
-                this.scheduleScreen(7, 2);
+            case SCREEN_QUIT_TO_MENU: {
+                this.scheduleScreen(SCREEN_PAUSE, 2);
                 break;
             }
-            case 1: {
-                this.scheduleScreen(0, 0);
+            case SCREEN_DIFFICULTY: {
+                this.scheduleScreen(SCREEN_MAIN, 0);
                 break;
             }
-            case 3: {
-                this.scheduleScreen(0, 1);
+            case SCREEN_HELP: {
+                this.scheduleScreen(SCREEN_MAIN, 1);
                 break;
             }
-            case 4: {
-                this.scheduleScreen(0, 2);
+            case SCREEN_ABOUT: {
+                this.scheduleScreen(SCREEN_MAIN, 2);
                 break;
             }
-            case 8: {
-                this.scheduleScreen(2, this.selectedIndex);
+            case SCREEN_RESET: {
+                this.scheduleScreen(SCREEN_OPTIONS, this.selectedIndex);
                 break;
             }
-            case 10: {
-                this.scheduleScreen(7, 1);
+            case SCREEN_RESTART: {
+                this.scheduleScreen(SCREEN_PAUSE, 1);
                 break;
             }
-            case 5: {
-                this.scheduleScreen(0, this.selectedIndex);
+            case SCREEN_QUIT: {
+                this.scheduleScreen(SCREEN_MAIN, this.selectedIndex);
                 break;
             }
-            case 6: {
+            case SCREEN_LEVELS: {
                 switch (this.difficulty) {
                     case 0: {
-                        this.scheduleScreen(1, 0);
+                        this.scheduleScreen(SCREEN_DIFFICULTY, 0);
                         break;
                     }
                     case 1: {
-                        this.scheduleScreen(1, 1);
+                        this.scheduleScreen(SCREEN_DIFFICULTY, 1);
                         break;
                     }
                     case 2: {
-                        this.scheduleScreen(1, 2);
+                        this.scheduleScreen(SCREEN_DIFFICULTY, 2);
                         break;
                     }
                 }
@@ -1344,128 +1344,128 @@ public class MenuScreen implements GameScreen {
 
     public void confirmAction() {
         switch (this.screenId) {
-            case 0: {
+            case SCREEN_MAIN: {
                 switch (this.selectedIndex) {
                     case 0: {
-                        this.scheduleScreen(1, 0);
+                        this.scheduleScreen(SCREEN_DIFFICULTY, 0);
                         break;
                     }
                     case 1: {
                         this.hasSubmenu = true;
-                        this.scheduleScreen(3, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_HELP, this.selectedIndex);
                         break;
                     }
                     case 2: {
                         this.hasSubmenu = true;
-                        this.scheduleScreen(4, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_ABOUT, this.selectedIndex);
                         break;
                     }
                 }
                 break;
             }
-            case 5: {
+            case SCREEN_QUIT: {
                 this.pendingExit = true;
                 this.scheduleScreen(this.screenId, this.selectedIndex);
                 break;
             }
-            case 6: {
+            case SCREEN_LEVELS: {
                 if (!this.levelLocked[this.levelIndex]) {
                     this.deleteSave(this.difficulty);
                     this.fromMenu = true;
                     switch (this.difficulty) {
                         case 0: {
-                            this.scheduleScreen(11, this.selectedIndex);
+                            this.scheduleScreen(SCREEN_PLAY_EASY, this.selectedIndex);
                             break;
                         }
                         case 1: {
-                            this.scheduleScreen(12, this.selectedIndex);
+                            this.scheduleScreen(SCREEN_PLAY_MEDIUM, this.selectedIndex);
                             break;
                         }
                         case 2: {
-                            this.scheduleScreen(13, this.selectedIndex);
+                            this.scheduleScreen(SCREEN_PLAY_HARD, this.selectedIndex);
                             break;
                         }
                         case 3: {
-                            this.scheduleScreen(14, this.selectedIndex);
+                            this.scheduleScreen(SCREEN_PLAY_TUTORIAL, this.selectedIndex);
                         }
                     }
                     this.levelCardVisible = true;
                 }
                 break;
             }
-            case 8: {
+            case SCREEN_RESET: {
                 this.confirmDeleteSaves();
                 break;
             }
-            case 1: {
+            case SCREEN_DIFFICULTY: {
                 switch (this.selectedIndex) {
                     case 0: {
                         System.out.println("EASY");
                         this.difficulty = 0;
-                        this.scheduleScreen(6, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_LEVELS, this.selectedIndex);
                         break;
                     }
                     case 1: {
                         System.out.println("MEDIUM");
                         this.difficulty = 1;
-                        this.scheduleScreen(6, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_LEVELS, this.selectedIndex);
                         break;
                     }
                     case 2: {
                         System.out.println("HARD");
                         this.difficulty = 2;
-                        this.scheduleScreen(6, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_LEVELS, this.selectedIndex);
                         break;
                     }
                     case 3: {
                         System.out.println("TUTORIAL");
                         this.difficulty = 3;
                         this.deleteSave(this.difficulty);
-                        this.scheduleScreen(14, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_PLAY_TUTORIAL, this.selectedIndex);
                     }
                 }
                 break;
             }
-            case 9: {
+            case SCREEN_QUIT_TO_MENU: {
                 this.deleteSave(this.difficulty);
-                this.scheduleScreen(0, 0);
+                this.scheduleScreen(SCREEN_MAIN, 0);
                 break;
             }
-            case 10: {
+            case SCREEN_RESTART: {
                 this.levelCardVisible = true;
                 this.deleteSave(this.difficulty);
                 this.fromMenu = true;
                 switch (this.difficulty) {
                     case 0: {
-                        this.scheduleScreen(11, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_PLAY_EASY, this.selectedIndex);
                         break;
                     }
                     case 1: {
-                        this.scheduleScreen(12, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_PLAY_MEDIUM, this.selectedIndex);
                         break;
                     }
                     case 2: {
-                        this.scheduleScreen(13, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_PLAY_HARD, this.selectedIndex);
                         break;
                     }
                     case 3: {
-                        this.scheduleScreen(14, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_PLAY_TUTORIAL, this.selectedIndex);
                     }
                 }
                 break;
             }
-            case 7: {
+            case SCREEN_PAUSE: {
                 switch (this.selectedIndex) {
                     case 0: {
                         this.goBack();
                         break;
                     }
                     case 1: {
-                        this.scheduleScreen(10, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_RESTART, this.selectedIndex);
                         break;
                     }
                     case 2: {
-                        this.scheduleScreen(9, this.selectedIndex);
+                        this.scheduleScreen(SCREEN_QUIT_TO_MENU, this.selectedIndex);
                     }
                 }
             }
@@ -1503,7 +1503,7 @@ public class MenuScreen implements GameScreen {
 
     public void confirmDeleteSaves() {
         this.deleteAllSaves();
-        this.scheduleScreen(0, 0);
+        this.scheduleScreen(SCREEN_MAIN, 0);
     }
 
     public void exitGame() {

@@ -24,7 +24,7 @@ import app.storage2.Persistable;
 import app.storage2.RecordStorage;
 import host.Host;
 
-/** Issue 6's jobs: game 2 played from the bundle's start through its menus. */
+/** Game 2 played from the bundle's start through its menus. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameplayJobsTest {
 

@@ -25,7 +25,7 @@ import app.storage2.RecordStorage;
 import gfx.BitmapFont;
 import host.Host;
 
-/** The rules issue 6's jobs rest on, on games the tests hold beside the running bundle. */
+/** Game 2's rules of play, on games the tests hold beside the running bundle. */
 public class GameplayRulesTest {
 
     @BeforeClass

@@ -30,7 +30,7 @@ import host.Host;
 import input.KeyInput;
 import text.ResourceFile;
 
-/** Issue 5's jobs, one after another, from game 2's start as a user plays them. */
+/** Game 2's menus, one after another from its start as a user plays them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
 

@@ -45,7 +45,7 @@ import host.Host;
 import input.KeyInput;
 import text.TextWrapper;
 
-/** Issue 4's jobs 8-11: game 1's levels, results, in-game menu and tutorial, from the bundle's start. */
+/** Game 1's levels, results, in-game menu and tutorial, from the bundle's start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameplayJobsTest {
 

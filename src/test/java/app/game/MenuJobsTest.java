@@ -32,7 +32,7 @@ import input.KeyInput;
 import text.ResourceFile;
 import text.TextWrapper;
 
-/** Issue 4's menu jobs (1-7, 12), one after another from game 1's start, as a user runs them. */
+/** Game 1's menus, one after another from its start, as a user runs them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
 
